@@ -1,0 +1,91 @@
+package com.dorvovia.pubsub.impl;
+
+import com.dorvovia.pubsub.SpObserver;
+import com.dorvovia.pubsub.SpSubscriptionEvent;
+
+import java.nio.ByteBuffer;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Observer to be used to record data as and when notified.
+ */
+
+public class SpRecorderObserverBaseImpl implements SpObserver {
+
+    private String name;
+    private SpRecorderFileBaseImpl recfptr;
+
+    public SpRecorderObserverBaseImpl (String name) {
+        super();
+        this.name = name;
+    }
+
+    // Returns the name of the observer
+    public String getName() {
+        return name;
+    }
+
+    // Records the data events among the notified events.
+    public void notify(Collection events) {
+    SpSubscriptionEvent event = null;
+
+       // A null collection is reported on standard output and otherwise ignored.
+       if (events == null) {System.out.println("BAD EVENTS DETECTED IN RecorderObserver<"+getName()+">"); return;}
+
+        Iterator it = events.iterator();
+
+        while (it.hasNext()) {
+            event = (SpSubscriptionEvent)it.next();
+            switch (event.getType()) {
+
+                // Only type 3 events with id 1000 carry stream data and are recorded. Every other
+                // event is passed over.
+                case 3:
+                    if (event.getId() == 1000) // stream data
+                        recordBinaryData(event);
+                    else if (event.getId() == 194 || event.getId() == 195 || event.getId() == 197 || event.getId() == 198) {
+                    }
+                    break;
+
+                case 100:
+                    if (event.getId() == 3100) {
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        } // while
+    }
+
+    /**
+     * Must be set before data arrives, because recordBinaryData writes through recfptr with no
+     * null check.
+     */
+    synchronized void setRecorderFile(SpRecorderFileBaseImpl recfptr) {
+        this.recfptr = recfptr;
+    }
+
+    private void recordBinaryData(SpSubscriptionEvent event){
+    ByteBuffer data;
+
+    if (event == null) return;
+
+        Collection dataColl = event.getData();
+        if (dataColl != null) {
+        // Only a Vector payload is recorded, and only its first element, which must be a
+        // ByteBuffer.
+        if ((dataColl instanceof Vector)) {
+                data = (ByteBuffer)((Vector)dataColl).elementAt(0);
+                // Record info
+            long timestamp = System.currentTimeMillis();
+            int streamId = event.getStreamId();
+                synchronized(this) { // lets be safe
+                    recfptr.writeBinaryRecord (timestamp, streamId, data);
+                 }
+            }
+        }
+    }
+}
