@@ -887,7 +887,7 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
      * Projection subscriptions ignore streamId and deliver to every all-streams observer.
      * Observers run while this object's lock is held.
      */
-    synchronized int notifyListeners(int streamId, Vector events) {
+    synchronized int notifyListeners(int streamId, Collection events) {
         if (serviceType == SpSubscriptionBaseImpl.SERVICE_SQL_PROJECTION_SUB) {
             return notifyAllListeners(events);
         }
@@ -905,7 +905,7 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
         return 0;
     }
     
-    synchronized int notifyAllListeners(Vector events) {
+    synchronized int notifyAllListeners(Collection events) {
         for(Iterator it = allListeners.values().iterator(); it.hasNext(); ) {
             SpObserver o = (SpObserver)it.next();
             o.notify(events);
