@@ -8,7 +8,7 @@ import java.util.Date;
  */
 public final class SpNullConstants
 {
-    public static Integer nullInteger16 = new Integer(0);
+    public static Short nullInteger16 = new Short((short) 0);
     public static Integer nullInteger32 = new Integer(0);
 
     //Long equivalent to Int64

@@ -237,16 +237,10 @@ class SpGatewayUtilities {
         // Send the request manually rather than through executeGatewayRequest.
         //
         OutputStream os = sgc.getOutputStream();
-        try {
-            // array() writes the whole backing array whatever the position or limit, so the buffer
-            // has to be filled to exactly reqsize.
-            os.write(request.array());
-            os.flush();
-        } finally {
-            if (os != null) {
-                os.close();
-            }
-        }
+        // array() writes the whole backing array whatever the position or limit, so the buffer
+        // has to be filled to exactly reqsize.
+        os.write(request.array());
+        os.flush();
 
         // Manage Kerberos authentication.
         if (platParms.getAuthentication().compareTo("KERBV5") == 0) {
@@ -266,17 +260,11 @@ class SpGatewayUtilities {
         InputStream is = sgc.getInputStream();
         ByteBuffer response = null;
         int bytesRead = -1;
-        try {
-            byte[] responsebuf = new byte[9];
-            // The response is 1 status byte and an 8 byte long. A single read call is made, and
-            // anything other than 9 bytes returned gives the result below.
-            bytesRead = is.read(responsebuf, 0, 9);
-            response = ByteBuffer.wrap(responsebuf);
-        } finally {
-            if (is != null) {
-                is.close();
-            }
-        }
+        byte[] responsebuf = new byte[9];
+        // The response is 1 status byte and an 8 byte long. A single read call is made, and
+        // anything other than 9 bytes returned gives the result below.
+        bytesRead = is.read(responsebuf, 0, 9);
+        response = ByteBuffer.wrap(responsebuf);
         if (bytesRead != 9) {
             // Returned in place of the parsed status when the read is short.
             return new SpGatewayReturnInfo((byte) 1, 64L);
@@ -331,15 +319,9 @@ class SpGatewayUtilities {
         // Send the request manually rather than through executeGatewayRequest.
         //
         OutputStream os = sgc.getOutputStream();
-        try {
-            // array() writes the whole backing array, so reqsize must match the bytes put exactly.
-            os.write(request.array());
-            os.flush();
-        } finally {
-            if (os != null) {
-                os.close();
-            }
-        }
+        // array() writes the whole backing array, so reqsize must match the bytes put exactly.
+        os.write(request.array());
+        os.flush();
 
         // Read the response manually.
         // 9 is the length of the response message
@@ -347,16 +329,10 @@ class SpGatewayUtilities {
         InputStream is = sgc.getInputStream();
         ByteBuffer response = null;
         int bytesRead = -1;
-        try {
-            byte[] responsebuf = new byte[9];
-            // Same 9 byte reply as the authentication message: 1 status byte, then an 8 byte long.
-            bytesRead = is.read(responsebuf, 0, 9);
-            response = ByteBuffer.wrap(responsebuf);
-        } finally {
-            if (is != null) {
-                is.close();
-            }
-        }
+        byte[] responsebuf = new byte[9];
+        // Same 9 byte reply as the authentication message: 1 status byte, then an 8 byte long.
+        bytesRead = is.read(responsebuf, 0, 9);
+        response = ByteBuffer.wrap(responsebuf);
         if (bytesRead != 9) {
             // Returned in place of the parsed status when the read is short.
             return new SpGatewayReturnInfo((byte) 1, 64L);
