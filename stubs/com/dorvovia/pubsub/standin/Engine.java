@@ -145,6 +145,11 @@ public class Engine {
         }
     }
 
+    /** Records received and not yet applied (the debugger queues them while paused). */
+    public synchronized int queuedRecords() {
+        return 0;
+    }
+
     /** The current rows of a stream, as insert records. */
     public synchronized List<byte[]> rows(Stream s) {
         return new ArrayList<>(s.rows.values());
