@@ -24,13 +24,20 @@ public class Engine {
         }
     }
 
-    public final Config config;
-    public final ByteOrder order;
+    public Config config;
+    public ByteOrder order;
     public final Map<Integer, Stream> byId = new LinkedHashMap<>();
     public final Map<String, Stream> byName = new LinkedHashMap<>();
     public final List<Gateway.Connection> clients = new CopyOnWriteArrayList<>();
 
     public Engine(Config config) {
+        load(config);
+    }
+
+    /** Takes a config in force from now on: its streams replace the old ones and their rows. */
+    public synchronized void load(Config config) {
+        byId.clear();
+        byName.clear();
         this.config = config;
         this.order = config.bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
         for (Config.Stream d : config.streams.values()) {

@@ -14,7 +14,7 @@ import org.apache.xmlrpc.webserver.WebServer;
 
 public class StandIn {
 
-    public final Config config;
+    public volatile Config config;
     public final Engine engine;
     public Gateway gateway;
     WebServer web;
@@ -37,6 +37,7 @@ public class StandIn {
             }
         });
         handler(mapping, "cimarron", new Cimarron(this));
+        handler(mapping, "cimarron", new Control(this));
         web.getXmlRpcServer().setHandlerMapping(mapping);
         web.start();
         log("stand-in platform: XML-RPC on " + config.host + ":" + getXmlRpcPort() + ", gateway on port "

@@ -123,7 +123,7 @@ class SpPlatformBaseImpl implements SpPlatform
     /**
      * time and clock rate information
      */
-    public SpClockInfo	ci;
+    public SpClockInfo	ci = new SpClockInfo();
 
     private static final String TR_PAUSE = "pause";
     private static final String TR_RUN = "run";
@@ -1243,8 +1243,6 @@ class SpPlatformBaseImpl implements SpPlatform
     public int setClockRate(double newClockRate,
 				int dontResume)
     {
-	// The clock calls always pass ci. This class never assigns ci, so it holds whatever value it
-	// was given elsewhere.
 	return spXmlRpc.setClockRate(ci, newClockRate, dontResume);
     }
 
@@ -1274,8 +1272,8 @@ class SpPlatformBaseImpl implements SpPlatform
 				int dontResume)
     {
 	return spXmlRpc.setClockRateTime(ci,
-					 newClockRate,
 					 newClockTime,
+					 newClockRate,
 					 dontResume);
     }
 
