@@ -106,6 +106,7 @@ public class Gateway {
         public int pulse;
         public int queueSize = -1;
         public int drainTimeout;
+        volatile Projection projection;
         volatile long lastSeen = System.currentTimeMillis();
         volatile int timeoutMs;
         volatile String finalizerAction;
@@ -192,6 +193,9 @@ public class Gateway {
                 case SUBSCRIBE:
                     subscribe(b, fl);
                     return true;
+                case SUBSCRIBE_SQL:
+                    Projection.subscribe(engine, this, req, fl);
+                    return true;
                 case 0: case 1: case 3: case 5: case 7: case 9: case 15: {
                     byte[] payload = new byte[req.length - 10];
                     System.arraycopy(req, 10, payload, 0, payload.length);
@@ -266,6 +270,10 @@ public class Gateway {
         }
 
         void sendData(int streamId, byte[] payload) {
+            if (projection != null) {
+                projection.send(this, streamId, payload);
+                return;
+            }
             ByteBuffer m = ByteBuffer.allocate(5 + payload.length).order(engine.order);
             m.put((byte) DATA).putInt(streamId).put(payload);
             trySend(m.array());

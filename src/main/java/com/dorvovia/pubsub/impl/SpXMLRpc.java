@@ -690,7 +690,7 @@ System.out.println("sss");
 			Vector v = new Vector();
 			//Setup Parameters
 			v.add(myToken);
-			v.add(new Integer(myListenerCookie));
+			v.add(new Integer(theId));
 
 			Map results = (Map) client.execute(
 					UNSUBSCRIBE_PERFORMANCE_STATS, v);
