@@ -20,6 +20,7 @@ public class Gateway {
     public static final int COMMIT = 68, AUTH_PAM = 69, SUBSCRIBE = 128, SUBSCRIBE_SQL = 130,
             NAME = 131, FINALIZER = 132, HEARTBEAT = 133, EXIT_ON_CLOSE = 134, EXIT_ON_TIMEOUT = 135,
             QUEUE_SIZE = 136, DRAIN_TIMEOUT = 137;
+    public static final int AUTH_KERBEROS = 72;
     public static final int START_SYNC = 194, END_SYNC = 195, DATA = 196;
     public static final int NOACK = 4, NOBASE = 2, PULSED = 0x10;
 
@@ -163,6 +164,12 @@ public class Gateway {
                     String[] s = strings(req, 6, 2);
                     user = s[0];
                     boolean ok = s[1].equals(standIn.config.users.get(s[0]));
+                    ack(ok ? 0 : 1, 2);
+                    return ok;
+                }
+                case AUTH_KERBEROS: {
+                    user = strings(req, 6, 1)[0];
+                    boolean ok = standIn.kerberos.exchange(in, out) != null;
                     ack(ok ? 0 : 1, 2);
                     return ok;
                 }

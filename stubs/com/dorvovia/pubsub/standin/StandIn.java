@@ -17,6 +17,7 @@ public class StandIn {
     public final Config config;
     public final Engine engine;
     public Gateway gateway;
+    Kerberos kerberos;
     WebServer web;
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     final Map<Class<?>, Object> handlers = new ConcurrentHashMap<>();
@@ -37,6 +38,7 @@ public class StandIn {
             }
         });
         handler(mapping, "cimarron", new Cimarron(this));
+        handler(mapping, "cimarron", kerberos = new Kerberos(this));
         web.getXmlRpcServer().setHandlerMapping(mapping);
         web.start();
         log("stand-in platform: XML-RPC on " + config.host + ":" + getXmlRpcPort() + ", gateway on port "
@@ -56,6 +58,7 @@ public class StandIn {
     public void stop() {
         gateway.stop();
         web.shutdown();
+        kerberos.stop();
     }
 
     String newSession(String user) {
