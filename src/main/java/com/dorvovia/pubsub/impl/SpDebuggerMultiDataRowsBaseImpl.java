@@ -115,8 +115,7 @@ class SpDebuggerMultiDataRowsBaseImpl implements SpDebuggerMultiDataRows {
       return null;
     }
 
-    Integer idx = (Integer) _rowStreamIndex.elementAt(rowIdx);
-    return (Vector) _dataRows.elementAt(idx.intValue());
+    return (Vector) _dataRows.elementAt(rowIdx);
   }
 
   /**
@@ -143,8 +142,7 @@ class SpDebuggerMultiDataRowsBaseImpl implements SpDebuggerMultiDataRows {
       return -1;
     }
 
-    Integer idx = (Integer) _rowStreamIndex.elementAt(rowIdx);
-    return ((Integer) _opCodes.elementAt(idx.intValue())).intValue();
+    return ((Integer) _opCodes.elementAt(rowIdx)).intValue();
   }
 
   /**
@@ -170,8 +168,7 @@ class SpDebuggerMultiDataRowsBaseImpl implements SpDebuggerMultiDataRows {
       return -1;
     }
 
-    Integer idx = (Integer) _rowStreamIndex.elementAt(rowIdx);
-    return ((Integer) _flags.elementAt(idx.intValue())).intValue();
+    return ((Integer) _flags.elementAt(rowIdx)).intValue();
   }
 
   /**

@@ -12,6 +12,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -2185,9 +2186,9 @@ System.out.println("sss");
 				int next_result = examineNext(results.get(COOKIE),new Integer(onefetchLimit),next);
 
 				if (next_result == 0) {
-					rows.addAll( (Vector) next.get(ROWS));
+					rows.addAll( Arrays.asList((Object[]) next.get(ROWS)));
 					eof = ( (Integer) next.get(EOF)).intValue();
-					theFlags.addAll( (Vector) next.get(FLAGS));
+					theFlags.addAll( Arrays.asList((Object[]) next.get(FLAGS)));
 				}
 				else
 				{
@@ -2203,9 +2204,9 @@ System.out.println("sss");
 			// be filled before the decode loop because SpParseFieldData.parse reads the types from
 			// it.
 			Integer bigEndianFlag = (Integer) results.get(BIG_ENDIAN);
-			theColNames.addAll( (Vector) results.get(COL_NAMES));
-			theColTypes.addAll( (Vector) results.get(COL_TYPES));
-			theKeys.addAll( (Vector) results.get(KEYS));
+			theColNames.addAll( Arrays.asList((Object[]) results.get(COL_NAMES)));
+			theColTypes.addAll( Arrays.asList((Object[]) results.get(COL_TYPES)));
+			theKeys.addAll( Arrays.asList((Object[]) results.get(KEYS)));
 			int bigEndian = bigEndianFlag.intValue();
 
 			for (int j = 0; j < rows.size(); j++) {
@@ -2336,13 +2337,13 @@ System.out.println("sss");
 
 				int next_result = examineQueueNext(results.get(COOKIE),new Integer( theLimit),next);
 				if (next_result == 0) {
-					rows.addAll( (Vector) next.get(ROWS));
+					rows.addAll( Arrays.asList((Object[]) next.get(ROWS)));
 					eof = ((Integer) next.get(EOF)).intValue();
-					theFlags.addAll((Vector)next.get(FLAGS));
+					theFlags.addAll(Arrays.asList((Object[])next.get(FLAGS)));
 					// The stream indexes are appended page by page in the same order as the rows,
 					// so element j of theStreamToName describes rows element j. The decode loop
 					// depends on the two staying aligned one to one.
-					theStreamToName.addAll((Vector)next.get(ROWSTREAMINDEX));
+					theStreamToName.addAll(Arrays.asList((Object[])next.get(ROWSTREAMINDEX)));
 				}
 				else
 				{
@@ -2352,16 +2353,16 @@ System.out.println("sss");
 				onefetchLimit = theLimit - rows.size();
 			}
 
-			Vector theStreamDefs = (Vector) results.get(STREAMDEFS);
+			Vector theStreamDefs = new Vector(Arrays.asList((Object[]) results.get(STREAMDEFS)));
 			int streamCount = ((Integer)results.get(STREAMCOUNT)).intValue();
 			// Here theColNames, theColTypes and theKeys receive one Vector per stream rather than
 			// one entry per column, so theColTypes is a vector of vectors.
 			for (int i= 0; i<streamCount ; i++) {
 				Map thisDef = (Map) theStreamDefs.elementAt(i);
 				theQueueName.add(thisDef.get(NAME));
-				theColNames.add(thisDef.get(COL_NAMES));
-				theColTypes.add(thisDef.get(COL_TYPES));
-				theKeys.add(thisDef.get(KEYS));
+				theColNames.add(new Vector(Arrays.asList((Object[]) thisDef.get(COL_NAMES))));
+				theColTypes.add(new Vector(Arrays.asList((Object[]) thisDef.get(COL_TYPES))));
+				theKeys.add(new Vector(Arrays.asList((Object[]) thisDef.get(KEYS))));
 			}
 
 			int BigEndian = ((Integer)results.get(BIG_ENDIAN)).intValue();
@@ -2442,7 +2443,7 @@ System.out.println("sss");
 			int limit2 = ( (Integer) theBP.elementAt(5)).intValue();
 			int count = ( (Integer) theBP.elementAt(6)).intValue();
 			theBreakPoints.add(new SpBreakpointBaseImpl(id, theStream,
-					theEvent, theCondition, enabled, limit2, count,colTypes,colNames));
+					theEvent, theCondition, enabled, limit2, count,colNames,colTypes));
 		}
 		return 0;
 	}
