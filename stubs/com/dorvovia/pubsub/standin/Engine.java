@@ -4,11 +4,14 @@ package com.dorvovia.pubsub.standin;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 public class Engine {
 
@@ -18,6 +21,8 @@ public class Engine {
         public final Config.Stream def;
         public final List<Stream> derived = new ArrayList<>();
         public final Map<String, byte[]> rows = new LinkedHashMap<>();
+        /** Payloads that arrived while the debugger paused the engine, not yet applied. */
+        public final Deque<byte[]> queue = new ArrayDeque<>();
 
         Stream(Config.Stream def) {
             this.def = def;
@@ -29,6 +34,10 @@ public class Engine {
     public final Map<Integer, Stream> byId = new LinkedHashMap<>();
     public final Map<String, Stream> byName = new LinkedHashMap<>();
     public final List<Gateway.Connection> clients = new CopyOnWriteArrayList<>();
+    /** Set by the debugger: payloads that arrive are queued per stream instead of applied. */
+    public boolean paused;
+    /** Told of each payload a stream is about to apply (the debugger logs it). */
+    public BiConsumer<Stream, byte[]> applying = (s, payload) -> { };
 
     public Engine(Config config) {
         this.config = config;
@@ -49,24 +58,35 @@ public class Engine {
         return ByteBuffer.wrap(b).order(order);
     }
 
-    /** A published record (op 1..7) or block (op 9) payload for a base stream: applied, then forwarded. */
+    /** A published record (op 1..7) or block (op 9) payload for a base stream: applied, then forwarded.
+     * While paused it is queued instead. */
     public synchronized boolean publish(int streamId, byte[] payload) {
         Stream s = byId.get(streamId);
         if (s == null || !s.def.base) {
             return false;
         }
-        apply(s, payload);
+        if (paused) {
+            s.queue.add(payload);
+        } else {
+            apply(s, payload);
+        }
         return true;
     }
 
-    /** Applies the payload to the stream and to the streams it feeds, and forwards it to their subscribers. */
+    /** Applies the payload to the stream and to the streams it feeds, and forwards it to their subscribers.
+     * While paused the streams it feeds queue it instead. */
     public synchronized void apply(Stream s, byte[] payload) {
+        applying.accept(s, payload);
         for (byte[] rec : records(payload)) {
             applyRecord(s, rec);
         }
         forward(s.def.id, payload);
         for (Stream d : s.derived) {
-            apply(d, payload);
+            if (paused) {
+                d.queue.add(payload);
+            } else {
+                apply(d, payload);
+            }
         }
     }
 
@@ -147,7 +167,13 @@ public class Engine {
 
     /** Records received and not yet applied (the debugger queues them while paused). */
     public synchronized int queuedRecords() {
-        return 0;
+        int n = 0;
+        for (Stream s : byId.values()) {
+            for (byte[] payload : s.queue) {
+                n += records(payload).size();
+            }
+        }
+        return n;
     }
 
     /** The current rows of a stream, as insert records. */

@@ -37,6 +37,7 @@ public class StandIn {
             }
         });
         handler(mapping, "cimarron", new Cimarron(this));
+        handler(mapping, "cimarron", new Debugger(this));
         web.getXmlRpcServer().setHandlerMapping(mapping);
         web.start();
         log("stand-in platform: XML-RPC on " + config.host + ":" + getXmlRpcPort() + ", gateway on port "
