@@ -41,6 +41,7 @@ public class StandIn {
         handler(mapping, "cimarron", new Control(this));
         handler(mapping, "cimarron", new Clients(this));
         handler(mapping, "cimarron", kerberos = new Kerberos(this));
+        handler(mapping, "cimarron", new Debugger(this));
         web.getXmlRpcServer().setHandlerMapping(mapping);
         web.start();
         log("stand-in platform: XML-RPC on " + config.host + ":" + getXmlRpcPort() + ", gateway on port "
