@@ -44,6 +44,11 @@ public class Config {
     public String xmlModelVersion = "2.0";
     public Map<String, String> users = new LinkedHashMap<>();
     public Map<String, Stream> streams = new LinkedHashMap<>();
+    public Map<String, String> publicKeys = new LinkedHashMap<>();
+    public String tlsKeyStore, tlsPassword;
+    public String workspace, project, clusterKeyStore, clusterPassword;
+    public String primaryHost;
+    public int primaryPort;
 
     public static Config load(String path) throws Exception {
         return parse(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
@@ -68,6 +73,9 @@ public class Config {
         }
         for (Element u : children(c.root, "user")) {
             c.users.put(u.getAttribute("name"), u.getAttribute("password"));
+            if (u.hasAttribute("publicKey")) {
+                c.publicKeys.put(u.getAttribute("name"), u.getAttribute("publicKey"));
+            }
         }
         for (Element e : children(c.root, "stream")) {
             Stream s = stream(e, true);
@@ -89,6 +97,23 @@ public class Config {
             }
             s.columns = src.columns;
             c.streams.put(s.name, s);
+        }
+        Element tls = first(c.root, "tls");
+        if (tls != null) {
+            c.tlsKeyStore = tls.getAttribute("keyStore");
+            c.tlsPassword = tls.getAttribute("password");
+        }
+        Element cluster = first(c.root, "cluster");
+        if (cluster != null) {
+            c.workspace = cluster.getAttribute("workspace");
+            c.project = cluster.getAttribute("project");
+            c.clusterKeyStore = cluster.getAttribute("keyStore");
+            c.clusterPassword = cluster.getAttribute("password");
+        }
+        Element spare = first(c.root, "spare");
+        if (spare != null) {
+            c.primaryHost = spare.getAttribute("primaryHost");
+            c.primaryPort = Integer.parseInt(spare.getAttribute("primaryPort"));
         }
         return c;
     }

@@ -20,6 +20,7 @@ public class Gateway {
     public static final int COMMIT = 68, AUTH_PAM = 69, SUBSCRIBE = 128, SUBSCRIBE_SQL = 130,
             NAME = 131, FINALIZER = 132, HEARTBEAT = 133, EXIT_ON_CLOSE = 134, EXIT_ON_TIMEOUT = 135,
             QUEUE_SIZE = 136, DRAIN_TIMEOUT = 137;
+    public static final int START_TLS = 70, AUTH_RSA = 71, AUTH_SESSION = 73;
     public static final int START_SYNC = 194, END_SYNC = 195, DATA = 196;
     public static final int NOACK = 4, NOBASE = 2, PULSED = 0x10;
 
@@ -165,6 +166,20 @@ public class Gateway {
                     boolean ok = s[1].equals(standIn.config.users.get(s[0]));
                     ack(ok ? 0 : 1, 2);
                     return ok;
+                }
+                case START_TLS:
+                    return standIn.security.startTls(this);
+                case AUTH_RSA: {
+                    String[] s = strings(req, 6, 2);
+                    user = s[0];
+                    boolean ok = standIn.security.rsaOk(s[0], s[1]);
+                    ack(ok ? 0 : 1, 2);
+                    return ok;
+                }
+                case AUTH_SESSION: {
+                    user = standIn.sessions.get(strings(req, 6, 1)[0]);
+                    ack(user != null ? 0 : 1, 2);
+                    return user != null;
                 }
                 case NAME:
                     name = strings(req, 6, 1)[0];

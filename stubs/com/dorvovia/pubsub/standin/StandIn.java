@@ -3,7 +3,6 @@
 // client library's XML-RPC calls (Apache WebServer) and gateway requests (plain ServerSocket).
 package com.dorvovia.pubsub.standin;
 
-import java.net.InetAddress;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,6 +16,7 @@ public class StandIn {
     public final Config config;
     public final Engine engine;
     public Gateway gateway;
+    Security security;
     WebServer web;
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     final Map<Class<?>, Object> handlers = new ConcurrentHashMap<>();
@@ -29,7 +29,8 @@ public class StandIn {
     /** Starts both sides on the config's ports (0: a free port). */
     public StandIn start() throws Exception {
         gateway = new Gateway(this, config.gatewayPort);
-        web = new WebServer(config.xmlrpcPort, InetAddress.getByName(config.host));
+        security = new Security(this);
+        web = security.webServer();
         PropertyHandlerMapping mapping = new PropertyHandlerMapping();
         mapping.setRequestProcessorFactoryFactory(new RequestProcessorFactoryFactory() {
             public RequestProcessorFactory getRequestProcessorFactory(Class c) {
@@ -37,6 +38,9 @@ public class StandIn {
             }
         });
         handler(mapping, "cimarron", new Cimarron(this));
+        handler(mapping, "cimarron", security);
+        handler(mapping, "Cluster", new Cluster(this));
+        handler(mapping, "cimarron", new HotSpare(this));
         web.getXmlRpcServer().setHandlerMapping(mapping);
         web.start();
         log("stand-in platform: XML-RPC on " + config.host + ":" + getXmlRpcPort() + ", gateway on port "

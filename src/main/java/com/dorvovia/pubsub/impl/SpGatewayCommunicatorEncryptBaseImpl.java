@@ -216,9 +216,6 @@ class SpGatewayCommunicatorEncryptBaseImpl extends SpGatewayCommunicator {
       int number = bb.getInt(0);
       bb = null;
       streamIdArray = null;
-      if (number <= 0) {
-        return -1;
-      }
       return number;
     } else {
       return -1;
