@@ -1,5 +1,5 @@
 // Stand-in for the platform server (stubs/): the "cimarron.*" XML-RPC calls of clock, connectors,
-// config load/get and the quiesced and primary flags, answered from the stand-in's config and state.
+// config load/get and the quiesced flag, answered from the stand-in's config and state.
 package com.dorvovia.pubsub.standin;
 
 import static com.dorvovia.pubsub.standin.Cimarron.reply;
@@ -218,12 +218,5 @@ public class Control {
 
     public Map<String, Object> isQuiesced(String token) {
         return reply("flag", standIn.valid(token) ? (standIn.engine.queuedRecords() == 0 ? 1 : 0) : -1);
-    }
-
-    /** From the config's server element: primary="false" for a stand-in started as a hot spare. */
-    public Map<String, Object> isPrimaryServer(String token) {
-        Element server = Config.first(standIn.config.root, "server");
-        boolean primary = server == null || Boolean.parseBoolean(Config.attr(server, "primary", "true"));
-        return reply("isPrimary", standIn.valid(token) ? (primary ? 1 : 0) : -1);
     }
 }

@@ -21,6 +21,7 @@ public class Gateway {
             NAME = 131, FINALIZER = 132, HEARTBEAT = 133, EXIT_ON_CLOSE = 134, EXIT_ON_TIMEOUT = 135,
             QUEUE_SIZE = 136, DRAIN_TIMEOUT = 137;
     public static final int AUTH_KERBEROS = 72;
+    public static final int START_TLS = 70, AUTH_RSA = 71, AUTH_SESSION = 73;
     public static final int START_SYNC = 194, END_SYNC = 195, DATA = 196;
     public static final int NOACK = 4, NOBASE = 2, PULSED = 0x10;
 
@@ -173,6 +174,20 @@ public class Gateway {
                     boolean ok = standIn.kerberos.exchange(in, out) != null;
                     ack(ok ? 0 : 1, 2);
                     return ok;
+                }
+                case START_TLS:
+                    return standIn.security.startTls(this);
+                case AUTH_RSA: {
+                    String[] s = strings(req, 6, 2);
+                    user = s[0];
+                    boolean ok = standIn.security.rsaOk(s[0], s[1]);
+                    ack(ok ? 0 : 1, 2);
+                    return ok;
+                }
+                case AUTH_SESSION: {
+                    user = standIn.sessions.get(strings(req, 6, 1)[0]);
+                    ack(user != null ? 0 : 1, 2);
+                    return user != null;
                 }
                 case NAME:
                     name = strings(req, 6, 1)[0];
