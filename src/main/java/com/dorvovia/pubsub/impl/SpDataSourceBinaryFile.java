@@ -237,7 +237,7 @@ class SpDataSourceBinaryFile extends SpDataSourceFile {
         // file.
         if (_parsed) return null;
         // A bad id ends the whole parse, not just this record.
-        if( thisStream < 0 || thisStream > _numStreams) {
+        if( thisStream < 0 || thisStream >= _numStreams || _platform.getStream(thisStream) == null) {
             addError("BINARY RECORD", "Stream with id " + thisStream + " not found in Platform.");
             stopParse();
             return null;

@@ -7,6 +7,7 @@ import com.dorvovia.pubsub.SpStreamDataRecord;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  *  Creates data records from a file of delimited data, using the Platform to match data to streams
@@ -49,7 +50,6 @@ class SpDataSourceDelimitedFile extends SpDataSourceFile {
         _fr = fr;
         char[] c = new char[1];
         c[0] = delimiter;
-        // The delimiter is later passed to String.split, which reads it as a regular expression.
         _delimiter = new String(c);
     }
     
@@ -163,7 +163,7 @@ class SpDataSourceDelimitedFile extends SpDataSourceFile {
      */
     private SpStreamDataRecord parseLine(String line) {
             // streamName, opcode, field_1, ..., field_n
-            String[] values = line.split(_delimiter, -1);
+            String[] values = line.split(Pattern.quote(_delimiter), -1);
             // Splitting with limit -1 keeps trailing empty strings, so "s,i,1," gives four values
             // and two fields, the last one null.
             int numFields;
@@ -200,7 +200,7 @@ class SpDataSourceDelimitedFile extends SpDataSourceFile {
                 return null;
             }          
             // Only the first character is read, so "insert" and "i" both give 1.
-            char opChar = values[1].charAt(0);
+            char opChar = values[1].length() == 0 ? ' ' : values[1].charAt(0);
             // Map the opcode letter (i, u, d or p, in either case) to its numeric code
             int opCode = (opChar == 'i' || opChar == 'I') ? 1
                     : (opChar == 'u' || opChar == 'U') ? 3

@@ -224,7 +224,7 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
         if (opString == null) opCode = 7;
         else {
             // Only the first character counts, so "update" gives 3.
-            char opChar = opString.charAt(0);
+            char opChar = opString.length() == 0 ? ' ' : opString.charAt(0);
             // Map the opcode letter (i, u, d or p, in either case) to its numeric code
             opCode = (opChar == 'i' || opChar == 'I') ? 1
                     : (opChar == 'u' || opChar == 'U') ? 3
@@ -304,6 +304,14 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
                 // Every character read since the last record, including text between elements,
                 // goes into the error-report text.
                 _lineBuf.append(chare);
+                // A '>' outside a value and not after '/' ends the <?xml ...?> prolog or a start
+                // or end tag, such as the root element's; it holds no record.
+                if (chare == '>' && (state == state_streamName || state == state_searchingForFN || state == state_collectingFN)) {
+                    state = state_begin;
+                    _stringBuf.setLength(0);
+                    _fn2val.clear();
+                    continue;
+                }
                 
                 switch(state){
                     case state_begin:

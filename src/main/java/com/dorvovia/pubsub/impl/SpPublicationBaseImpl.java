@@ -6,6 +6,8 @@ import com.dorvovia.pubsub.SpPublication;
 import com.dorvovia.pubsub.SpStreamDataRecord;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collection;
@@ -390,6 +392,9 @@ import java.util.Vector;
                     case 7:
                         if (elem == SpNullConstants.nullMoney) {
                             fieldRelativeOffset = 0;
+                        } else if (elem instanceof BigDecimal) {
+                            // A BigDecimal is sent as its value in the platform's money scale.
+                            eb.packLong(((BigDecimal) elem).setScale(platform.getMoneyScale(), RoundingMode.HALF_UP).unscaledValue().longValue());
                         } else {
                             // Money is sent as a scaled long, rounded by adding 0.5 before
                             // truncating. With a factor of 100, 1.237 becomes 124, while -1.237

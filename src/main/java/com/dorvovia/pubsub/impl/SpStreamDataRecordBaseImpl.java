@@ -4,6 +4,7 @@ import com.dorvovia.pubsub.SpStream;
 import com.dorvovia.pubsub.SpStreamDataRecord;
 import com.dorvovia.pubsub.SpStreamDefinition;
 
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Date;
@@ -220,8 +221,8 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
             {
 
                 // count indexes columns in iteration order, so fData must iterate in column order.
-                // Types 3 and 7 both take Double and 4 and 8 both take Date. Type 6 and unknown
-                // types are rejected.
+                // Types 3 and 7 both take Double, 7 also BigDecimal, and 4 and 8 both take Date.
+                // Type 6 and unknown types are rejected.
                 def_colType1 = (Integer)def_colTypes.elementAt(count);
                 switch (def_colType1.intValue()) {
                     case 0:
@@ -255,7 +256,7 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
                         break;
 
                     case 7:
-                        if (!(fieldValue instanceof Double))
+                        if (!(fieldValue instanceof Double || fieldValue instanceof BigDecimal))
                             return -490;
                         break;
 
