@@ -1,0 +1,69 @@
+package com.dorvovia.pubsub;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dorvovia.pubsub.impl.SpDataSourceFactory;
+import com.dorvovia.pubsub.impl.SpFactory;
+
+/** Bad records of the data sources (job 8). */
+public class DataSourcesTest extends StandInTestBase {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    String file(byte[] content) throws Exception {
+        File f = dir.newFile();
+        Files.write(f.toPath(), content);
+        return f.getPath();
+    }
+
+    String file(String content) throws Exception {
+        return file(content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void assertBad(SpDataSource s, String record, String message) {
+        assertFalse(s.hasNext());
+        assertEquals(Arrays.asList(record), s.getBadRecords());
+        assertEquals(Arrays.asList(message), s.getErrors());
+    }
+
+    @Test
+    public void delimitedSplitsOnTheCharacterAndRejectsAnEmptyOpcode() throws Exception {
+        String bad = "trades||6|y|2.0|2024-01-02T03:04:05";
+        SpDataSource s = SpDataSourceFactory.createDelimited(platform(),
+                file("trades|i|5|x y|1.5|2024-01-02T03:04:05\n" + bad + "\n"), '|', SpFactory.createPlatformStatus());
+        assertEquals(Arrays.asList(5, "x y", 1.5, new Date(1704164645000L)), s.next().getFieldData());
+        assertBad(s, bad, "Bad opcode ''.");
+    }
+
+    @Test
+    public void xmlRejectsAnEmptyOpcode() throws Exception {
+        // the bad record's text is all that was read since the previous record
+        String bad = "<?xml version=\"1.0\"?>\n<streamsDataSet>\n<trades k=\"1\" name=\"a\" DORVOVIA_OPS=\"\"/>";
+        SpDataSource s = SpDataSourceFactory.createXml(platform(), file(bad + "\n</streamsDataSet>\n"),
+                SpFactory.createPlatformStatus());
+        assertBad(s, bad, "Bad opcode ' '.");
+    }
+
+    @Test
+    public void binaryRejectsAnIdOfNoStream() throws Exception {
+        SpPlatform p = platform();
+        int id = p.getStreams().size();
+        SpDataSource s = SpDataSourceFactory.createBinary(p,
+                file(ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putInt(id).putInt(4).array()),
+                SpFactory.createPlatformStatus());
+        assertBad(s, "BINARY RECORD", "Stream with id " + id + " not found in Platform.");
+    }
+}
