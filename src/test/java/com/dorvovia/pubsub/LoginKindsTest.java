@@ -39,9 +39,17 @@ public class LoginKindsTest extends StandInTestBase {
                     "sp.password", true), 0);
             assertTrue(p.getUrl().startsWith("https://"));
             Collector c = subscribe(p, "sub", 0, SpSubscription.DELIVER_PARSED, "trades");
+            // a projection's row definition with an int16 column (type code 0) read over TLS
+            SpSubscriptionProjection proj = p.createSubscriptionProjection("proj", 0,
+                    SpSubscription.DELIVER_PARSED, "SELECT i16, k FROM types", SpFactory.createPlatformStatus());
+            Collector pc = new Collector(proj);
+            proj.addObserver(pc);
+            assertEquals(0, proj.start());
             SpPublication pub = publication(p, "pub");
             assertEquals(0, pub.publish(record(p, "trades", 1, 1, "a", 1.5, new Date(1000L))));
             assertEquals("a", c.values(c.await(DATA, 1).get(0)).get(1));
+            assertEquals(0, pub.publish(record(p, "types", 1, 9, (short) 3, null, null, null, null, null, null)));
+            assertEquals(java.util.Arrays.asList((short) 3, 9), pc.values(pc.await(DATA, 1).get(0)));
             pub.stop();
         } finally {
             tls.stop();
