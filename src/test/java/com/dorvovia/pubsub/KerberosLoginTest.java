@@ -6,23 +6,16 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.dorvovia.pubsub.impl.SpFactory;
-import com.dorvovia.pubsub.standin.Config;
-import com.dorvovia.pubsub.standin.StandIn;
 
 /** Kerberos login against the stand-in's KDC (stubs/platform-kerberos.xml); pom.xml sets the service name and files. */
 public class KerberosLoginTest extends StandInTestBase {
 
-    @Before
     @Override
-    public void startStandIn() throws Exception {
-        Config c = Config.load("stubs/platform-kerberos.xml");
-        c.xmlrpcPort = 0;
-        c.gatewayPort = 0;
-        standIn = new StandIn(c).start();
+    protected String configFile() {
+        return "stubs/platform-kerberos.xml";
     }
 
     /** The eight-argument form with a String fifth argument: host, port, JAAS application, user, password, ... */

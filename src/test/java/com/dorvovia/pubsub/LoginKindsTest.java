@@ -16,9 +16,7 @@ public class LoginKindsTest extends StandInTestBase {
     static final int DATA = SpSubscriptionEvent.EVID_PARSED_FIELD_DATA;
 
     static StandIn start(String config, String primaryHost, int primaryPort) throws Exception {
-        Config c = Config.load(config);
-        c.xmlrpcPort = 0;
-        c.gatewayPort = 0;
+        Config c = freePorts(config);
         c.primaryHost = primaryHost;
         c.primaryPort = primaryPort;
         return new StandIn(c).start();

@@ -23,10 +23,19 @@ public abstract class StandInTestBase {
 
     @Before
     public void startStandIn() throws Exception {
-        Config c = Config.load("stubs/platform.xml");
+        standIn = new StandIn(freePorts(configFile())).start();
+    }
+
+    protected String configFile() {
+        return "stubs/platform.xml";
+    }
+
+    /** That config file, on free ports. */
+    protected static Config freePorts(String configFile) throws Exception {
+        Config c = Config.load(configFile);
         c.xmlrpcPort = 0;
         c.gatewayPort = 0;
-        standIn = new StandIn(c).start();
+        return c;
     }
 
     @After
