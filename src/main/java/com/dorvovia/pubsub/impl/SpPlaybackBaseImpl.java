@@ -220,13 +220,13 @@ class SpPlaybackBaseImpl implements SpPlayback {
     */   
     private int closePlaybackThread() {
 	    if (playbackThread != null) {
-	    	// kill comes first, then interrupt wakes a thread blocked in sleep or wait. The join
-	    	// waits at most 10000 ms, and the reference is dropped even if the thread is still
-	    	// alive.
+	    	// kill comes first, then interrupt wakes a thread blocked in sleep or wait. Waiting on
+	    	// this (not join) frees the lock the thread takes to report its progress. The wait
+	    	// lasts at most 10000 ms, and the reference is dropped even if the thread is still alive.
 	    	playbackThread.kill();
 		    	playbackThread.interrupt();
 	    		try {
-					playbackThread.join(10 * 1000); // wait 10 seconds for death
+					for (int i = 0; i < 1000 && playbackThread.isAlive(); i++) wait(10); // wait 10 seconds for death
 				} catch (InterruptedException exp) {}
 	    	playbackThread = null;
 	    }
