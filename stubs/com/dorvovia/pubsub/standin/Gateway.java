@@ -291,11 +291,18 @@ public class Gateway {
             trySend(m.array());
         }
 
+        /** A data message; to a projection, one per record, cut to its columns. */
         void sendData(int streamId, byte[] payload) {
             if (projection != null) {
-                projection.send(this, streamId, payload);
-                return;
+                for (byte[] rec : engine.records(payload)) {
+                    data(streamId, projection.cut(rec));
+                }
+            } else {
+                data(streamId, payload);
             }
+        }
+
+        void data(int streamId, byte[] payload) {
             ByteBuffer m = ByteBuffer.allocate(5 + payload.length).order(engine.order);
             m.put((byte) DATA).putInt(streamId).put(payload);
             trySend(m.array());

@@ -95,16 +95,6 @@ public class Projection {
         out.write(0);
     }
 
-    /** Sends each record of the payload as a data message, cut to the projection's columns. */
-    void send(Gateway.Connection c, int streamId, byte[] payload) {
-        for (byte[] rec : engine.records(payload)) {
-            byte[] cut = cut(rec);
-            ByteBuffer m = engine.wrap(new byte[5 + cut.length]);
-            m.put((byte) Gateway.DATA).putInt(streamId).put(cut);
-            c.trySend(m.array());
-        }
-    }
-
     /** The record re-encoded with only the projection's columns, in the same layout. */
     byte[] cut(byte[] rec) {
         ByteBuffer in = engine.wrap(rec);
