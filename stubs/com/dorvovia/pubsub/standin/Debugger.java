@@ -3,6 +3,8 @@
 // queues and the logs kept here, and from the <debugger> section of the stand-in's config.
 package com.dorvovia.pubsub.standin;
 
+import static com.dorvovia.pubsub.standin.Cimarron.status;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -81,10 +83,6 @@ public class Debugger {
         section = d != null ? d : standIn.config.root.getOwnerDocument().createElement("debugger");
         globalHistory = Integer.parseInt(Config.attr(section, "historySize", "0"));
         engine.applying = this::applying;
-    }
-
-    static Map<String, Object> status(int status) {
-        return Cimarron.status(status);
     }
 
     int check(String token) {

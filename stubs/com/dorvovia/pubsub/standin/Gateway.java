@@ -165,29 +165,22 @@ public class Gateway {
                 case AUTH_PAM: {
                     String[] s = strings(req, 6, 2);
                     user = s[0];
-                    boolean ok = s[1].equals(standIn.config.users.get(s[0]));
-                    ack(ok ? 0 : 1, 2);
-                    return ok;
+                    return authenticated(s[1].equals(standIn.config.users.get(s[0])));
                 }
                 case AUTH_KERBEROS: {
                     user = strings(req, 6, 1)[0];
-                    boolean ok = standIn.kerberos.exchange(in, out) != null;
-                    ack(ok ? 0 : 1, 2);
-                    return ok;
+                    return authenticated(standIn.kerberos.exchange(in, out) != null);
                 }
                 case START_TLS:
                     return standIn.security.startTls(this);
                 case AUTH_RSA: {
                     String[] s = strings(req, 6, 2);
                     user = s[0];
-                    boolean ok = standIn.security.rsaOk(s[0], s[1]);
-                    ack(ok ? 0 : 1, 2);
-                    return ok;
+                    return authenticated(standIn.security.rsaOk(s[0], s[1]));
                 }
                 case AUTH_SESSION: {
                     user = standIn.sessions.get(strings(req, 6, 1)[0]);
-                    ack(user != null ? 0 : 1, 2);
-                    return user != null;
+                    return authenticated(user != null);
                 }
                 case NAME:
                     name = strings(req, 6, 1)[0];
@@ -238,6 +231,12 @@ public class Gateway {
             }
             ack(0, 2);
             return true;
+        }
+
+        /** Acks an authentication request; a refused one ends the connection. */
+        boolean authenticated(boolean ok) throws IOException {
+            ack(ok ? 0 : 1, 2);
+            return ok;
         }
 
         void subscribe(ByteBuffer b, int fl) throws IOException {
