@@ -426,7 +426,7 @@ public class Debugger {
         }
     }
 
-    /** The whole answer of an examine command; skip drops leading rows, or counts transactions back. */
+    /** The whole answer of an examine command; skip is the 1-based start row, or counts transactions back. */
     Answer examine(String token, String cmd, String stream, String key, int skip, String filter) {
         Answer a = new Answer();
         a.status = check(token);
@@ -515,6 +515,7 @@ public class Debugger {
             case "aggrGroup":
                 a.columns(s);
                 a.rows = engine.rows(s);
+                skip = Math.max(skip - 1, 0);
                 break;
             case "bindings":
                 a.columns("stream", 5, "binding", 5);
@@ -548,6 +549,7 @@ public class Debugger {
             case "expect":
                 a.columns(input(s));
                 a.rows = queued;
+                skip = Math.max(skip - 1, 0);
                 break;
             case "queueHead":
             case "queueTail":
@@ -567,7 +569,7 @@ public class Debugger {
 
     /**
      * Sets the answer's rows from a log: the current transactions ("Row": max(skip, 1) back), the last
-     * skip transactions ("Trans", events; 0: all), the whole history ("Hist"), the last transaction, or
+     * skip transactions ("Trans", events; 0: all), the history from row skip ("Hist"), the last transaction, or
      * the one key back from the latest / earliest end. Returns the skip still to apply to the rows.
      */
     int history(Answer a, String cmd, List<List<byte[]>> log, String key, int skip) {
@@ -583,7 +585,7 @@ public class Debugger {
             from = Integer.parseInt(key);
             to = from + 1;
         } else if (cmd.endsWith("Hist")) {
-            left = skip;
+            left = Math.max(skip - 1, 0);
         } else {
             from = skip == 0 ? 0 : n - skip;
         }

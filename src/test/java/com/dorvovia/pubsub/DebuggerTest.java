@@ -2,8 +2,10 @@ package com.dorvovia.pubsub;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -163,6 +165,43 @@ public class DebuggerTest extends StandInTestBase {
         assertEquals(0, p.getRLS("trades", "pricing", "limits", 0, 0, rls));
         assertEquals(Arrays.asList(Arrays.asList("a", "10"), Arrays.asList("b", "20")), rls.getDataRows());
         assertEquals(-719, p.getRLS("trades", "pricing", "nope", 0, 0, rls));
+    }
+
+    /** The first column (the key) of each row. */
+    static List<Object> keys(Vector<?> rows) {
+        List<Object> l = new ArrayList<>();
+        for (Object r : rows) {
+            l.add(((Vector<?>) r).get(0));
+        }
+        return l;
+    }
+
+    @Test
+    public void rangedQueriesTakeStartAndCount() {
+        SpPlatform p = platform();
+        assertEquals(0, p.setTraceMode(1));
+        publish(p, 1, 2, 3, 4, 5, 6);
+        SpDebuggerMultiDataRows in = SpFactory.createDebuggerMultiDataRows();
+        assertEquals(0, p.getInputHistory("trades", "", 2, 3, in));
+        assertEquals(Arrays.asList(2, 3, 4), keys(in.getDataRows()));
+        in = SpFactory.createDebuggerMultiDataRows();
+        assertEquals(0, p.getInputHistory("trades", "", 1, 0, in));
+        assertEquals(6, in.getNoOfDataRows());
+        SpDebuggerDataRows out = SpFactory.createDebuggerDataRows();
+        assertEquals(0, p.getOutputHistory("trades", "", 2, 3, out));
+        assertEquals(Arrays.asList(2, 3, 4), keys(out.getDataRows()));
+        out = SpFactory.createDebuggerDataRows();
+        assertEquals(0, p.getOutputRows("trades", "", 3, 0, out));
+        assertEquals(Arrays.asList(4, 5, 6), keys(out.getDataRows()));
+        out = SpFactory.createDebuggerDataRows();
+        assertEquals(0, p.getOutputRows("trades", "", 3, 2, out));
+        assertEquals(Arrays.asList(4, 5), keys(out.getDataRows()));
+
+        assertEquals(0, p.pause());
+        publish(p, 7, 8, 9, 10);
+        SpDebuggerMultiDataRows q = SpFactory.createDebuggerMultiDataRows();
+        assertEquals(0, p.getQueueRows("trades", "", 1, 3, q));
+        assertEquals(Arrays.asList(7, 8, 9), keys(q.getDataRows()));
     }
 
     @Test

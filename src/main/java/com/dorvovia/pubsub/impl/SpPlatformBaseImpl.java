@@ -725,7 +725,7 @@ class SpPlatformBaseImpl implements SpPlatform
 						SpDebuggerDataRows rowsInfo)
     {
 	    return (spXmlRpc.getDataRows("outTrans", streamName, 
-				"", eventType, startIndex, items, 
+				"", eventType, items, startIndex, 
 				(SpDebuggerDataRowsBaseImpl)rowsInfo));
     }
 
@@ -881,8 +881,8 @@ class SpPlatformBaseImpl implements SpPlatform
 				SpDebuggerMultiDataRows eventSet)
     {
 	    return spXmlRpc.getMultiDataRows("events", streamName, "", 
-					     eventType, inputCount, 
-					     itemsToGet,
+					     eventType, itemsToGet, 
+					     inputCount,
 					     (SpDebuggerMultiDataRowsBaseImpl)eventSet);
     }
 
@@ -906,8 +906,8 @@ class SpPlatformBaseImpl implements SpPlatform
 				SpDebuggerMultiDataRows eventSet)
     {
 	    return spXmlRpc.getMultiDataRows("expect", streamName, "", 
-					     eventType, inputCount,
-					     itemsToGet,
+					     eventType, itemsToGet,
+					     inputCount,
 					     (SpDebuggerMultiDataRowsBaseImpl)eventSet);
     }
 
@@ -928,7 +928,7 @@ class SpPlatformBaseImpl implements SpPlatform
 						    SpDebuggerMultiDataRows rowsInfo)
     {
 	    return (spXmlRpc.getMultiDataRows("inTrans", streamName, 
-				"", eventType, startIndex, items,
+				"", eventType, items, startIndex,
 				(SpDebuggerMultiDataRowsBaseImpl)rowsInfo));
     }
 
@@ -971,7 +971,7 @@ class SpPlatformBaseImpl implements SpPlatform
 						SpDebuggerMultiDataRows rowsInfo)
     {
 	    return (spXmlRpc.getMultiDataRows("queue", streamName, "", 
-					     eventType, startIndex, items, 
+					     eventType, items, startIndex, 
 					     (SpDebuggerMultiDataRowsBaseImpl)rowsInfo));
 
     }
@@ -1078,8 +1078,8 @@ class SpPlatformBaseImpl implements SpPlatform
 						SpDebuggerMultiDataRows rowsInfo)
     {
         return (spXmlRpc.getMultiDataRows("inHist", streamName, 
-					     "", "", startIndex, 
-					     items, (SpDebuggerMultiDataRowsBaseImpl)rowsInfo));
+					     "", "", items, 
+					     startIndex, (SpDebuggerMultiDataRowsBaseImpl)rowsInfo));
     }
 
     /**
@@ -1141,7 +1141,7 @@ class SpPlatformBaseImpl implements SpPlatform
 						SpDebuggerDataRows rowsInfo)
     {
 	    return (spXmlRpc.getDataRows("outHist", streamName, 
-								"", whichTrans, startIndex, items, 
+								"", whichTrans, items, startIndex, 
 									(SpDebuggerDataRowsBaseImpl)rowsInfo));
     }
 
@@ -1201,7 +1201,7 @@ class SpPlatformBaseImpl implements SpPlatform
 						SpDebuggerDataRows rowsInfo)
     {
 	    return (spXmlRpc.getDataRows("aggrGroup", streamName, 
-				"", whichTrans, startIndex, items, 
+				"", whichTrans, items, startIndex, 
 							(SpDebuggerDataRowsBaseImpl)rowsInfo));
     }
 
