@@ -21,7 +21,7 @@ public class PlatformConnectTest {
     }
 
     @Test
-    public void nothingListeningGives116() throws Exception {
+    public void nothingListeningGives116AndUnknownHost117() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -30,5 +30,11 @@ public class PlatformConnectTest {
         SpPlatformParms parms = SpFactory.createPlatformParms("127.0.0.1", port, "u", "p", false);
         assertNull(SpFactory.createPlatform(parms, status));
         assertEquals(-116, status.getErrorCode());
+
+        parms = SpFactory.createPlatformParms("no-such-host.invalid", port, "u", "p", false);
+        assertNull(SpFactory.createPlatform(parms, status));
+        assertEquals(-117, status.getErrorCode());
+        assertEquals("XMLRPC ERROR-117: The specified host name could not be resolved.  Please make sure "
+                + "the host name can be resolved through a DNS lookup.", SpUtils.getErrorMessage(-117));
     }
 }

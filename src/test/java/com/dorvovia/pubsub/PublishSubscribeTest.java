@@ -87,6 +87,15 @@ public class PublishSubscribeTest extends StandInTestBase {
 
         assertEquals(2, opcodes.await(1, 2).size());
         assertEquals(1, opcodes.await(3, 1).size());
+
+        // negative money rounds to the nearest unit, not toward zero
+        assertEquals(-15000, p.doubleToMoney(-1.5));
+        assertEquals(0, pub.publish(record(p, "types", 1, 4, null, null, null, null, null, -1.5, null)));
+        assertEquals(0, pub.publish(record(p, "types", 1, 5, null, null, null, null, null, -2.0, null)));
+        assertEquals(0, pub.commit());
+        rows = parsed.await(DATA, 5);
+        assertEquals(-1.5, parsed.values(rows.get(3)).get(6));
+        assertEquals(-2.0, parsed.values(rows.get(4)).get(6));
         pub.stop();
     }
 

@@ -361,10 +361,9 @@ class SpPlatformBaseImpl implements SpPlatform
      */
     public long doubleToMoney(double aValue)
     {
-	// Adding 0.5 before the cast rounds positive values to the nearest unit. For example, with
-	// factor 10000, 12.34567 becomes 123456.7 + 0.5 = 123457.2, and the cast gives 123457. The
-	// cast truncates toward zero.
-	return (long) (aValue * moneyUnscaleFactor + 0.5) ;
+	// Rounds to the nearest unit. For example, with factor 10000, 12.34567 becomes 123456.7,
+	// which rounds to 123457, and -1.5 becomes -15000.
+	return Math.round(aValue * moneyUnscaleFactor) ;
     }
 
     /**

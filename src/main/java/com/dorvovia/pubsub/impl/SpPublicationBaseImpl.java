@@ -396,10 +396,9 @@ import java.util.Vector;
                             // A BigDecimal is sent as its value in the platform's money scale.
                             eb.packLong(((BigDecimal) elem).setScale(platform.getMoneyScale(), RoundingMode.HALF_UP).unscaledValue().longValue());
                         } else {
-                            // Money is sent as a scaled long, rounded by adding 0.5 before
-                            // truncating. With a factor of 100, 1.237 becomes 124, while -1.237
-                            // gives -123.2, which truncates to -123.
-                            eb.packLong((long) (((Double) elem).doubleValue() * SpPlatformBaseImpl.moneyUnscaleFactor + 0.5));
+                            // Money is sent as a scaled long, rounded to the nearest unit. With a
+                            // factor of 100, 1.237 becomes 124 and -1.237 becomes -124.
+                            eb.packLong(Math.round(((Double) elem).doubleValue() * SpPlatformBaseImpl.moneyUnscaleFactor));
                         }
                         break;
                     default:

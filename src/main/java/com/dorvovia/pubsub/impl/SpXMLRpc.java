@@ -1857,6 +1857,10 @@ System.out.println("sss");
 	 */
 	private int getConnectionErrorCode(Exception theException) {
 		String message = theException.getMessage();
+		// The XML-RPC client wraps a transport failure; its cause tells what went wrong.
+		if (theException instanceof XmlRpcException && theException.getCause() instanceof Exception) {
+			theException = (Exception) theException.getCause();
+		}
 
 		if (isEncrypted()) {
 			if (message.indexOf(ECONN_ERROR_CN_FIELD_MISMATCH) > -1) {
