@@ -58,6 +58,31 @@ public class DataSourcesTest extends StandInTestBase {
     }
 
     @Test
+    public void xmlSizeCountsRecordsOnly() throws Exception {
+        SpPlatform p = platform();
+        SpDataSource s = SpDataSourceFactory.createXml(p, "stubs/trades.xml", SpFactory.createPlatformStatus());
+        assertEquals(3, s.size());
+        String xml = "<?xml version=\"1.0\"?>\n<!-- two trades -->\n<streamsDataSet>\n<trades k=\"1\" name=\"a/>\"/>\n"
+                + "<trades k=\"2\"/>\n</streamsDataSet>\n";
+        s = SpDataSourceFactory.createXml(p, file(xml), SpFactory.createPlatformStatus());
+        assertEquals(2, s.size());
+    }
+
+    @Test
+    public void delimitedLoadsAndPublishesAnInt16() throws Exception {
+        SpPlatform p = platform();
+        Collector c = subscribe(p, "sub", 0, SpSubscription.DELIVER_PARSED, "types");
+        SpDataSource s = SpDataSourceFactory.createDelimited(p,
+                file("types,i,5,7,123456789012,1.5,2024-01-02T03:04:05,abc,12.5,2024-01-02T03:04:05\n"), ',',
+                SpFactory.createPlatformStatus());
+        SpPublication pub = publication(p, "pub");
+        assertEquals(0, pub.publish(s.next()));
+        assertEquals(0, pub.commit());
+        assertEquals((short) 7, c.values(c.await(SpSubscriptionEvent.EVID_PARSED_FIELD_DATA, 1).get(0)).get(1));
+        pub.stop();
+    }
+
+    @Test
     public void binaryRejectsAnIdOfNoStream() throws Exception {
         SpPlatform p = platform();
         int id = p.getStreams().size();

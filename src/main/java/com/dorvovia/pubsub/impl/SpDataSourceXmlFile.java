@@ -130,8 +130,8 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
       * @return True if another XML element is found.
       */
      private boolean scan() {
-         // Only elements closed by "/>" are counted. The states follow getNextFromFile, but the
-         // stream name folds into the field-name state since only the element's end matters here.
+         // Only elements closed by "/>" are counted. The states follow getNextFromFile, so the
+         // prolog, start and end tags and comments, ended by a '>' not after '/', count as none.
          // A '/' or '>' inside a quoted value is consumed by the value states.
          int i = -1;
          boolean scanDone = false;
@@ -141,11 +141,21 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
          try {
              while( !scanDone && ((i = _fr.read()) != -1) ) {
                  c = (char) i;
+                 if (c == '>' && (state == state_streamName || state == state_searchingForFN || state == state_collectingFN)) {
+                     state = state_begin;
+                     continue;
+                 }
                  
                 switch(state){
                     case state_begin:
-                        if (c== '<') state = state_searchingForFN;
+                        if (c== '<') state = state_streamNameStart;
                         break;                    
+                    case state_streamNameStart:
+                        state = state_streamName;
+                        break;
+                    case state_streamName:
+                        if (Character.isWhitespace(c)) state = state_searchingForFN;
+                        break;
                     case state_searchingForFN:
                         if (c== '/') state = state_exitSlash;
                         else if (!Character.isWhitespace(c)) state = state_collectingFN;

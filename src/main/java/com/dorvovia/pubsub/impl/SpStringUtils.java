@@ -20,9 +20,10 @@ public final class SpStringUtils {
    Object dataObject;
 
         try {
-            // Type codes match validateFieldData, except type 0 has no case here and yields null,
-            // as do type 6 and unknown types.
+            // Type codes match validateFieldData; type 6 and unknown types yield null.
             switch (type) {
+                case 0:
+                    dataObject = new Short(data); break;
                 case 1:
                     dataObject = new Integer(data); break;
                 case 2:
