@@ -141,7 +141,7 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
          try {
              while( !scanDone && ((i = _fr.read()) != -1) ) {
                  c = (char) i;
-                 if (c == '>' && (state == state_streamName || state == state_searchingForFN || state == state_collectingFN)) {
+                 if (endsTagWithoutRecord(c, state)) {
                      state = state_begin;
                      continue;
                  }
@@ -182,6 +182,14 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
     }
     
     
+    /**
+     * True for a '>' outside a value and not after '/': it ends the <?xml ...?> prolog, a start or
+     * end tag such as the root element's, or a comment, none of which holds a record.
+     */
+    private static boolean endsTagWithoutRecord(char c, int state) {
+        return c == '>' && (state == state_streamName || state == state_searchingForFN || state == state_collectingFN);
+    }
+
     /**
      * Each column name maps to its index in the stream definition.
      */
@@ -314,9 +322,7 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
                 // Every character read since the last record, including text between elements,
                 // goes into the error-report text.
                 _lineBuf.append(chare);
-                // A '>' outside a value and not after '/' ends the <?xml ...?> prolog or a start
-                // or end tag, such as the root element's; it holds no record.
-                if (chare == '>' && (state == state_streamName || state == state_searchingForFN || state == state_collectingFN)) {
+                if (endsTagWithoutRecord(chare, state)) {
                     state = state_begin;
                     _stringBuf.setLength(0);
                     _fn2val.clear();
