@@ -2,6 +2,10 @@ package com.dorvovia.pubsub;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Date;
 
 import org.junit.Test;
@@ -55,7 +59,7 @@ public class LoginKindsTest extends StandInTestBase {
     }
 
     @Test
-    public void rsaKeyLogin() {
+    public void rsaKeyLogin() throws Exception {
         SpPlatform p = create(SpFactory.createPlatformParms("127.0.0.1", port(), "sp", "stubs/keys/sp_rsa.pk8",
                 false, true), 0);
         assertTrue(p.useRsa());
@@ -64,6 +68,16 @@ public class LoginKindsTest extends StandInTestBase {
                 false, true), -112));
         assertNull(create(SpFactory.createPlatformParms("127.0.0.1", port(), "sp", "stubs/keys/none.pk8",
                 false, true), -113));
+        // a 4096-bit key
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(4096);
+        KeyPair pair = gen.generateKeyPair();
+        Path dir = Files.createTempDirectory("rsa");
+        Files.write(dir.resolve("big.pk8"), pair.getPrivate().getEncoded());
+        Files.write(dir.resolve("big.pub"), pair.getPublic().getEncoded());
+        standIn.config.publicKeys.put("sp", dir.resolve("big.pub").toString());
+        assertNotNull(create(SpFactory.createPlatformParms("127.0.0.1", port(), "sp", dir.resolve("big.pk8").toString(),
+                false, true), 0));
     }
 
     @Test

@@ -21,6 +21,12 @@ public class PlatformConnectTest {
     }
 
     @Test
+    public void parmsDifferingInApplicationNameAreUnequal() {
+        assertNotEquals(SpFactory.createPlatformParms("h", 1, "AppA", "u", "p", false, null, 0),
+                SpFactory.createPlatformParms("h", 1, "AppB", "u", "p", false, null, 0));
+    }
+
+    @Test
     public void nothingListeningGives116AndUnknownHost117() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {

@@ -11,6 +11,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 import com.dorvovia.pubsub.impl.SpFactory;
+import com.dorvovia.pubsub.standin.Config;
+import com.dorvovia.pubsub.standin.StandIn;
 
 public class PublishSubscribeTest extends StandInTestBase {
 
@@ -44,6 +46,23 @@ public class PublishSubscribeTest extends StandInTestBase {
         assertEquals(10, p.getStreamDefinition(0).getNumColumns());
         assertEquals(4, p.getMoneyScale());
         assertEquals(8, p.getDateSize());
+    }
+
+    @Test
+    public void moneyScaleStaysEachPlatformsOwn() throws Exception {
+        SpPlatform p = platform();
+        Config c = freePorts("stubs/platform.xml");
+        c.moneyPrecision = 2;
+        StandIn other = new StandIn(c).start();
+        try {
+            SpPlatform p2 = SpFactory.createPlatform(SpFactory.createPlatformParms("127.0.0.1",
+                    other.getXmlRpcPort(), "sp", "sp.password", false), SpFactory.createPlatformStatus());
+            assertEquals(150, p2.doubleToMoney(1.5));
+            assertEquals(15000, p.doubleToMoney(1.5));
+            assertEquals(1.5, p.moneyToDouble(15000), 0);
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

@@ -310,7 +310,7 @@ public class SpClientGSS {
             return null;
         }
         if (!prtbin) {
-            return new String(array);
+            return new String(array, pos, len);
         }
         StringBuilder o = new StringBuilder();
         for (int i = pos; i < pos + len; i++) {

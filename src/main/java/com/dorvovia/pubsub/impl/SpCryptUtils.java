@@ -68,7 +68,7 @@ class SpCryptUtils {
             ibb.put(b, 0, b.length);
             byte[] preencode = rsa.doFinal(ibb.array());
             byte[] logo = Base64.encodeBase64(preencode);
-            b = new byte[400];
+            b = new byte[logo.length + logo.length / 64 + 1];
             b[0] = logo[0];
             int idx = 1;
             for (int ii = 1; ii < logo.length; ii++) {

@@ -56,9 +56,8 @@ public final class SpFactory {
             // The code is turned into text by SpUtils.getErrorMessage and printed to standard
             // output, not standard error.
             System.out.println(SpUtils.getErrorMessage(rc));
-            // This ends the whole Java process with status 1, not just this class. No exception is
-            // thrown, so a calling application cannot catch the failure and carry on without SSL.
-            System.exit(1);
+            // The process goes on: a missing message map is reported as -9999 by the factory
+            // methods, and a failed SSL setup by the encrypted connections that need it.
         }
     }
 

@@ -48,19 +48,20 @@ public final class SpParseFieldData {
 
     /**
      * Parse the events in the buffer into the events and opcodes collections,
-     * using the given column types.
+     * using the given column types and the platform's money factor.
      */
     public static SpParserReturnInfo parse(
         Collection events, 
         Collection opcodes, 
         Vector coltypes, 
-        ByteBuffer multibuf)
+        ByteBuffer multibuf,
+        long moneyUnscaleFactor)
     {
         // A new result is made on each call; success or failure is reported only through its error
         // code.
         SpParserReturnInfoBaseImpl psri = new SpParserReturnInfoBaseImpl();
 
-        collectEvents(events, opcodes, coltypes, multibuf, psri);
+        collectEvents(events, opcodes, coltypes, multibuf, psri, moneyUnscaleFactor);
         
         return (SpParserReturnInfo)psri;
     }
@@ -70,7 +71,8 @@ public final class SpParseFieldData {
         Collection opcodes, 
         Vector coltypes, 
         ByteBuffer multibuf,
-        SpParserReturnInfoBaseImpl psri)
+        SpParserReturnInfoBaseImpl psri,
+        long moneyUnscaleFactor)
     {
         // Reads are absolute or restore the position, but relative reads assume a start at 0.
         multibuf.rewind();
@@ -121,7 +123,7 @@ public final class SpParseFieldData {
                     // them recursively.
                     //
                     collectEvents(events, opcodes, coltypes, submessage,
-                                  psri);
+                                  psri, moneyUnscaleFactor);
 
                     // Processing the submessage sets an error code in psri
                     // if it encounters an error.
@@ -135,7 +137,7 @@ public final class SpParseFieldData {
                 // A row and its opcode are added together and only on success, so events and
                 // opcodes keep the same length and order.
                 Vector datadest = new Vector();
-                parseFields(datadest, len, coltypes, opcode, multibuf, psri);
+                parseFields(datadest, len, coltypes, opcode, multibuf, psri, moneyUnscaleFactor);
                 if (psri.isSuccess()) {
                     events.add(datadest);
                     opcodes.add(new Integer(opcode));
@@ -195,7 +197,8 @@ public final class SpParseFieldData {
         Vector coltypes, 
         int opcode, 
         ByteBuffer multibuf,
-        SpParserReturnInfoBaseImpl psri)
+        SpParserReturnInfoBaseImpl psri,
+        long moneyUnscaleFactor)
     {
         // Without column types no row can be parsed; this is reported with its own code, not as a
         // size error.
@@ -401,7 +404,7 @@ public final class SpParseFieldData {
                     long money = multibuf.getLong(offsets[current_column]);
                     // The stored long is a scaled integer; dividing by moneyUnscaleFactor gives
                     // the decimal amount.
-                    Double dbvalue = new Double((double) money / SpPlatformBaseImpl.moneyUnscaleFactor);
+                    Double dbvalue = new Double((double) money / moneyUnscaleFactor);
                     obj = dbvalue;
                     break;
                 case 6: // null value

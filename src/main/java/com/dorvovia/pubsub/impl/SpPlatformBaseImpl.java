@@ -41,11 +41,10 @@ class SpPlatformBaseImpl implements SpPlatform
      */
     private int moneyScale = 4;
     /**
-     * This factor is static, so every platform instance in the process shares it, and each load()
-     * overwrites it for all of them. It always equals 10 to the power of the last loaded
-     * moneyScale, and it starts as 10000 to match the default scale of 4.
+     * This factor belongs to this platform instance; its load() sets it. It always equals 10 to
+     * the power of the loaded moneyScale, and it starts as 10000 to match the default scale of 4.
      */
-    public static long moneyUnscaleFactor = 10000L;
+    long moneyUnscaleFactor = 10000L;
     
     private String host;	// Hostname of DORVOVIA Server
     private int port;	// Port number of the DORVOVIA Server
@@ -1901,6 +1900,7 @@ class SpPlatformBaseImpl implements SpPlatform
 
 	for (int i=0; i < moneyScale; i++)
 	    moneyUnscaleFactor = moneyUnscaleFactor * 10;
+	spXmlRpc.moneyUnscaleFactor = moneyUnscaleFactor;
 
 	// is the server we're connected to a big endian or not;
 	// true, if it is a big endian OS

@@ -148,7 +148,7 @@ final class SpPlatformParmsBaseImpl implements SpPlatformParms {
 	}
 	/**
 	 * Equality compares host, port, user, password, hot spare host and port,
-	 * authentication type, encryption and RSA flags.
+	 * authentication type, encryption and RSA flags, and application name.
 	 */
 	@Override
 	public boolean equals(Object otherObj) {
@@ -188,7 +188,7 @@ final class SpPlatformParmsBaseImpl implements SpPlatformParms {
         if (useRsa ^ other.useRsa) {
         	return false;
         }
-        if (isStringUnequalNotOk(auth, other.auth) ) {
+        if (isStringUnequalNotOk(appName, other.appName) ) {
         	return false;
         }
         return true;

@@ -398,7 +398,7 @@ import java.util.Vector;
                         } else {
                             // Money is sent as a scaled long, rounded to the nearest unit. With a
                             // factor of 100, 1.237 becomes 124 and -1.237 becomes -124.
-                            eb.packLong(Math.round(((Double) elem).doubleValue() * SpPlatformBaseImpl.moneyUnscaleFactor));
+                            eb.packLong(Math.round(((Double) elem).doubleValue() * platform.moneyUnscaleFactor));
                         }
                         break;
                     default:

@@ -23,14 +23,13 @@ class SpSSLFactory {
 	private SpSSLFactory() {}
 
 	/**
-	 * For first call, creates the SSL context and, if requested,
-	 * initializes it with the default TrustManager
-	 * and installs it for HttpsUrlConnection.
-	 * @param trustAll if true initialize the context and install it as the HTTPS default
+	 * For first call, creates the SSL context, initializes it with the
+	 * default TrustManager and, if requested, installs it for HttpsUrlConnection.
+	 * @param trustAll if true install the context as the HTTPS default
      * @return 0 or error code for the failure
 	 */
 	static synchronized int init (boolean trustAll) {
-	// iResult stays 0 when the context already exists or trustAll is false.
+	// iResult stays 0 when the context already exists.
 	int iResult = 0;
 
 		// initialize
@@ -44,12 +43,13 @@ class SpSSLFactory {
 				return -209;
 			}
 	
-			// When trustAll is false the context is created but not initialized.
+			if((iResult = setTrustAllCertsManager(sslContext)) != 0) {
+				sslContext = null;
+				return iResult;
+			}
+			// When trustAll is false the context is initialized but not installed as the HTTPS
+			// default.
 			if(trustAll) {
-				if((iResult = setTrustAllCertsManager(sslContext)) != 0) {
-					sslContext = null;
-					return iResult;
-				}
 				if((iResult = setHttpsHostnameVerifier(sslContext)) != 0) {
 					sslContext = null;
 					return iResult;
@@ -72,7 +72,11 @@ class SpSSLFactory {
 	 */
 	static Socket createSocket (Socket s, String host, int port,
 								boolean autoClose) throws IOException {
-		// Requires a successful init first, since sslContext is null until then.
+		// Requires a successful init first, since sslContext is null until then; a failed init
+		// is reported here to the encrypted connection that needs it.
+		if (sslContext == null) {
+			throw new IOException(SpUtils.getErrorMessage(-209));
+		}
 		return sslContext.getSocketFactory().createSocket(s, host, port,
 								autoClose);
 	}

@@ -458,8 +458,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
                     {        
                         value = 
                             new Double (
-                                ((double)bytes_in.getLong(startOffsets[x])
-                                 / SpPlatformBaseImpl.moneyUnscaleFactor)
+                                platform.moneyToDouble(bytes_in.getLong(startOffsets[x]))
                             ) ;
                     }
                     break ;

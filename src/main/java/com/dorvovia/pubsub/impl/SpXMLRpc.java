@@ -199,6 +199,8 @@ class SpXMLRpc {
 	private boolean myEncrypt = false;
 	private SpPlatformParms parms = null;
 	private String connectURL = null;
+	/** The money factor of the platform that loaded through this client, for examined rows. */
+	long moneyUnscaleFactor = 10000L;
 
 	private String detailedError = null;
 
@@ -2227,7 +2229,7 @@ System.out.println("sss");
 				else {
 					buf.order(ByteOrder.LITTLE_ENDIAN);
 				}
-				SpParserReturnInfo theFieldInfo = SpParseFieldData.parse(theRows, theFields, theColTypes, buf);
+				SpParserReturnInfo theFieldInfo = SpParseFieldData.parse(theRows, theFields, theColTypes, buf, moneyUnscaleFactor);
 
 				// Decoding stops at the first row that fails. Rows decoded before it stay in
 				// theRows and theFields.
@@ -2339,7 +2341,7 @@ System.out.println("sss");
 		if (statusCode == 0) {
 			while (onefetchLimit > 0 && ( eof == 0)) {
 
-				int next_result = examineQueueNext(results.get(COOKIE),new Integer( theLimit),next);
+				int next_result = examineQueueNext(results.get(COOKIE),new Integer( onefetchLimit),next);
 				if (next_result == 0) {
 					rows.addAll( Arrays.asList((Object[]) next.get(ROWS)));
 					eof = ((Integer) next.get(EOF)).intValue();
@@ -2388,7 +2390,7 @@ System.out.println("sss");
 				// streamCount or elementAt throws.
 				Vector theTypes = (Vector)theColTypes.elementAt(streamIndex);
 
-				SpParserReturnInfo theFieldInfo = SpParseFieldData.parse(theRows, theFields, theTypes, buf);
+				SpParserReturnInfo theFieldInfo = SpParseFieldData.parse(theRows, theFields, theTypes, buf, moneyUnscaleFactor);
 				if (theFieldInfo.getErrorCode() != 0 )
 				{
 					return theFieldInfo.getErrorCode() ;
