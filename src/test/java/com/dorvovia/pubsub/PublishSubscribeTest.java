@@ -2,6 +2,7 @@ package com.dorvovia.pubsub;
 
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Date;
@@ -11,6 +12,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 import com.dorvovia.pubsub.impl.SpFactory;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class PublishSubscribeTest extends StandInTestBase {
 
@@ -144,6 +146,47 @@ public class PublishSubscribeTest extends StandInTestBase {
         assertEquals(1, rows.size());
         assertEquals(Arrays.asList(1, "a2", 1.5, dt), c.values(rows.get(0)));
         assertEquals(1, rows.get(0).getStreamOpCode());
+    }
+
+    @Test
+    public void failedStartsCloseTheirConnection() throws Exception {
+        SpPlatform p = platform();
+        SpPlatformStatus status = SpFactory.createPlatformStatus();
+        SpSubscription sub = p.createSubscription("sub", 0, SpSubscription.DELIVER_PARSED, status);
+        sub.addStreamObserver("trades", new Collector(sub));
+        sub.setQueueSize(10, status);
+        status.setErrorCode(-355); // what a refused queue size leaves in the status
+        assertEquals(-355, sub.start());
+        long before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            assertEquals(-355, sub.start());
+        }
+        assertTrue(openFilesBelow(before + 10));
+        status.clear();
+        standIn.config.users.put("sp", "changed"); // the gateway now refuses the login
+        for (int i = 0; i < 20; i++) {
+            assertEquals(-323, sub.start());
+        }
+        assertTrue(openFilesBelow(before + 10));
+    }
+
+    static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    }
+
+    /** Waits up to 5 s for the open files to fall below n. */
+    static boolean openFilesBelow(long n) throws InterruptedException {
+        for (int i = 0; i < 50 && openFiles() >= n; i++) {
+            Thread.sleep(100);
+        }
+        return openFiles() < n;
+    }
+
+    @Test
+    public void publishBeforeStartGivesErrorCode() {
+        SpPlatform p = platform();
+        SpPublication pub = p.createPublication("pub", SpFactory.createPlatformStatus());
+        assertEquals(-443, pub.publish(record(p, "trades", 1, 1, "a", 1.0, new Date(0))));
     }
 
     @Test

@@ -261,9 +261,14 @@ class SpGatewayUtilities {
         ByteBuffer response = null;
         int bytesRead = -1;
         byte[] responsebuf = new byte[9];
-        // The response is 1 status byte and an 8 byte long. A single read call is made, and
-        // anything other than 9 bytes returned gives the result below.
+        // The response is 1 status byte and an 8 byte long. Reads go on until all 9 bytes are in;
+        // a stream that ends first gives the result below.
         bytesRead = is.read(responsebuf, 0, 9);
+        int n = bytesRead;
+        while (n > 0 && bytesRead < 9) {
+            n = is.read(responsebuf, bytesRead, 9 - bytesRead);
+            bytesRead += (n > 0) ? n : 0;
+        }
         response = ByteBuffer.wrap(responsebuf);
         if (bytesRead != 9) {
             // Returned in place of the parsed status when the read is short.
@@ -330,8 +335,14 @@ class SpGatewayUtilities {
         ByteBuffer response = null;
         int bytesRead = -1;
         byte[] responsebuf = new byte[9];
-        // Same 9 byte reply as the authentication message: 1 status byte, then an 8 byte long.
+        // Same 9 byte reply as the authentication message: 1 status byte, then an 8 byte long,
+        // read the same way.
         bytesRead = is.read(responsebuf, 0, 9);
+        int n = bytesRead;
+        while (n > 0 && bytesRead < 9) {
+            n = is.read(responsebuf, bytesRead, 9 - bytesRead);
+            bytesRead += (n > 0) ? n : 0;
+        }
         response = ByteBuffer.wrap(responsebuf);
         if (bytesRead != 9) {
             // Returned in place of the parsed status when the read is short.

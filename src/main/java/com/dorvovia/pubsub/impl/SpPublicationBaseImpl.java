@@ -204,13 +204,16 @@ import java.util.Vector;
     /**
      * Flips the buffer from writing to reading unless the caller already did. Returns 0 on
      * success, -442 when the gateway rejects the request, -443 on a connection failure outside
-     * hot-spare mode, or the hot-spare switch result. The buffer is cleared after any gateway
-     * answer, so it can be refilled from position 0.
+     * hot-spare mode or with no connection open, or the hot-spare switch result. The buffer is
+     * cleared after any gateway answer, so it can be refilled from position 0.
      */
     int send(ByteBuffer bb, boolean ignoreAck, boolean leaveUnflipped) {
         int rc;
         if (!leaveUnflipped) {
             bb.flip();
+        }
+        if (gateway == null) {
+            return -443;
         }
         while (true) { // retried after a successful hot spare switch
             try {
@@ -486,11 +489,11 @@ import java.util.Vector;
     }
 
     /**
-     * Does nothing before start(). Send failures are ignored.
+     * Does nothing before start() or with no connection open. Send failures are ignored.
      */
     public void sendHeartbeat() {
 
-        if (!isStarted) {
+        if (!isStarted || gateway == null) {
             return;
         }
 
@@ -792,7 +795,7 @@ import java.util.Vector;
                                   int optional_FlagsForBulk, int optional_txBufferRecCount) {
         
         int rc;
-        if (optional_txBufferRecCount == 0) {
+        if (optional_txBufferRecCount == 0 && recs_coll != null) {
             optional_txBufferRecCount = recs_coll.size();
         }
 
@@ -821,7 +824,7 @@ import java.util.Vector;
                               int optional_FlagsForBulk, int optional_txBufferRecCount) {
         
         int rc;
-        if (optional_txBufferRecCount == 0) {
+        if (optional_txBufferRecCount == 0 && recs_coll != null) {
             optional_txBufferRecCount = recs_coll.size();
         }
 
@@ -1006,8 +1009,10 @@ import java.util.Vector;
                 spGatewayReturnInfo = SpGatewayUtilities.sendAuthenticationMessage(rv, byteOrder, platform.getParms());
             }
 
-            if (!spGatewayReturnInfo.isSuccess())
+            if (!spGatewayReturnInfo.isSuccess()) {
+                rv.stop();
                 return null;
+            }
 
             String connName = this.getConnectionName();
             if ((connName == null) && (getConnectionName() == null))
@@ -1022,6 +1027,11 @@ import java.util.Vector;
 
         }
         catch (IOException ioe) {
+            try {
+                rv.stop();
+            } catch (IOException e) {
+                // the communicator is dropped either way
+            }
             rv = null;
         }
 

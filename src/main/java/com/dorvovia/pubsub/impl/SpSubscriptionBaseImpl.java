@@ -641,7 +641,9 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
                 return -317;
             }
         } catch (java.io.IOException ex) {
-            // A read failure here is not reported as an error.
+            // A read failure is reported like an unreadable definition.
+            stopLocalGateway(gate);
+            return -317;
         }
 
         // Close gateway connection
@@ -747,6 +749,7 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
             }
 
             if (!ri.isSuccess()) {
+                stopLocalGateway(ga);
                 return null;
             }
 
@@ -769,7 +772,7 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
                 try {
                     SpGatewayUtilities.sendBufferSize(ga, byteOrder, queueSize, pStatus);
                 } catch (java.io.IOException ex) {
-                    // ignore
+                    pStatus.setErrorCode(-355);
                 }
             }
 
@@ -792,9 +795,11 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
             // An error recorded by any optional setting makes the whole open fail. start() then
             // returns that status code.
             if (pStatus != null && pStatus.isError()) {
+                stopLocalGateway(ga);
                 return null;
             }
         } catch (java.io.IOException ex) {
+            stopLocalGateway(ga);
             ga = null;
         }
 

@@ -342,6 +342,7 @@ public class SpSubscriptionReceiveStreamBaseImpl extends SpSubscriptionReceive
         }
         catch (Exception e)
         {
+            this.spThread.setRunning(false) ;
             failureDetected() ;
             return 0;
         }

@@ -139,6 +139,8 @@ class SpSubscriptionThread extends Thread
         } 
         catch (Exception e) 
         {
+            this.setRunning(false) ;
+            sendHotSpareSwitchOverNotification(3000) ;
         }
         
     }
