@@ -294,6 +294,7 @@ public class BenchPub {
     if (rc != 0) {
       System.out.println(
           "\nCouldn't create the data set that was going to be published to the Platform.");
+      pub.stop();
       return rc;
     }
 
@@ -336,6 +337,7 @@ public class BenchPub {
       System.out.println(
           "An error was encountered while trying to published the dataSet to the Platform, error message="
               + SpUtils.getErrorMessage(rc));
+      pub.stop();
       return rc;
     } 
     System.out.println(

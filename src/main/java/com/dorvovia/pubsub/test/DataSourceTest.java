@@ -68,6 +68,7 @@ public class DataSourceTest {
         }
 		if (source == null) {
 			System.out.println("Couldn't create a DataSource");
+			pub.stop();
 			return -1;
 		}
 
@@ -91,6 +92,7 @@ public class DataSourceTest {
                 System.out.println("  Msg "+ii+": " + (String)errors.get(ii));
             }
         }
+		pub.stop();
 		return rc;
 	}
 

@@ -202,6 +202,7 @@ public class MyTest {
 		rc = createSomeDataToPublish(platform, streamRecordsToPublish, status);
 		if(rc != 0) {
 			System.out.println("Couldn't create the data to be published.");
+			pub.stop();
 			return rc;
 		}
 
