@@ -9,6 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,5 +94,41 @@ public class DataSourcesTest extends StandInTestBase {
                 file(ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putInt(id).putInt(4).array()),
                 SpFactory.createPlatformStatus());
         assertBad(s, "BINARY RECORD", "Stream with id " + id + " not found in Platform.");
+    }
+
+    @Test
+    public void delimitedReadsBytesAbove0x7F() throws Exception {
+        SpDataSource s = SpDataSourceFactory.createDelimited(platform(),
+                file("trades,i,5,caf\u00e9\u00ff,1.5,2024-01-02T03:04:05\n".getBytes(StandardCharsets.ISO_8859_1)),
+                ',', SpFactory.createPlatformStatus());
+        assertEquals(Arrays.asList(5, "caf\u00e9\u00ff", 1.5, new Date(1704164645000L)), s.next().getFieldData());
+    }
+
+    @Test
+    public void binarySourcesDecodeStringsOnFourThreadsAtOnce() throws Exception {
+        SpPlatform p = platform();
+        ByteBuffer b = ByteBuffer.allocate(20000 * 51).order(ByteOrder.nativeOrder());
+        for (int i = 0; i < 20000; i++) {
+            // trades: the length, opcode, four column offsets, k, "name\0", price, dt
+            b.putInt(1).putInt(47).putShort((short) 1).putInt(22).putInt(26).putInt(31).putInt(39).putInt(i)
+                    .put("name\0".getBytes(StandardCharsets.UTF_8)).putDouble(1.5).putLong(0);
+        }
+        String f = file(b.array());
+        Callable<Integer> read = () -> {
+            SpDataSource s = SpDataSourceFactory.createBinary(p, f, SpFactory.createPlatformStatus());
+            int n = 0;
+            while (s.hasNext()) {
+                n += s.next().getFieldData().contains("name") ? 1 : 0;
+            }
+            return n;
+        };
+        ExecutorService four = Executors.newFixedThreadPool(4);
+        try {
+            for (Future<Integer> n : four.invokeAll(Arrays.asList(read, read, read, read))) {
+                assertEquals(20000, (int) n.get());
+            }
+        } finally {
+            four.shutdown();
+        }
     }
 }

@@ -169,6 +169,12 @@ public class RecorderPlaybackTest extends StandInTestBase {
         long slower = play(pb);
         assertTrue(normal + " / " + faster, faster * 2 < normal);
         assertTrue(slower + " / " + normal, normal * 3 < slower * 2);
+        // a stop right after start does not wait for the recording to play
+        assertEquals(0, pb.start());
+        long t0 = System.nanoTime();
+        assertEquals(0, pb.stop());
+        long ms = (System.nanoTime() - t0) / 1000000;
+        assertTrue(ms + " / " + slower, ms * 2 < slower);
     }
 
     /** ms the playback takes from its first record to its fifth. */

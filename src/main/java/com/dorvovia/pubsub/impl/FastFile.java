@@ -25,7 +25,8 @@ public final class FastFile {
             _size = _fileChannel.size();
             _bb = _fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, _size);
         } catch (IOException e) {
-            throw new FileNotFoundException();
+            try { _file.close(); } catch (IOException c) { }
+            throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
         }
     }
 
@@ -44,7 +45,7 @@ public final class FastFile {
 
     public int read() throws IOException {
         // Read a unit from Byte Buffer
-        return _bb.hasRemaining() ? _bb.get() : -1;
+        return _bb.hasRemaining() ? _bb.get() & 0xFF : -1;
     }
 
     public int read(byte _cbuf[]) throws IOException {

@@ -39,11 +39,11 @@ class SpDataSourceBinaryFile extends SpDataSourceFile {
     private byte [] intBytes = new byte[4];
     
     /**
-     * Strings in the binary format are decoded as UTF-8, and this one decoder is shared by every
-     * instance of the class.
+     * Strings in the binary format are decoded as UTF-8. A decoder is not thread-safe, so each
+     * thread has its own.
      */
     private static final Charset charset = Charset.forName("UTF-8"); 
-    private static final CharsetDecoder decoder = charset.newDecoder();
+    private static final ThreadLocal<CharsetDecoder> decoder = ThreadLocal.withInitial(charset::newDecoder);
     
     /**
      *  Constructs a data source backed by a file of binary-formatted data.
@@ -205,7 +205,7 @@ class SpDataSourceBinaryFile extends SpDataSourceFile {
                     ByteBuffer subset = ByteBuffer.allocate(bytesArray.length);
                     subset.put(bytesArray);
                     subset.position(0);
-                    CharBuffer decodedBuf = decoder.decode(subset);
+                    CharBuffer decodedBuf = decoder.get().decode(subset);
                     return decodedBuf.toString();
                 case 6:
                     return null; 

@@ -213,12 +213,12 @@ public class SpDataThrottler {
         // (calls to Thread.sleep(millisec)), and Unthrottle
         sleepTime = 0;
       }
-    }
 
-    // Restarts the schedule from the next record, so a new rate is not applied against rows
-    // already passed. These resets happen outside the lock.
-    rowsProcessed = 0;
-    firstRecordTime = 0;
+      // Restarts the schedule from the next record, so a new rate is not applied against rows
+      // already passed. These resets happen under the lock that throttleByRecord() counts under.
+      rowsProcessed = 0;
+      firstRecordTime = 0;
+    }
     return 0;
   }
 
@@ -271,11 +271,12 @@ public class SpDataThrottler {
     if (ts1 >= sleepResolution) {
       // we need to sleep.
       try {
-        // An interrupt ends the wait early; the thrown InterruptedException clears the thread's
-        // interrupt status.
+        // An interrupt ends the wait early; the thread's interrupt status, which the thrown
+        // InterruptedException clears, is set again for the caller.
         Thread.sleep(ts1);
       } catch (InterruptedException ie) {
         // just return from this call.
+        Thread.currentThread().interrupt();
         return;
       }
       return;
@@ -308,22 +309,22 @@ public class SpDataThrottler {
     that = System.currentTimeMillis();
     synchronized (this) {
       timeToSleep = sleepTime;
+
+      if (timeToSleep == 0)
+        return;
+
+      rowsProcessed++;
+      // Zero marks "no schedule yet"; setRowRate() also resets it to zero.
+      if (firstRecordTime == 0) { // then this is the first time that we are
+        // here
+        firstRecordTime = that;
+      }
+
+      // compute elapsed time from first record passing, and assume subsequent
+      // records are following that profile, with offset
+
+      timeToSleep = (rowsProcessed * timeToSleep) - (that - firstRecordTime);
     }
-
-    if (timeToSleep == 0)
-      return;
-
-    rowsProcessed++;
-    // Zero marks "no schedule yet"; setRowRate() also resets it to zero.
-    if (firstRecordTime == 0) { // then this is the first time that we are
-      // here
-      firstRecordTime = that;
-    }
-
-    // compute elapsed time from first record passing, and assume subsequent
-    // records are following that profile, with offset
-
-    timeToSleep = (rowsProcessed * timeToSleep) - (that - firstRecordTime);
     // now sleep to wake
 
     if (sleepTime > 0) {
@@ -399,6 +400,7 @@ public class SpDataThrottler {
   void setSystemResolution() {
     long that, thend;
     int trycnt;
+    boolean interrupted = false;
 
     that = System.currentTimeMillis();
     minSleepTime = (int)(System.currentTimeMillis() - that);
@@ -410,12 +412,13 @@ public class SpDataThrottler {
       try {
         Thread.sleep(trycnt);
       } catch (InterruptedException ie) {
-        ; // ignored
+        interrupted = true; // set again once measured
       }
       thend = System.currentTimeMillis();
 
       sleepResolution = (thend - that);
       trycnt++;
     }
+    if (interrupted) Thread.currentThread().interrupt();
   }
 }

@@ -102,22 +102,25 @@ class SpPlaybackBaseImpl implements SpPlayback {
 			return result;
 		}
 		
-		// Open the file 
+		// Open the file; a failure after the open closes it again
 		recfptr = new SpPlaybackFileBaseImpl(fileName, sendUpsert);
 		if ((result = recfptr.open()) != 0) {
 			return result;
 		}
 		if ((result = recfptr.readHeader()) != 0) {
+			recfptr.close();
 			return result;
 		}
 		
 		if ((result = recfptr.mapStreams(platform)) != 0) {
+			recfptr.close();
 			return result;
 		}
 		
 		// If byte orders are different, fail - not supported
 		if( recfptr.getByteOrder() != (platform.isBigEndian() 
 				? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN) ) {
+			recfptr.close();
 			return -641;
 		}
 		
@@ -142,8 +145,10 @@ class SpPlaybackBaseImpl implements SpPlayback {
 		percentPlayedBack = 0;
 		//  Create Publication object where to send records during playback
 		spPub = new SpPublicationBaseImpl(platform, "PlaybackPub_1"); 
-		// If the publication fails to start, its code is returned and isStarted stays false.
+		// If the publication fails to start, the file is closed, its code is returned and
+		// isStarted stays false.
 		if ((result = spPub.start()) != 0) {
+			recfptr.close();
 			return result;
 		}
 		playbackThread = new SpPlaybackThread(this);

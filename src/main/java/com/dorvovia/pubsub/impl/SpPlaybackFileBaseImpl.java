@@ -66,6 +66,7 @@ class SpPlaybackFileBaseImpl implements SpPlaybackIterator {
      */
     synchronized int open() {
 		numRecordsRead = 0;
+		numBytesRead = 0;
 		if (name == null) return -630;
 	
 		try {

@@ -24,6 +24,8 @@ class SpPlaybackThread extends Thread {
 
 		timeScaleRate = this.spPlayback.getTimeScaleRate();
 		setTsrMultiplier(timeScaleRate);
+		// Running from creation, so a kill() that comes before run() is not undone.
+		setRunning(true);
 	}
 
 	// Adjusts the multiplier to be used in the doPlayback()
@@ -74,6 +76,9 @@ class SpPlaybackThread extends Thread {
 			if (def_msecs == 0)
 				def_msecs = tx_begin_ts;
 					
+			// Read once per record under the thread's lock, so a setTimeScaleRate from another
+			// thread is seen and the lines below all use one value.
+			double tsrMultiplier = getTSRMultiplier();
 			// restart the clock when the TSR is altered during a playback session.
 			if (prevTransmitTsrMultiplier != tsrMultiplier) {
 				// Shifts the start time so playback already consumed counts at the new rate. For
@@ -158,10 +163,10 @@ class SpPlaybackThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			setRunning(true);
 			doPlayback();
 		} catch (Exception ex) {
 		}
+		setRunning(false);
 	}
 
 	/** kill shuts down the playback thread. */

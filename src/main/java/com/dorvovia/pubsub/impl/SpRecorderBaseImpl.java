@@ -52,7 +52,7 @@ class SpRecorderBaseImpl implements SpRecorder {
     /**
      * Returns -681 if already started. The file is opened and its header written before the
      * subscription starts, and the observer is handed the file first, so received records have a
-     * file to go to. On any failure isStarted stays false.
+     * file to go to. On any failure isStarted stays false, and a file already opened is closed.
      */
     public synchronized int start() {
 
@@ -70,6 +70,7 @@ class SpRecorderBaseImpl implements SpRecorder {
         // Write the header
 
         if ((rc = recfptr.writeHeader(streamNames)) != 0) {
+            recfptr.close();
             return rc;
         }
         
@@ -79,6 +80,7 @@ class SpRecorderBaseImpl implements SpRecorder {
         
         rc = spSub.start();
         if (rc != 0) {
+            recfptr.close();
             return rc;
         }
         
