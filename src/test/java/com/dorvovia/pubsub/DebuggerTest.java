@@ -163,6 +163,7 @@ public class DebuggerTest extends StandInTestBase {
         assertEquals(60, rlsList.getMaxTime("limits"));
         SpDebuggerRLS rls = SpFactory.createDebuggerRLS();
         assertEquals(0, p.getRLS("trades", "pricing", "limits", 0, 0, rls));
+        assertEquals("limits", rls.getName());
         assertEquals(Arrays.asList(Arrays.asList("a", "10"), Arrays.asList("b", "20")), rls.getDataRows());
         assertEquals(-719, p.getRLS("trades", "pricing", "nope", 0, 0, rls));
     }

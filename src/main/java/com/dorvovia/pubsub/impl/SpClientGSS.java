@@ -431,7 +431,7 @@ public class SpClientGSS {
         SpXMLRpc rpc = new SpXMLRpc(server, port, "sp", "sp.password", false,
                 null, 0, false);
         int kerberosPort = rpc.getKerberosServer();
-        if (kerberosPort == -1) {
+        if (kerberosPort < 0) {
             System.out.println("Error retrieving kerberos port");
             System.exit(1);
         }

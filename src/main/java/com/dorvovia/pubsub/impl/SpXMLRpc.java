@@ -2649,7 +2649,7 @@ System.out.println("sss");
 				rules.add(vec1.elementAt(0));
 			}
 
-			theRLS.setRLSInfo(theName, theCommand, colNames, colTypes,colKeys,
+			theRLS.setRLSInfo(theFilter, theCommand, colNames, colTypes,colKeys,
 					theStrVals);
 
 			return 0;
