@@ -263,12 +263,7 @@ class SpGatewayUtilities {
         byte[] responsebuf = new byte[9];
         // The response is 1 status byte and an 8 byte long. Reads go on until all 9 bytes are in;
         // a stream that ends first gives the result below.
-        bytesRead = is.read(responsebuf, 0, 9);
-        int n = bytesRead;
-        while (n > 0 && bytesRead < 9) {
-            n = is.read(responsebuf, bytesRead, 9 - bytesRead);
-            bytesRead += (n > 0) ? n : 0;
-        }
+        bytesRead = readReply(is, responsebuf);
         response = ByteBuffer.wrap(responsebuf);
         if (bytesRead != 9) {
             // Returned in place of the parsed status when the read is short.
@@ -337,12 +332,7 @@ class SpGatewayUtilities {
         byte[] responsebuf = new byte[9];
         // Same 9 byte reply as the authentication message: 1 status byte, then an 8 byte long,
         // read the same way.
-        bytesRead = is.read(responsebuf, 0, 9);
-        int n = bytesRead;
-        while (n > 0 && bytesRead < 9) {
-            n = is.read(responsebuf, bytesRead, 9 - bytesRead);
-            bytesRead += (n > 0) ? n : 0;
-        }
+        bytesRead = readReply(is, responsebuf);
         response = ByteBuffer.wrap(responsebuf);
         if (bytesRead != 9) {
             // Returned in place of the parsed status when the read is short.
@@ -753,4 +743,16 @@ class SpGatewayUtilities {
         return sgc.executeGatewayRequest(request);
     }
 
+    /**
+     * Reads until the buffer is full or the stream ends; returns the bytes read (-1 if none).
+     */
+    private static int readReply(InputStream is, byte[] buf) throws IOException {
+        int bytesRead = is.read(buf, 0, buf.length);
+        int n = bytesRead;
+        while (n > 0 && bytesRead < buf.length) {
+            n = is.read(buf, bytesRead, buf.length - bytesRead);
+            bytesRead += (n > 0) ? n : 0;
+        }
+        return bytesRead;
+    }
 }
