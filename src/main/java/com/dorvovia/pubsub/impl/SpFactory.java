@@ -48,7 +48,7 @@ public final class SpFactory {
     static {
         // This block runs once, on the first use of any SpFactory member. So every factory call,
         // including the debugger factories that take no status object, first builds the message
-        // map and sets up SSL with the trust store flag set to true.
+        // map and sets up SSL with the HTTPS-default flag set to true.
         int rc;
         // A nonzero code from init means either the message map could not be built (-9999) or the
         // SSL setup returned an error. Both are handled the same way here.
@@ -69,12 +69,12 @@ public final class SpFactory {
     /**
      * Initialize both the SSL scheme, and the resource bundle.
      *
-     * @param: useTrustStore - flag passed on to the SSL initialization.
+     * @param: setHttpsDefault - flag passed on to the SSL initialization.
      *
      * @return: 0 unless a serious error has occurred; -9999 if the resource
      *          bundle could not be loaded, otherwise the SSL initialization result.
      */
-    private static int init(boolean useTrustStore) {
+    private static int init(boolean setHttpsDefault) {
 
         // Initialize the resource access methods
         if (!initResourceBundle()) {
@@ -85,7 +85,7 @@ public final class SpFactory {
         }
 
         // Initialize SSL access
-        return SpSSLFactory.init(useTrustStore);
+        return SpSSLFactory.init(setHttpsDefault);
     }
 
     //--------------------------------------------------------------------------
@@ -199,7 +199,7 @@ public final class SpFactory {
             String   password,
             boolean  encrypted
     ) {
-        // This five-argument form always passes false for the arschema guard flag. Nothing is
+        // This five-argument form always passes false for the useRsa flag. Nothing is
         // checked here, so a null host, null credentials or any port number go to the constructor
         // as given.
         return new SpPlatformParmsBaseImpl(host, port, userName, password, encrypted, false);
@@ -208,7 +208,7 @@ public final class SpFactory {
     //--------------------------------------------------------------------------
     /**
      * This method will create an SpPlatformParms parameter object based on the specified
-     * host name, port, user name, password, encrypted flag settings, and arschema guard
+     * host name, port, user name, password, encrypted flag settings, and RSA
      * flag settings.
      *
      * <P>Thread Reentrancy: This method is reentrant.
@@ -220,7 +220,7 @@ public final class SpFactory {
      * @param encrypted = When set to true the connection to the Platform Server will be
      *                    SSL encrypted, when set to false the connection will be done
      *                    in the clear.
-     * @param arschemaGuardFlag = The arschema guard flag setting.
+     * @param useRsa = When set to true the password is the path of the RSA key file.
      *
      * @return SpPlatformParms - The Platform parameter object.
      */
@@ -230,11 +230,11 @@ public final class SpFactory {
             String   userName,
             String   password,
             boolean  encrypted,
-            boolean  arschemaGuardFlag
+            boolean  useRsa
     ) {
-        // This matches the five-argument form except that the caller's guard flag is passed on
+        // This matches the five-argument form except that the caller's useRsa flag is passed on
         // instead of false.
-        return new SpPlatformParmsBaseImpl(host, port, userName, password, encrypted, arschemaGuardFlag);
+        return new SpPlatformParmsBaseImpl(host, port, userName, password, encrypted, useRsa);
     }
 
     //--------------------------------------------------------------------------
@@ -266,7 +266,7 @@ public final class SpFactory {
             String   backupHost,
             int      backupPort
     ) {
-        // This is the backup-server form with the guard flag fixed at false. The backup host and
+        // This is the backup-server form with the useRsa flag fixed at false. The backup host and
         // port are passed on unchecked, like the primary ones.
         return new SpPlatformParmsBaseImpl(host, port, userName, password, encrypted, false, backupHost, backupPort);
     }
@@ -274,7 +274,7 @@ public final class SpFactory {
     //--------------------------------------------------------------------------
     /**
      * This method will create an SpPlatformParms parameter object based on the specified
-     * host name, port, user name, password, encrypted flag settings, arschema guard flag
+     * host name, port, user name, password, encrypted flag settings, RSA flag
      * settings, backup host name and port.
      *
      * <P>Thread Reentrancy: This method is reentrant.
@@ -286,7 +286,7 @@ public final class SpFactory {
      * @param encrypted = When set to true the connection to the Platform Server will be
      *                    SSL encrypted, when set to false the connection will be done
      *                    in the clear.
-     * @param arschemaGuardFlag = The arschema guard flag setting.
+     * @param useRsa = When set to true the password is the path of the RSA key file.
      * @param backupHost = The backup Platform Server host name or IP address.
      * @param backupPort = The backup Platform Server port.
      *
@@ -298,28 +298,28 @@ public final class SpFactory {
             String   userName,
             String   password,
             boolean  encrypted,
-            boolean  arschemaGuardFlag,
+            boolean  useRsa,
             String   backupHost,
             int      backupPort
     ) {
-        // This form and the rsaKeyFile form both take eight arguments and differ only in the fifth
-        // and sixth. Here they are boolean encrypted, boolean guard flag; there they are String
-        // rsaKeyFile, boolean encrypted. A null fifth argument can only match the rsaKeyFile form.
-        return new SpPlatformParmsBaseImpl(host, port, userName, password, encrypted, arschemaGuardFlag, backupHost, backupPort);
+        // This form and the KERBV5 form both take eight arguments and differ only in the fifth
+        // and sixth. Here they are boolean encrypted, boolean useRsa; there they are String
+        // password, boolean encrypted. A null fifth argument can only match the KERBV5 form.
+        return new SpPlatformParmsBaseImpl(host, port, userName, password, encrypted, useRsa, backupHost, backupPort);
     }
 
     //--------------------------------------------------------------------------
     /**
      * This method will create an SpPlatformParms parameter object based on the specified
-     * host name, port, user name, password, rsaKeyFile, backup host name, and backup port.
+     * host name, port, application name, user name, password, backup host name, and backup port.
      *
      * <P>Thread Reentrancy: This method is reentrant.
      *
      * @param host = The Platform Server host name or IP address.
      * @param port = The Platform Server port.
+     * @param appName = The application name used for the KERBV5 login.
      * @param userName = The user name needed to authenticate the connection to the server.
      * @param password = The password needed used to authenticate the connection to the server.
-     * @param rsaKeyFile = Full path to the RSA key file.
      * @param encrypted = When set to true the connection to the Platform Server will be
      *                    SSL encrypted, when set to false the connection will be done
      *                    in the clear.
@@ -331,24 +331,24 @@ public final class SpFactory {
     public static SpPlatformParms createPlatformParms(
             String   host,
             int      port,
+            String   appName,
             String   userName,
             String   password,
-            String   rsaKeyFile,
             boolean  encrypted,
             String   backupHost,
             int      backupPort
     ) {
-        // This form has no guard flag parameter. The RSA key file path is passed to the
-        // constructor as given, and it is not checked here that the file exists.
-        return new SpPlatformParmsBaseImpl(host, port, userName, password, rsaKeyFile, encrypted, backupHost, backupPort);
+        // This form has no useRsa flag parameter. The application name is passed to the
+        // constructor as given, and it is not checked here.
+        return new SpPlatformParmsBaseImpl(host, port, appName, userName, password, encrypted, backupHost, backupPort);
     }
 
     //--------------------------------------------------------------------------
     /**
      * This method will create an SpPlatformParms parameter object based on the specified
-     * host name, port, user name, password, encrypted flag, arschema guard flag, the
-     * certificate file, the password for the certificate file, the key file, and the
-     * password for the key file.
+     * host name, port, user name, password, encrypted flag, RSA flag, the
+     * workspace name, the project name, the key store file, and the
+     * password for the key store file.
      *
      * <P>Thread Reentrancy: This method is reentrant.
      *
@@ -359,13 +359,12 @@ public final class SpFactory {
      * @param encrypted = When set to true the connection to the Platform Server will be
      *                    SSL encrypted, when set to false the connection will be done
      *                    in the clear.
-     * @param arschemaGuardFlag = The arschema guard flag setting.
-     * @param certificateFile = Full path to the certificate file to use for client authentication
-     *                          to the server.
-     * @param certificateFilePassword = The password for the certificate file.
-     * @param keyFile = Full path to the keyFile file to use for client authentication to
+     * @param useRsa = When set to true the login signs with the user's key from the key store.
+     * @param workspaceName = The name of the workspace to connect to.
+     * @param projectName = The name of the project to connect to.
+     * @param keystoreFileName = Full path to the key store file to use for client authentication to
      *                  the server.
-     * @param keyFilePassword = The password for the key file.
+     * @param keystorePassword = The password for the key store file.
      *
      * @return SpPlatformParms - The Platform parameter object.
      */
@@ -375,15 +374,15 @@ public final class SpFactory {
             String   userName,
             String   password,
             boolean  encrypted,
-            boolean  arschemaGuardFlag,
-            String   certificateFile,
-            String   certificateFilePassword,
-            String   keyFile,
-            String   keyFilePassword
+            boolean  useRsa,
+            String   workspaceName,
+            String   projectName,
+            String   keystoreFileName,
+            String   keystorePassword
     ) {
-        // The certificate and key file paths and their passwords are passed to the constructor as
-        // plain strings. None of them is checked or opened here.
-        return new SpPlatformParmsBaseImpl(host, port, userName, password, encrypted, arschemaGuardFlag, certificateFile, certificateFilePassword, keyFile, keyFilePassword);
+        // The workspace and project names, the key store path and its password are passed to the
+        // constructor as plain strings. None of them is checked or opened here.
+        return new SpPlatformParmsBaseImpl(host, port, userName, password, encrypted, useRsa, workspaceName, projectName, keystoreFileName, keystorePassword);
     }
 
     //--------------------------------------------------------------------------
@@ -517,8 +516,8 @@ public final class SpFactory {
      *
      * @param stream                  = An instance of an SpStream object.
      * @param streamFieldDataValues   = A list of SpStreamFieldDataValue objects.
-     * @param numFields               = The number of fields in the data record.
-     * @param offset                  = Zero based offset into the streamFieldDataValues list.
+     * @param opCode                  = The operation code of the data record.
+     * @param flags                   = The flags of the data record.
      * @param status                  = SpPlatformStatus object returned with a
      *                                   status/error code.
      *
@@ -533,8 +532,8 @@ public final class SpFactory {
     public static SpStreamDataRecord createStreamDataRecord(
             SpStream                   stream,
             Collection                 streamFieldDataValues,
-            int                        numFields,
-            int                        offset,
+            int                        opCode,
+            int                        flags,
             SpPlatformStatus           status
     ) {
 
@@ -559,16 +558,16 @@ public final class SpFactory {
         }
 
         // Validate parms
-        if ((rc = SpStreamDataRecordBaseImpl.validateDataRecordParams(stream, streamFieldDataValues, numFields, offset)) != 0) {
+        if ((rc = SpStreamDataRecordBaseImpl.validateDataRecordParams(stream, streamFieldDataValues, opCode, flags)) != 0) {
             // The validation code is passed through unchanged. No record is built, so a bad
-            // stream, field list, field count or offset never reaches the
+            // stream, field list, opcode or flags never reaches the
             // SpStreamDataRecordBaseImpl constructor.
             status.setErrorCode(rc);
             return null;
         }
 
         // Create the SpStreamDataRecord object
-        SpStreamDataRecord dataRecord = new SpStreamDataRecordBaseImpl(stream, streamFieldDataValues, numFields, offset);
+        SpStreamDataRecord dataRecord = new SpStreamDataRecordBaseImpl(stream, streamFieldDataValues, opCode, flags);
 
         // Status is left as cleared above, and this method sets no error code on success.
         return dataRecord;

@@ -25,10 +25,10 @@ class SpSSLFactory {
 	/**
 	 * For first call, creates the SSL context, initializes it with the
 	 * default TrustManager and, if requested, installs it for HttpsUrlConnection.
-	 * @param trustAll if true install the context as the HTTPS default
+	 * @param setHttpsDefault if true install the context as the HTTPS default
      * @return 0 or error code for the failure
 	 */
-	static synchronized int init (boolean trustAll) {
+	static synchronized int init (boolean setHttpsDefault) {
 	// iResult stays 0 when the context already exists.
 	int iResult = 0;
 
@@ -43,14 +43,14 @@ class SpSSLFactory {
 				return -209;
 			}
 	
-			if((iResult = setTrustAllCertsManager(sslContext)) != 0) {
+			if((iResult = initWithDefaultTrustManagers(sslContext)) != 0) {
 				sslContext = null;
 				return iResult;
 			}
-			// When trustAll is false the context is initialized but not installed as the HTTPS
+			// When setHttpsDefault is false the context is initialized but not installed as the HTTPS
 			// default.
-			if(trustAll) {
-				if((iResult = setHttpsHostnameVerifier(sslContext)) != 0) {
+			if(setHttpsDefault) {
+				if((iResult = installAsHttpsDefault(sslContext)) != 0) {
 					sslContext = null;
 					return iResult;
 				}
@@ -83,7 +83,7 @@ class SpSSLFactory {
 
 
 	/* Initializes the context with the platform's default trust managers */
-	private static int setTrustAllCertsManager (SSLContext sslContext) {
+	private static int initWithDefaultTrustManagers (SSLContext sslContext) {
 		// Install the context using the default trust managers
 		try {
 			// Null key and trust managers make the context use the JSSE defaults.
@@ -96,7 +96,7 @@ class SpSSLFactory {
 	}
 
 	/* Installs the context as HTTPS default, keeping the default host name verifier */
-	private static int setHttpsHostnameVerifier (SSLContext sslContext) {
+	private static int installAsHttpsDefault (SSLContext sslContext) {
 		// Install the default SSL Socket Factory class
 		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
