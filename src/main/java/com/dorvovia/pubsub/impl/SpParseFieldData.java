@@ -1,7 +1,9 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpNullConstants;
 import com.dorvovia.pubsub.SpParserReturnInfo;
+import com.dorvovia.pubsub.SpStreamDefinition;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -63,7 +65,7 @@ public final class SpParseFieldData {
 
         collectEvents(events, opcodes, coltypes, multibuf, psri, moneyUnscaleFactor);
         
-        return (SpParserReturnInfo)psri;
+        return psri;
     }
 
     private static void collectEvents(
@@ -88,7 +90,7 @@ public final class SpParseFieldData {
         int opcode = (multibuf.getShort(SR_FLAG_OPCODE_POS) & 0xffff) & 0xff;
 
         switch (opcode) {
-            case 9: // transaction
+            case SpGatewayConstants.SO_TRANSACTION: // transaction
                 // Number of records in this block.
                 //
                 if (!fits(multibuf, SR_BLOCK_POS, 4)) {
@@ -103,9 +105,7 @@ public final class SpParseFieldData {
                     psri.setErrorCode(-403);
                     return;
                 }
-                int record_count = block_count;
-
-                for (int i = 0; i < record_count; i++) {
+                for (int i = 0; i < block_count; i++) {
                     // Insure that the transactional message index is available
                     // even if processing subsequent exceptional conditions.
                     //
@@ -217,20 +217,17 @@ public final class SpParseFieldData {
         int[] offsets = getFieldOffsets(multibuf, colcount);
         int coltype = 0;
         Object obj = null;
-        Date tmpdate = null;
         long longvalue = 0;
-
-        Vector cloned_coltypes = coltypes;
 
         int current_column = -1;
         for (int i = 0; i < colcount; i++) {
             obj = null;
             current_column = i;
 
-            coltype = ((Integer) cloned_coltypes.elementAt(i)).intValue();
+            coltype = ((Integer) coltypes.elementAt(i)).intValue();
 
             switch (coltype) {
-                case 5: // string
+                case SpStreamDefinition.COLTYPE_STRING: // string
 
                     // A zero offset marks a null column.
                     //
@@ -298,7 +295,7 @@ public final class SpParseFieldData {
                         return;
                     }
                     break;
-                case 8: // timestamp
+                case SpStreamDefinition.COLTYPE_TIMESTAMP: // timestamp
                     if (offsets[current_column] == 0) {
                         obj = SpNullConstants.nullTimestamp;
                         break;
@@ -310,10 +307,9 @@ public final class SpParseFieldData {
                     // The timestamp value is used as milliseconds as it is, while date values
                     // below are seconds.
                     longvalue = multibuf.getLong(offsets[current_column]);
-                    tmpdate = new Date(longvalue);
-                    obj = tmpdate;
+                    obj = new Date(longvalue);
                     break;
-                case 0: // integer16
+                case SpStreamDefinition.COLTYPE_INT16: // integer16
                     if (offsets[current_column] == 0) {
                         obj = SpNullConstants.nullInteger16;
                         break;
@@ -324,7 +320,7 @@ public final class SpParseFieldData {
                     }
                     obj = new Short(multibuf.getShort(offsets[current_column]));
                     break;
-                case 1: // integer32
+                case SpStreamDefinition.COLTYPE_INT32: // integer32
                     if (offsets[current_column] == 0) {
                         obj = SpNullConstants.nullInteger32;
                         break;
@@ -335,7 +331,7 @@ public final class SpParseFieldData {
                     }
                     obj = new Integer(multibuf.getInt(offsets[current_column]));
                     break;
-                case 2: // long
+                case SpStreamDefinition.COLTYPE_INT64: // long
                     if (offsets[current_column] == 0) {
                         obj = SpNullConstants.nullLong;
                         break;
@@ -346,7 +342,7 @@ public final class SpParseFieldData {
                     }
                     obj = new Long(multibuf.getLong(offsets[current_column]));
                     break;
-                case 3: // double
+                case SpStreamDefinition.COLTYPE_DOUBLE: // double
                     if (offsets[current_column] == 0) {
                         obj = SpNullConstants.nullDouble;
                         break;
@@ -357,7 +353,7 @@ public final class SpParseFieldData {
                     }
                     obj = new Double(multibuf.getDouble(offsets[current_column]));
                     break;
-                case 4: // date
+                case SpStreamDefinition.COLTYPE_DATE: // date
                     // The date is 4 or 8 bytes wide; the width is the distance
                     // to the next set column, or to the end of the message.
                     //
@@ -380,19 +376,17 @@ public final class SpParseFieldData {
                         // The Java Date object ctor takes milliseconds only.
                         //
                         longvalue = multibuf.getInt(offsets[current_column]) * 1000L;
-                        tmpdate = new Date(longvalue);
-                        obj = tmpdate;
+                        obj = new Date(longvalue);
                     } else if (datesize == 8) {
                         // The Java Date object ctor takes milliseconds only.
                         //
                         longvalue = multibuf.getLong(offsets[current_column]) * 1000;
-                        tmpdate = new Date(longvalue);
-                        obj = tmpdate;
+                        obj = new Date(longvalue);
                     } else {
                         obj = SpNullConstants.nullDate;
                     }
                     break;
-                case 7: // money
+                case SpStreamDefinition.COLTYPE_MONEY: // money
                     if (offsets[current_column] == 0) {
                         obj = SpNullConstants.nullMoney;
                         break;
@@ -404,10 +398,9 @@ public final class SpParseFieldData {
                     long money = multibuf.getLong(offsets[current_column]);
                     // The stored long is a scaled integer; dividing by moneyUnscaleFactor gives
                     // the decimal amount.
-                    Double dbvalue = new Double((double) money / moneyUnscaleFactor);
-                    obj = dbvalue;
+                    obj = new Double((double) money / moneyUnscaleFactor);
                     break;
-                case 6: // null value
+                case SpStreamDefinition.COLTYPE_NULLVALUE: // null value
                     obj = NULL_COL_TYPE;
                     break;
                 default:

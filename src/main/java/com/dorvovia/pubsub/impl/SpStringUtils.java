@@ -1,5 +1,7 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpStreamDefinition;
+
 import java.text.SimpleDateFormat;
 
 /**
@@ -22,23 +24,23 @@ public final class SpStringUtils {
         try {
             // Type codes match validateFieldData; type 6 and unknown types yield null.
             switch (type) {
-                case 0:
+                case SpStreamDefinition.COLTYPE_INT16:
                     dataObject = new Short(data); break;
-                case 1:
+                case SpStreamDefinition.COLTYPE_INT32:
                     dataObject = new Integer(data); break;
-                case 2:
+                case SpStreamDefinition.COLTYPE_INT64:
                     dataObject = new Long(data); break;
-                case 3:
+                case SpStreamDefinition.COLTYPE_DOUBLE:
                     dataObject = new Double(data); break;
-                case 4:
+                case SpStreamDefinition.COLTYPE_DATE:
                     dataObject = dateFormat.parse(data); break;
-                case 5:
+                case SpStreamDefinition.COLTYPE_STRING:
                     dataObject = data; break;
-                case 6:
+                case SpStreamDefinition.COLTYPE_NULLVALUE:
                     dataObject = null; break;
-                case 7:
+                case SpStreamDefinition.COLTYPE_MONEY:
                     dataObject = new Double(data); break;
-                case 8:
+                case SpStreamDefinition.COLTYPE_TIMESTAMP:
                     dataObject = dateFormat.parse(data); break;
                 default:
                    dataObject = null;
