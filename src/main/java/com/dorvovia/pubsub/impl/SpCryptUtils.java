@@ -46,10 +46,10 @@ class SpCryptUtils {
         try {
             fis = new FileInputStream(keyfile);
             byte[] privateKey = new byte[fis.available()];
-            int l = fis.read(privateKey);
+            int bytesRead = fis.read(privateKey);
             fis.close();
             fis = null;
-            if (l == -1) {
+            if (bytesRead == -1) {
                 return (null);
             }
 
@@ -67,16 +67,16 @@ class SpCryptUtils {
             byte[] b = messageString.getBytes();
             ibb.put(b, 0, b.length);
             byte[] preencode = rsa.doFinal(ibb.array());
-            byte[] logo = Base64.encodeBase64(preencode);
-            b = new byte[logo.length + logo.length / 64 + 1];
-            b[0] = logo[0];
+            byte[] encoded = Base64.encodeBase64(preencode);
+            b = new byte[encoded.length + encoded.length / 64 + 1];
+            b[0] = encoded[0];
             int idx = 1;
-            for (int ii = 1; ii < logo.length; ii++) {
+            for (int ii = 1; ii < encoded.length; ii++) {
                 if ((idx % 64) == 0) {
                     b[idx] = '\n';
                     idx++;
                 }
-                b[idx] = logo[ii];
+                b[idx] = encoded[ii];
                 idx++;
             }
             ret = new String(b, 0, idx);
@@ -108,8 +108,7 @@ class SpCryptUtils {
             FileInputStream fis = new FileInputStream(f);
             try {
                 keyStore.load(fis, password.toCharArray());
-                PrivateKey privKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
-                return privKey;
+                return (PrivateKey) keyStore.getKey(alias, password.toCharArray());
             } finally {
                 if (fis != null) {
                     fis.close();
@@ -126,8 +125,7 @@ class SpCryptUtils {
             // unspecified - default to MD5
            digest = MessageDigest.getInstance("MD5");
         }
-        byte[] digestBytes = digest.digest(digestPayload);
-        return digestBytes;
+        return digest.digest(digestPayload);
     }
 
     public static byte[] getSignature(byte[] signPayload, PrivateKey privateKey) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException {
@@ -141,7 +139,6 @@ class SpCryptUtils {
         }
         sig.initSign(privateKey);
         sig.update(signPayload);
-        byte[] signBytes = sig.sign();
-        return signBytes;
+        return sig.sign();
     }
 }

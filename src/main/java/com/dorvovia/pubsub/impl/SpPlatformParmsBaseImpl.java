@@ -160,25 +160,25 @@ final class SpPlatformParmsBaseImpl implements SpPlatformParms {
         	return false;
         }
         SpPlatformParmsBaseImpl other = (SpPlatformParmsBaseImpl) otherObj;
-        if (isStringUnequalNotOk(host, other.host) ) {
+        if (isStringUnequal(host, other.host) ) {
         	return false;
         }
         if ( port != other.port) {
         	return false;
         }
-        if (isStringUnequalNotOk(user, other.user) ) {
+        if (isStringUnequal(user, other.user) ) {
         	return false;
         }
-        if (isStringUnequalNotOk(password, other.password) ) {
+        if (isStringUnequal(password, other.password) ) {
         	return false;
         }
-        if (isStringUnequalNotOk(hotSpareHost, other.hotSpareHost) ) {
+        if (isStringUnequal(hotSpareHost, other.hotSpareHost) ) {
         	return false;
         }
         if ( hotSparePort != other.hotSparePort) {
         	return false;
         }
-        if (isStringUnequalNotOk(auth, other.auth) ) {
+        if (isStringUnequal(auth, other.auth) ) {
         	return false;
         }
         // SSL?
@@ -188,7 +188,7 @@ final class SpPlatformParmsBaseImpl implements SpPlatformParms {
         if (useRsa ^ other.useRsa) {
         	return false;
         }
-        if (isStringUnequalNotOk(appName, other.appName) ) {
+        if (isStringUnequal(appName, other.appName) ) {
         	return false;
         }
         return true;
@@ -220,7 +220,7 @@ final class SpPlatformParmsBaseImpl implements SpPlatformParms {
 	 *	@param s2 is another string
 	 *  @return false iff both strings are equal
 	 */
-	private boolean isStringUnequalNotOk(String s1, String s2) {
+	private boolean isStringUnequal(String s1, String s2) {
 		// The same reference, including both null, counts as equal.
 		if (s1 == s2) {
 			return false;

@@ -50,9 +50,9 @@ public final class SpUtils
     }
 
     //****************************************************
-    public static String getEncryptedRsaLoginMessage(String s)
+    public static String getEncryptedRsaLoginMessage(String keyfilePath)
     { 
-        return(SpCryptUtils.encryptPrivateRsaLoginMsg(s)) ;
+        return(SpCryptUtils.encryptPrivateRsaLoginMsg(keyfilePath)) ;
     }
 
 
