@@ -205,18 +205,18 @@ class SpXMLRpc {
 	private String detailedError = null;
 
 	SpXMLRpc(String theHost, int thePort, String theUser, String thePassword,
-			boolean theEncrypt, String theHotSpareSever, int theHotSparePort, boolean theReconnect) {
+			boolean theEncrypt, String theHotSpareHost, int theHotSparePort, boolean theUseRsa) {
 		myAsapPort = thePort;
 		myAsapHost = theHost;
 		myUser = theUser;
 		myPassword = thePassword;
 		myEncrypt = theEncrypt;
 		myHotSparePort = theHotSparePort;
-		myHotSpareHost = theHotSpareSever;
+		myHotSpareHost = theHotSpareHost;
 	}
 
 	SpXMLRpc(String theHost, int thePort, String theUser, String thePassword,
-			boolean theEncrypt, boolean theHotSpareSever, 
+			boolean theEncrypt, boolean theUseRsa, 
 			String theWorkspace, String theProject, String theKeyStoreFile, String theKeyStorePassword ) {
 		myClusterPort = thePort;
 		myClusterHost = theHost;
@@ -646,9 +646,9 @@ System.out.println("sss");
 	 * @return
 	 */
 	public int subscribePerformanceStats(
-			String theClientName, int theInterval) {
+			String theStreamName, int theInterval) {
 		try {
-			if (theClientName == null || theClientName.length() == 0)
+			if (theStreamName == null || theStreamName.length() == 0)
 				return -600;
 			if (theInterval < 1)
 				return -600;
@@ -661,7 +661,7 @@ System.out.println("sss");
 			//Setup Parameters
 			Vector v = new Vector();
 			v.add(myToken);
-			v.add(theClientName);
+			v.add(theStreamName);
 			v.add(new Integer(theInterval));
 
 			Map results = (Map) client.execute(SUBSCRIBE_PERFORMANCE_STATS, v);
@@ -716,8 +716,8 @@ System.out.println("sss");
 	 * @return
 	 */
 	private int getStreams(Vector theStreams, Map theMap, boolean theBaseStream) {
-		Object[] theNames = (Object[]) (Object[]) theMap.get(STREAM_NAMES);
-		Object[] theIds = (Object[]) (Object[]) theMap.get(STREAM_IDS);
+		Object[] theNames = (Object[]) theMap.get(STREAM_NAMES);
+		Object[] theIds = (Object[]) theMap.get(STREAM_IDS);
 		int theNumStreams = ( (Integer) theMap.get(STREAM_NUM)).intValue();
 		for (int i = 0; i < theNumStreams; i++) {
 			String name = (theNames != null) ? new String((String) theNames[i]) : EMPTY_STRING ;
@@ -826,9 +826,9 @@ System.out.println("sss");
 			} else {
 				int colNum = ( (Integer) results.get(COL_NUM)).intValue();
 				Integer result = new Integer(colNum);
-				Object[] colNames = (Object[]) (Object[]) results.get(COL_NAMES);
-				Object[] colTypes = (Object[]) (Object[]) results.get(COL_TYPES);
-				Object[] keys = (Object[]) (Object[]) results.get(KEYS);
+				Object[] colNames = (Object[]) results.get(COL_NAMES);
+				Object[] colTypes = (Object[]) results.get(COL_TYPES);
+				Object[] keys = (Object[]) results.get(KEYS);
 				Vector names = new Vector();
 				Vector types = new Vector();
 				Vector mykeys = new Vector();
@@ -1599,9 +1599,9 @@ System.out.println("sss");
 	/**
 	 * loadServerConfigFile
 	 * @param theFile
-	 * @param theGroup
+	 * @param theKey
 	 */
-	int loadServerConfigFile(String theFile, String theGroup) {
+	int loadServerConfigFile(String theFile, String theKey) {
 
 		try {
 
@@ -1615,7 +1615,7 @@ System.out.println("sss");
 			//Setup Parameters
 			v.add(myToken);
 			v.add(theFile);
-			v.add(theGroup);
+			v.add(theKey);
 
 			Map results = (Map) client.execute(LOAD_SERVER_CONFIG_FILE, v);
 
@@ -1631,7 +1631,7 @@ System.out.println("sss");
 	 * @param theConfig
 	 * @return
 	 */
-	int loadConfigString(String theGroup, String theConfig) {
+	int loadConfigString(String theConfig, String theKey) {
 
 		try {
 
@@ -1644,8 +1644,8 @@ System.out.println("sss");
 			Vector v = new Vector();
 			//Setup Parameters
 			v.add(myToken);
-			v.add(theGroup);
 			v.add(theConfig);
+			v.add(theKey);
 
 			Map results = (Map) client.execute(LOAD_CONFIG_STRING, v);
 
@@ -1658,14 +1658,14 @@ System.out.println("sss");
 
 	/**
 	 * loadConfigStringApplyingConversion
-	 * @param theGroup
 	 * @param theConfig
+	 * @param theKey
 	 * @param theConversion
 	 * @return
 	 */
 	int loadConfigStringApplyingConversion(
-			String theGroup,
 			String theConfig,
+			String theKey,
 			String theConversion) {
 
 		try {
@@ -1679,8 +1679,8 @@ System.out.println("sss");
 			Vector v = new Vector();
 			//Setup Parameters
 			v.add(myToken);
-			v.add(theGroup);
 			v.add(theConfig);
+			v.add(theKey);
 			v.add(theConversion);
 
 			Map results = (Map) client.execute(LOAD_CONFIG_STRING_APPLYING_CONVERSION, v);
@@ -2163,13 +2163,13 @@ System.out.println("sss");
 	 * @param theKeys
 	 * @param theCookie
 	 * @param theFlags
-	 * @param theFields
+	 * @param theOpCodes
 	 * @param theRows
 	 * @return
 	 */
 	private int examine(Vector theParams, int theLimit,
 			Vector theColNames, Vector theColTypes, Vector theKeys,
-			Integer theCookie, Vector theFlags, Vector theFields, Vector theRows) {
+			Integer theCookie, Vector theFlags, Vector theOpCodes, Vector theRows) {
 		Map results = new HashMap();
 		Map next = new HashMap();
 		int eof = 0;
@@ -2229,10 +2229,10 @@ System.out.println("sss");
 				else {
 					buf.order(ByteOrder.LITTLE_ENDIAN);
 				}
-				SpParserReturnInfo theFieldInfo = SpParseFieldData.parse(theRows, theFields, theColTypes, buf, moneyUnscaleFactor);
+				SpParserReturnInfo theFieldInfo = SpParseFieldData.parse(theRows, theOpCodes, theColTypes, buf, moneyUnscaleFactor);
 
 				// Decoding stops at the first row that fails. Rows decoded before it stay in
-				// theRows and theFields.
+				// theRows and theOpCodes.
 				if (theFieldInfo.getErrorCode() != 0 )
 				{
 					return theFieldInfo.getErrorCode() ;
@@ -2319,13 +2319,13 @@ System.out.println("sss");
 	 * @param theCookie
 	 * @param theStreamToName
 	 * @param theFlags
-	 * @param theFields
+	 * @param theOpCodes
 	 * @param theRows
 	 * @return
 	 */
 	private int examineQueue(Vector theParams, int theLimit, Vector theQueueName,
 			Vector theColNames, Vector theColTypes, Vector theKeys,
-			Integer theCookie, 	Vector theStreamToName,Vector theFlags, Vector theFields, Vector theRows) {
+			Integer theCookie, 	Vector theStreamToName,Vector theFlags, Vector theOpCodes, Vector theRows) {
 		Map results = new HashMap();
 		Map next = new HashMap();
 		int eof = 0;
@@ -2371,7 +2371,7 @@ System.out.println("sss");
 				theKeys.add(new Vector(Arrays.asList((Object[]) thisDef.get(KEYS))));
 			}
 
-			int BigEndian = ((Integer)results.get(BIG_ENDIAN)).intValue();
+			int bigEndian = ((Integer)results.get(BIG_ENDIAN)).intValue();
 
 			for (int j = 0; j < theStreamToName.size(); j++) {
 				byte[] arr = (byte[]) rows.elementAt(j);
@@ -2380,7 +2380,7 @@ System.out.println("sss");
 				ByteBuffer buf = ByteBuffer.allocate(arr.length);
 				buf.put(arr);
 				buf.flip();
-				if (BigEndian == 1) {
+				if (bigEndian == 1) {
 					buf.order(ByteOrder.BIG_ENDIAN);
 				}
 				else {
@@ -2390,7 +2390,7 @@ System.out.println("sss");
 				// streamCount or elementAt throws.
 				Vector theTypes = (Vector)theColTypes.elementAt(streamIndex);
 
-				SpParserReturnInfo theFieldInfo = SpParseFieldData.parse(theRows, theFields, theTypes, buf, moneyUnscaleFactor);
+				SpParserReturnInfo theFieldInfo = SpParseFieldData.parse(theRows, theOpCodes, theTypes, buf, moneyUnscaleFactor);
 				if (theFieldInfo.getErrorCode() != 0 )
 				{
 					return theFieldInfo.getErrorCode() ;
@@ -2423,15 +2423,15 @@ System.out.println("sss");
 		Vector colNames = new Vector();
 		Vector colTypes = new Vector();
 		Vector colKeys = new Vector();
-		Vector theStrVals = new Vector();
-		Vector theVals = new Vector();
-		Vector theFields = new Vector();
+		Vector theRows = new Vector();
+		Vector theFlags = new Vector();
+		Vector theOpCodes = new Vector();
 		Integer isHistory = new Integer(0);
 		int limit = DEBUGGER_FETCH_LIMIT;
 
 
 		int theErrorCode = examine(args, limit, colNames, colTypes, colKeys,
-				isHistory,theVals,theFields, theStrVals);
+				isHistory,theFlags,theOpCodes, theRows);
 
 		if (theErrorCode != 0) {
 			return theErrorCode;
@@ -2439,8 +2439,8 @@ System.out.println("sss");
 
 		// Each breakpoint row holds seven fields in order: id, stream, event, condition, enabled,
 		// limit and hit count.
-		for (int x = 0; x < theStrVals.size(); x++) {
-			Vector theBP = (Vector) theStrVals.elementAt(x);
+		for (int x = 0; x < theRows.size(); x++) {
+			Vector theBP = (Vector) theRows.elementAt(x);
 			int id = ( (Integer) theBP.elementAt(0)).intValue();
 			String theStream = (String) theBP.elementAt(1);
 			String theEvent = (String) theBP.elementAt(2);
@@ -2476,24 +2476,24 @@ System.out.println("sss");
 		Vector colNames = new Vector();
 		Vector colTypes = new Vector();
 		Vector colKeys = new Vector();
-		Vector theStrVals = new Vector();
-		Vector theVals = new Vector();
-		Vector theFields = new Vector();
+		Vector theRows = new Vector();
+		Vector theFlags = new Vector();
+		Vector theOpCodes = new Vector();
 		Integer isHistory = new Integer(0);
 		int limit = DEBUGGER_FETCH_LIMIT;
 
 		int theErrorCode = examine(args, limit, colNames, colTypes,colKeys,
-				isHistory,theVals,theFields, theStrVals);
+				isHistory,theFlags,theOpCodes, theRows);
 
 		if (theErrorCode != 0) {
 			return theErrorCode;
 		}
 
-		for (int x = 0; x < theStrVals.size(); x++) {
-			Vector theBP = (Vector) theStrVals.elementAt(x);
-			String theThread = (String) theBP.elementAt(0);
-			String theBlockedOn = (String) theBP.elementAt(1);
-			int theCount = ( (Integer) theBP.elementAt(2)).intValue();
+		for (int x = 0; x < theRows.size(); x++) {
+			Vector thePauseState = (Vector) theRows.elementAt(x);
+			String theThread = (String) thePauseState.elementAt(0);
+			String theBlockedOn = (String) thePauseState.elementAt(1);
+			int theCount = ( (Integer) thePauseState.elementAt(2)).intValue();
 			thePauseStates.add(new SpPauseStateBaseImpl(theThread, theBlockedOn,
 					theCount,colNames,colTypes));
 		}
@@ -2534,9 +2534,9 @@ System.out.println("sss");
 		Vector colNames = new Vector();
 		Vector colTypes = new Vector();
 		Vector colKeys = new Vector();
-		Vector theStrVals = new Vector();
-		Vector theVals = new Vector();
-		Vector theFields = new Vector();
+		Vector theRows = new Vector();
+		Vector theFlags = new Vector();
+		Vector theOpCodes = new Vector();
 
 		Integer isHistory = new Integer(0);
 		int limit;
@@ -2551,91 +2551,91 @@ System.out.println("sss");
 		}
 
 		int theErrorCode = examine(args, limit, colNames, colTypes,colKeys,
-				isHistory,theVals,theFields, theStrVals);
+				isHistory,theFlags,theOpCodes, theRows);
 
 		if (theErrorCode != 0) {
 			return theErrorCode;
 		}
 		else
 		{
-			theDataRows.setDataRows(theStream, theStrVals, colNames,
-					colTypes,theFields,theVals);
+			theDataRows.setDataRows(theStream, theRows, colNames,
+					colTypes,theOpCodes,theFlags);
 			return 0;
 		}
 	}
 
 	/**
 	 * getVariable
-	 * @param theName
-	 * @param theId
+	 * @param theStream
+	 * @param theVarName
 	 * @param theVariable
 	 * @return
 	 */
-	int getVariable(String theName, String theId, SpDebuggerVariableBaseImpl theVariable) {
+	int getVariable(String theStream, String theVarName, SpDebuggerVariableBaseImpl theVariable) {
 
 		Vector args = new Vector();
 		args.add(myToken);
 		args.add(EXAMINE_START_VAR);
-		args.add(theName);
-		args.add(theId);
+		args.add(theStream);
+		args.add(theVarName);
 		args.add(new Integer(0));
 		args.add(EMPTY_STRING);
 
 		Vector colNames = new Vector();
 		Vector colTypes = new Vector();
 		Vector colKeys = new Vector();
-		Vector theStrVals = new Vector();
-		Vector theVals = new Vector();
-		Vector theFields = new Vector();
+		Vector theRows = new Vector();
+		Vector theFlags = new Vector();
+		Vector theOpCodes = new Vector();
 		Integer isHistory = new Integer(0);
 		int limit = DEBUGGER_FETCH_LIMIT;
 
 		int theErrorCode = examine(args, limit, colNames, colTypes,colKeys,
-				isHistory,theVals,theFields, theStrVals);
+				isHistory,theFlags,theOpCodes, theRows);
 
 		if (theErrorCode != 0) {
 			return theErrorCode;
 		}
 		else
 		{
-			theVariable.setVariableInfo(theId, theName,
-					((Vector)theStrVals.elementAt(0)).elementAt(0));
+			theVariable.setVariableInfo(theVarName, theStream,
+					((Vector)theRows.elementAt(0)).elementAt(0));
 			return 0;
 		}
 	}
 	/**
 	 * getRLS
-	 * @param theCommand
-	 * @param theName
-	 * @param theFilter
+	 * @param theStream
+	 * @param theProcName
+	 * @param theRlsName
 	 * @param theSkip
 	 * @param theLimit
 	 * @param theRLS
 	 * @return
 	 */
-	int getRLS(String theCommand, String theName, String theFilter,int theSkip,
+	int getRLS(String theStream, String theProcName, String theRlsName,int theSkip,
 			int theLimit, SpDebuggerRLSBaseImpl theRLS) {
 
-		if(theLimit > 1000) theLimit = 1000;
+		if(theLimit > DEBUGGER_FETCH_LIMIT) theLimit = DEBUGGER_FETCH_LIMIT;
 
 		Vector args = new Vector();
 		args.add(myToken);
 		args.add(EXAMINE_START_RLS);
-		args.add(theCommand);
-		args.add(theName);
+		args.add(theStream);
+		args.add(theProcName);
 		args.add(new Integer(theSkip));
-		args.add(theFilter);
+		args.add(theRlsName);
 
 		Vector colNames = new Vector();
 		Vector colTypes = new Vector();
 		Vector colKeys = new Vector();
-		Vector theStrVals = new Vector();
-		Vector theVals = new Vector();
-		Vector theFields = new Vector();
+		Vector theRows = new Vector();
+		Vector theFlags = new Vector();
+		Vector theOpCodes = new Vector();
 		Integer isHistory = new Integer(0);
 
 		int theErrorCode = examine(args, theLimit, colNames, colTypes,colKeys,
-				isHistory,theVals,theFields, theStrVals);
+				isHistory,theFlags,theOpCodes, theRows);
 
 		if (theErrorCode != 0) {
 			return theErrorCode;
@@ -2643,14 +2643,14 @@ System.out.println("sss");
 		else
 		{
 			Vector rules = new Vector();
-			for(int i =0;i<theStrVals.size();i++)
+			for(int i =0;i<theRows.size();i++)
 			{
-				Vector vec1 =(Vector) theStrVals.elementAt(i);
+				Vector vec1 =(Vector) theRows.elementAt(i);
 				rules.add(vec1.elementAt(0));
 			}
 
-			theRLS.setRLSInfo(theFilter, theCommand, colNames, colTypes,colKeys,
-					theStrVals);
+			theRLS.setRLSInfo(theRlsName, theStream, colNames, colTypes,colKeys,
+					theRows);
 
 			return 0;
 		}
@@ -2691,9 +2691,9 @@ System.out.println("sss");
 		Vector theColNames = new Vector();
 		Vector theColTypes = new Vector();
 		Vector theColKeys = new Vector();
-		Vector theStrVals = new Vector();
-		Vector theVals = new Vector();
-		Vector theFields = new Vector();
+		Vector theRows = new Vector();
+		Vector theFlags = new Vector();
+		Vector theOpCodes = new Vector();
 		int limit;
 
 
@@ -2703,15 +2703,15 @@ System.out.println("sss");
 			limit = theLimit;
 
 		int theErrorCode = examineQueue(args, limit, theStreams, theColNames, theColTypes,
-				theColKeys,	new Integer(0),theNumbers,theVals,theFields, theStrVals);
+				theColKeys,	new Integer(0),theNumbers,theFlags,theOpCodes, theRows);
 
 		if (theErrorCode != 0) {
 			return theErrorCode;
 		}
 		else
 		{
-			theDataRows.setDataRows(theStream, theStreams, theStrVals, theColNames,
-					theColTypes,theColKeys,theFields,theVals,theNumbers);
+			theDataRows.setDataRows(theStream, theStreams, theRows, theColNames,
+					theColTypes,theColKeys,theOpCodes,theFlags,theNumbers);
 			return 0;
 		}
 	}
@@ -2739,7 +2739,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_START, params);
 
-			value = ((Integer) ((Map) statusMap).get("status")).intValue();
+			value = ((Integer) statusMap.get("status")).intValue();
 
 			return value;
 
@@ -2773,7 +2773,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_STOP, params);
 
-			value = ((Integer) ((Map) statusMap).get("status")).intValue();
+			value = ((Integer) statusMap.get("status")).intValue();
 
 			return value;
 
@@ -2805,7 +2805,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_WAIT, params);
 
-			value = ((Integer) ((Map) statusMap).get("status")).intValue();
+			value = ((Integer) statusMap.get("status")).intValue();
 
 			return value;
 
@@ -2837,7 +2837,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_WAIT_INITIAL, params);
 
-			value = ((Integer) ((Map) statusMap).get("status")).intValue();
+			value = ((Integer) statusMap.get("status")).intValue();
 
 			return value;
 
@@ -2868,7 +2868,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_STARTUP, params);
 
-			value = ((Integer) ((Map) statusMap).get("status")).intValue();
+			value = ((Integer) statusMap.get("status")).intValue();
 
 			return value;
 
