@@ -78,11 +78,11 @@ public interface SpPlatform
     public int addStreamToClient(int clientHandle, String streamName);
     public int removeStreamFromClient(int clientHandle, String streamName);
 
-    public SpSubscription createSubscription(String subName, int delivery, int deliveryType,
+    public SpSubscription createSubscription(String subName, int flags, int deliveryType,
                                              SpPlatformStatus status);
 
     public SpSubscriptionProjection createSubscriptionProjection(String subName,
-                                                                 int delivery,
+                                                                 int flags,
                                                                  int deliveryType,
                                                                  String query,
                                                                  SpPlatformStatus status);
@@ -146,7 +146,7 @@ public interface SpPlatform
                                    SpDebuggerMultiDataRows events);
     public int getQueueRows(String streamName, String inputName, int startId,
                             int numRows, SpDebuggerMultiDataRows rows);
-    public int getQueueRow(String streamName, int opCode, SpDebuggerMultiDataRows rows);
+    public int getQueueRow(String streamName, int queueIndex, SpDebuggerMultiDataRows rows);
     public int getVariable(String streamName, String name, SpDebuggerVariable var);
     public int getGlobalVariable(String name, SpDebuggerVariable var);
     public int getVariableList(String stream, SpDebuggerVariableList list);
@@ -176,22 +176,22 @@ public interface SpPlatform
     public SpRecorder createRecorder(String recordName,
                                      String fileName,
                                      Collection streamNames,
-                                     int durationHours,
-                                     long maxFileSizeBytes,
+                                     int subscribeFlags,
+                                     long maxNumRecords,
                                      SpPlatformStatus status);
 
     //Playbacks
     public SpPlayback createPlayback(String playbackName,
                                      String fileName,
                                      double initialScaleRate,
-                                     long repeatOffsetMs,
+                                     long maxNumRecords,
                                      SpPlatformStatus status);
 
     /**
-     * unsubscribePerformanceStats takes an int named opCode, not a stream name.
+     * unsubscribePerformanceStats takes the subscription id, not a stream name.
      */
     public int subscribePerformanceStats(String streamName, int intervalMs);
-    public int unsubscribePerformanceStats(int opCode);
+    public int unsubscribePerformanceStats(int subscriptionId);
 
     // Connector Control Methods
     public void setConnectionName(String connectionName);

@@ -510,15 +510,15 @@ class SpPlatformBaseImpl implements SpPlatform
     }
 
     /**
-     * single step stepName and wait for quiesce.
+     * single step streamName and wait for quiesce.
      *
-     * @param stepName stream to step
+     * @param streamName stream to step
      * @param noTrans number of transactions to step
      *
      * @return 0 for success, negative number on failure
      */
 
-    public int stepStream(String stepName, int noTrans)
+    public int stepStream(String streamName, int noTrans)
     {
 	int rc;
 
@@ -528,7 +528,7 @@ class SpPlatformBaseImpl implements SpPlatform
 	    noTrans = Integer.MAX_VALUE;
 	}
 
-	rc = spXmlRpc.runTraceCommand(TR_QUIESCE_STREAM, stepName, noTrans);
+	rc = spXmlRpc.runTraceCommand(TR_QUIESCE_STREAM, streamName, noTrans);
 	// This one negative result is reported as 1, so callers that test for a negative return do not
 	// see it as a failure. Every other code passes through unchanged.
 	if (rc == -0x02d4) {
@@ -539,14 +539,14 @@ class SpPlatformBaseImpl implements SpPlatform
     }
 
     /**
-     * Step dependants of stepName and wait for dependants to quiesce.
+     * Step dependants of streamName and wait for dependants to quiesce.
      *
-     * @param stepName stream to step
-     * @param noTrans number of transactions to step of stepName
+     * @param streamName stream to step
+     * @param noTrans number of transactions to step of streamName
      *
      * @return 0 for success, negative number on failure
      */
-    public int stepDependants(String stepName, int noTrans)
+    public int stepDependants(String streamName, int noTrans)
     {
 	int rc;
 
@@ -555,7 +555,7 @@ class SpPlatformBaseImpl implements SpPlatform
 	}
 
 	rc = spXmlRpc.runTraceCommand(TR_QUIESCE_DOWN_STREAMS,
-				      stepName, noTrans);
+				      streamName, noTrans);
 	if (rc == -0x02d4) {
 	    rc = 1;
 	}
@@ -839,10 +839,9 @@ class SpPlatformBaseImpl implements SpPlatform
 			int total,
 			SpDebuggerRLS rlsInfo)
     {
-      int rc = spXmlRpc.getRLS(streamName, procName, rlsName, 
+      return spXmlRpc.getRLS(streamName, procName, rlsName, 
 				startIndex, total,
 				(SpDebuggerRLSBaseImpl)rlsInfo);
-    	return rc;
     }
 
     /** 
@@ -977,14 +976,14 @@ class SpPlatformBaseImpl implements SpPlatform
     /** 
      * Returns queue row for the stream at position queueIndex.
      *
-     * @param streamID	name of stream to get rows.
+     * @param streamName	name of stream to get rows.
      * @param queueIndex What row to return from the queue. queueIndex = 0 means
      *	return head of queue; queueIndex = -1 means return tail of queue; queueIndex > 0
      *	means return indexed from head; queueIndex < 0 means return index from tail
      *	(queueIndex = -2 means tail and 1 queue row prior to tail.)
      * @param rowsInfo 	Where to put the row (at most 1) returned.
      */
-    public int getQueueRow(		String streamID,
+    public int getQueueRow(		String streamName,
 						int queueIndex,
 						SpDebuggerMultiDataRows rowsInfo)
     {
@@ -992,18 +991,18 @@ class SpPlatformBaseImpl implements SpPlatform
       // so 3 becomes "2". Negative indexes count back from the tail as |index + 1|, so -1 becomes
       // "0" and -3 becomes "2". The command strings are passed exactly as written.
       if (queueIndex == 0) {
-        return (spXmlRpc.getMultiDataRows("queueHead ", streamID, 
+        return (spXmlRpc.getMultiDataRows("queueHead ", streamName, 
 				new Integer(queueIndex).toString(),
 				"", 0, 0, (SpDebuggerMultiDataRowsBaseImpl)rowsInfo));
       }
       else if (queueIndex < 0) {
-        return (spXmlRpc.getMultiDataRows("queueTail ", streamID, 
+        return (spXmlRpc.getMultiDataRows("queueTail ", streamName, 
 					new Integer(Math.abs(queueIndex + 1)).toString(), "", 
 					0, 0, (SpDebuggerMultiDataRowsBaseImpl)rowsInfo));
       }
       else {
             System.out.println(queueIndex);
-    	    return (spXmlRpc.getMultiDataRows("queueHead ", streamID, new Integer(queueIndex - 1).toString(), "", 
+    	    return (spXmlRpc.getMultiDataRows("queueHead ", streamName, new Integer(queueIndex - 1).toString(), "", 
 					0, 0, (SpDebuggerMultiDataRowsBaseImpl)rowsInfo));
       }
     }
@@ -1390,18 +1389,18 @@ class SpPlatformBaseImpl implements SpPlatform
     /**
      * subscribe to performance statistics for the specified stream.
      *
-     * @param streamId 	the stream to subscribe to
+     * @param streamName 	the stream to subscribe to
      * @param intervalSec	time in seconds between calls to event handler
      *
      * @return >= 0 for success (this is the subscription id), 
      * negative number on failure
      */
-    public int subscribePerformanceStats(String streamId, int intervalSec)
+    public int subscribePerformanceStats(String streamName, int intervalSec)
     {
 	if (!isConnected()) {
 	    return (-200);	// not connected
     	}
-	return (spXmlRpc.subscribePerformanceStats(streamId, intervalSec));
+	return (spXmlRpc.subscribePerformanceStats(streamName, intervalSec));
     }
        
     /**
@@ -1689,38 +1688,38 @@ class SpPlatformBaseImpl implements SpPlatform
      *
      * @param configPath	Pathname of config file loaded by the server (user
 	 * must have permissions to access this file.
-     * @param hotSpare	non-empty if to be sent to hot spare
+     * @param key	passed on to the server with the config
      * @return 0 on success, negative number on failure
      */
-    public int loadServerConfigFile(String configPath, String hotSpare )
+    public int loadServerConfigFile(String configPath, String key )
     {
-	return (spXmlRpc.loadServerConfigFile(configPath, hotSpare));
+	return (spXmlRpc.loadServerConfigFile(configPath, key));
     }
     
     /**
      * forces the server to load the specified config XML
      *
      * @param configXml	XML string with model file instructions
-     * @param hotSpare	non-empty if to be sent to hot spare
+     * @param key	passed on to the server with the config
      * @return 0 on success, negative number on failure
      */
     public int loadConfigString(	String 		configXml, 
-					String 		hotSpare)
+					String 		key)
     {
-	return (spXmlRpc.loadConfigString(configXml, hotSpare));
+	return (spXmlRpc.loadConfigString(configXml, key));
     }
 
     /**
      * forces the server to load the specified config XML
      *
      * @param configXml	XML string with model file instructions
-     * @param spqlStream passed on to the server with the config
-     * @param hotSpare	non-empty if to be sent to hot spare
+     * @param key passed on to the server with the config
+     * @param xslSource	XSL source of the conversion applied to the config
      * @return 0 on success, negative number on failure
      */
-    public int loadConfigStringApplyingConversion(String configXml, String spqlStream, String hotSpare)
+    public int loadConfigStringApplyingConversion(String configXml, String key, String xslSource)
     {
-	return (spXmlRpc.loadConfigStringApplyingConversion(configXml, spqlStream, hotSpare));
+	return (spXmlRpc.loadConfigStringApplyingConversion(configXml, key, xslSource));
     }
     
     /**
@@ -2073,44 +2072,44 @@ class SpPlatformBaseImpl implements SpPlatform
     }
 
     /**
-     * create a new subscription on the specified streamName
+     * create a new subscription named subName
      *
-     * @param streamName	stream to subscribe to
-     * @param typeFilter	only select event types for this integer (from 
+     * @param subName	name of the subscription
+     * @param flags	subscription flags (from 
      *						SpSubscription)
-     * @param policy		subscription policy
+     * @param deliveryType		subscription delivery type
      * @param status		status of the new subscription
      *
      * @return new subscription, null on failure
      */
-    public SpSubscription createSubscription(	String streamName, 
-							int typeFilter, 
-							int policy,
+    public SpSubscription createSubscription(	String subName, 
+							int flags, 
+							int deliveryType,
 							SpPlatformStatus status)
     {
-	return (createSubscriptionCommon(streamName, typeFilter, policy, null, 
+	return (createSubscriptionCommon(subName, flags, deliveryType, null, 
 					 false, status));
     }
     
     /**
-     * create a new subscription with a projection on the specified streamName
+     * create a new subscription with a projection, named subName
      *
-     * @param streamName	stream to subscribe to
-     * @param typeFilter	only select event types for this integer (from 
+     * @param subName	name of the subscription
+     * @param flags	subscription flags (from 
      *						SpSubscription)
-     * @param policy		subscription policy
+     * @param deliveryType		subscription delivery type
      * @param projection 	projection selecting the fields to send
      * @param status		status of the new subscription
      *
      * @return new subscription, null on failure
      */
-    public SpSubscriptionProjection createSubscriptionProjection(	String streamName, 
-										int typeFilter, 
-										int policy,
+    public SpSubscriptionProjection createSubscriptionProjection(	String subName, 
+										int flags, 
+										int deliveryType,
 										String projection,
 										SpPlatformStatus status)
     {
-	return (createSubscriptionCommon(streamName, typeFilter, policy, 
+	return (createSubscriptionCommon(subName, flags, deliveryType, 
 							projection, true, status));
     }
     
@@ -2119,9 +2118,9 @@ class SpPlatformBaseImpl implements SpPlatform
      * see other createSubscription methods for method 
      * documentation
      */
-    private SpSubscriptionBaseImpl createSubscriptionCommon(	String streamName, 
-								int typeFilter, 
-								int policy,
+    private SpSubscriptionBaseImpl createSubscriptionCommon(	String subName, 
+								int flags, 
+								int deliveryType,
 								String projection,
 								boolean projectionMode,
 								SpPlatformStatus status)
@@ -2139,18 +2138,18 @@ class SpPlatformBaseImpl implements SpPlatform
 		if (projectionMode) {
 		    newSub = SpSubscriptionFactory.create(
 					    this, 
-					    streamName, 
-					    typeFilter, 
-					    policy, 
+					    subName, 
+					    flags, 
+					    deliveryType, 
 					    projection, 
 					    status);
     		}
 		else {
 		    newSub = SpSubscriptionFactory.create(
 					    this, 
-					    streamName, 
-					    typeFilter, 
-					    policy, 
+					    subName, 
+					    flags, 
+					    deliveryType, 
 					    status);
     		}
 		// Entries are keyed by the subscription's hashCode. Another subscription with an equal
@@ -2169,7 +2168,7 @@ class SpPlatformBaseImpl implements SpPlatform
 	}
     }
 
-    public SpPublication createPublication (String publisherStreamSpec,
+    public SpPublication createPublication (String pubName,
 					    SpPlatformStatus status)
     {
 	SpPublicationBaseImpl newPub = null;
@@ -2180,7 +2179,7 @@ class SpPlatformBaseImpl implements SpPlatform
 		// Publications, like recorders and playbacks, are not put in the subscriptions map.
 		// shutdown() therefore does not notify them.
 		newPub = SpPublicationFactory.create(this,
-						     publisherStreamSpec,
+						     pubName,
 						     status);
 		if (newPub != null) {
 		    return newPub;
@@ -2192,11 +2191,11 @@ class SpPlatformBaseImpl implements SpPlatform
 	}
     }
 
-    public SpRecorder createRecorder (String streamSpec,
+    public SpRecorder createRecorder (String recordName,
 				      String outputPath,
-				      Collection streams,
-				      int recordMode,
-				      long bufferSize,
+				      Collection streamNames,
+				      int subscribeFlags,
+				      long maxNumRecords,
 				      SpPlatformStatus status)
     {
 	SpRecorderBaseImpl newRec = null;
@@ -2205,11 +2204,11 @@ class SpPlatformBaseImpl implements SpPlatform
 	synchronized (connectionStateLock) {
 	    if (isConnected) {
 		newRec = SpRecorderFactory.create(this,
-						  streamSpec,
+						  recordName,
 						  outputPath,
-						  streams,
-						  recordMode,
-						  bufferSize,
+						  streamNames,
+						  subscribeFlags,
+						  maxNumRecords,
 						  status);
 		if (newRec != null) {
 		    return newRec;
@@ -2221,10 +2220,10 @@ class SpPlatformBaseImpl implements SpPlatform
 	}
     }
 
-    public SpPlayback createPlayback (String outputStreamSpec,
+    public SpPlayback createPlayback (String playbackName,
 				      String inputPath,
 				      double speed,
-				      long startIndex,
+				      long maxNumRecords,
 				      SpPlatformStatus status)
     {
 	SpPlaybackBaseImpl newPlayback = null;
@@ -2233,10 +2232,10 @@ class SpPlatformBaseImpl implements SpPlatform
 	synchronized (connectionStateLock) {
 	    if (isConnected) {
 		newPlayback = SpPlaybackFactory.create(this,
-						       outputStreamSpec,
+						       playbackName,
 						       inputPath,
 						       speed,
-						       startIndex,
+						       maxNumRecords,
 						       status);
 		if (newPlayback != null) {
 		    return newPlayback;
