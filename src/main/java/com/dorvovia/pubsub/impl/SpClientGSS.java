@@ -198,7 +198,7 @@ public class SpClientGSS {
         }
     }
 
-    protected char protocol_read(byte[][] b) throws IOException {
+    protected char protocol_read(byte[][] payload) throws IOException {
 
         if (channel != null) {
             int bytesRead = 0;
@@ -239,11 +239,11 @@ public class SpClientGSS {
                     bytesRead += n;
                 }
                
-                b[0] = new byte[length];
+                payload[0] = new byte[length];
                 buffer.position(5);
-                buffer.get(b[0]);
+                buffer.get(payload[0]);
             } else {
-                b[0] = new byte[0];
+                payload[0] = new byte[0];
             }
             return (char) op;
         }
@@ -277,11 +277,11 @@ public class SpClientGSS {
                 bytesRead += amount;
             }
             
-            b[0] = new byte[length];
+            payload[0] = new byte[length];
             buffer.position(5);
-            buffer.get(b[0], 0, length);
+            buffer.get(payload[0], 0, length);
         } else {
-            b[0] = new byte[0];
+            payload[0] = new byte[0];
         }
         return (char) op;
     }
@@ -356,23 +356,23 @@ public class SpClientGSS {
 
         @Override
         public String run() throws IOException, SaslException {
-            byte[][] p = new byte[1][];
-            p[0] = null;
-            char c = 'X';
+            byte[][] response = new byte[1][];
+            response[0] = null;
+            char control = 'X';
             try {
-                c = protocol_read(p);
+                control = protocol_read(response);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (c != 'Y') {
-                throw new IOException("Protocol error. Expecting 'Y' got " + c);
+            if (control != 'Y') {
+                throw new IOException("Protocol error. Expecting 'Y' got " + control);
             }
-            if (new String(p[0]).indexOf("GSSAPI") == -1) {
+            if (new String(response[0]).indexOf("GSSAPI") == -1) {
                 throw new IOException("GSSAPI not supported by server");
             }
-            p[0] = "GSSAPI".getBytes();
-            protocol_write('Y', p[0].length, p[0]);
-            c = protocol_read(p);
+            response[0] = "GSSAPI".getBytes();
+            protocol_write('Y', response[0].length, response[0]);
+            control = protocol_read(response);
             String[] mechs = new String[1];
             mechs[0] = "GSSAPI";
 
@@ -383,38 +383,38 @@ public class SpClientGSS {
 
             sclient = Sasl.createSaslClient(mechs, user, serviceName, realm, props,
                     null);
-            p[0] = sclient.hasInitialResponse() ? sclient
+            response[0] = sclient.hasInitialResponse() ? sclient
                     .evaluateChallenge(new byte[0]) : null;
-            if (null == p[0]) {
+            if (null == response[0]) {
                 protocol_write('N', -1, null);
             } else {
-                protocol_write('Y', p[0].length, p[0]);
+                protocol_write('Y', response[0].length, response[0]);
             }
-            byte[][] pb = new byte[1][];
-            pb[0] = null;
-            c = protocol_read(pb);
-            while (!sclient.isComplete() && c != 'N') {
-                p[0] = sclient.evaluateChallenge(pb[0]);
-                if (null == p[0]) {
+            byte[][] challenge = new byte[1][];
+            challenge[0] = null;
+            control = protocol_read(challenge);
+            while (!sclient.isComplete() && control != 'N') {
+                response[0] = sclient.evaluateChallenge(challenge[0]);
+                if (null == response[0]) {
                     protocol_write('C', -1, null);
                 } else {
-                    protocol_write('C', p[0].length, p[0]);
+                    protocol_write('C', response[0].length, response[0]);
                 }
-                c = protocol_read(pb);
+                control = protocol_read(challenge);
             }
-            if (c == 'N') {
+            if (control == 'N') {
                 throw new IOException("Server denied authentication");
             }
        
-            if (c != 'O') {
+            if (control != 'O') {
                 throw new IOException("Unexpected protocol error");
             }
            
-            c = protocol_read(pb);
-            if (c != 'T') {
-                throw new IOException("Protocol error. Expecting 'T' got " + c);
+            control = protocol_read(challenge);
+            if (control != 'T') {
+                throw new IOException("Protocol error. Expecting 'T' got " + control);
             }
-            return new String(pb[0]);
+            return new String(challenge[0]);
         }
     }
 
