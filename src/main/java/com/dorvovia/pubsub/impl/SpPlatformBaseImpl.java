@@ -1346,15 +1346,12 @@ class SpPlatformBaseImpl implements SpPlatform
      */
     public int getPrimaryServerFlag()
     {
-    	int retVal;
-
 	// -200 is returned without touching the server when the platform is not connected. The same
 	// guard is used in getQuiesced and the performance-stat calls.
 	if (!isConnected()) {
 	    return (-200);	// not connected
     	}
-	retVal = spXmlRpc.isPrimaryServer();
-	return retVal;
+	return spXmlRpc.isPrimaryServer();
     }
 
     /**

@@ -634,10 +634,8 @@ System.out.println("sss");
 	 * @return
 	 */
 	int loginHotSpare() {
-		int result = 0;
 		switchToHotSpare();
-		result = login();
-		return result;
+		return login();
 	}
 
 	/**
@@ -1482,7 +1480,6 @@ System.out.println("sss");
 	 * @return
 	 */
 	int getClockStopOnPause() {
-		int stopOnPause;
 		try {
 
 			XmlRpcClient client = getXMLClient();
@@ -1505,8 +1502,7 @@ System.out.println("sss");
 					return -101;
 				}
 			}
-			stopOnPause = ( (Integer) results.get("value")).intValue();
-			return stopOnPause;
+			return ( (Integer) results.get("value")).intValue();
 		} catch (Exception e) {
 			return -101;
 		}
@@ -2114,8 +2110,7 @@ System.out.println("sss");
 			// The reply is copied into theStart. Later reads, such as the cookie, come from this
 			// copy.
 			theStart.putAll(new HashMap(start));
-			int statusCode = ( (Integer) theStart.get(PLATFORM_STATUS)).intValue();
-			return statusCode;
+			return ( (Integer) theStart.get(PLATFORM_STATUS)).intValue();
 
 		} catch (Exception e) {
 			return -101;
@@ -2145,8 +2140,7 @@ System.out.println("sss");
 			Map resultsMap = (Map) client.execute(EXAMINE_NEXT, params);
 			theResultsMap.putAll( resultsMap );
 
-			int statusCode = ( (Integer) theResultsMap.get(PLATFORM_STATUS)).intValue();
-			return statusCode;
+			return ( (Integer) theResultsMap.get(PLATFORM_STATUS)).intValue();
 
 		} catch (Exception e) {
 			return -101;
@@ -2266,9 +2260,7 @@ System.out.println("sss");
 
 			theStart.putAll(new HashMap(start));
 
-			int statusCode = ( (Integer) theStart.get(PLATFORM_STATUS)).intValue();
-
-			return statusCode;
+			return ( (Integer) theStart.get(PLATFORM_STATUS)).intValue();
 
 		} catch (Exception e) {
 			return -101;
@@ -2299,8 +2291,7 @@ System.out.println("sss");
 
 			Map resultsMap = (Map) client.execute(EXAMINE_QUEUE_NEXT, params);
 			theResultsMap.putAll( resultsMap );
-			int statusCode = ( (Integer) theResultsMap.get(PLATFORM_STATUS)).intValue();
-			return statusCode;
+			return ( (Integer) theResultsMap.get(PLATFORM_STATUS)).intValue();
 
 		} catch (Exception e) {
 			return -101;
@@ -2723,7 +2714,6 @@ System.out.println("sss");
 	 */
 	int startConnector(String theName){
 
-		int value;
 		try {
 
 			XmlRpcClient client = getXMLClient();
@@ -2739,9 +2729,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_START, params);
 
-			value = ((Integer) statusMap.get("status")).intValue();
-
-			return value;
+			return ((Integer) statusMap.get("status")).intValue();
 
 		} catch (Exception e) {
 			return -101;
@@ -2756,7 +2744,6 @@ System.out.println("sss");
 	 */
 	int stopConnector(String theName, boolean isAbort){
 
-		int value;
 		try {
 
 			XmlRpcClient client = getXMLClient();
@@ -2773,9 +2760,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_STOP, params);
 
-			value = ((Integer) statusMap.get("status")).intValue();
-
-			return value;
+			return ((Integer) statusMap.get("status")).intValue();
 
 		} catch (Exception e) {
 			return -101;
@@ -2789,7 +2774,6 @@ System.out.println("sss");
 	 */
 	int waitConnector(String theName){
 
-		int value;
 		try {
 
 			XmlRpcClient client = getXMLClient();
@@ -2805,9 +2789,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_WAIT, params);
 
-			value = ((Integer) statusMap.get("status")).intValue();
-
-			return value;
+			return ((Integer) statusMap.get("status")).intValue();
 
 		} catch (Exception e) {
 			return -101;
@@ -2821,7 +2803,6 @@ System.out.println("sss");
 	 */
 	int waitConnectorInitial(String theName){
 
-		int value;
 		try {
 
 			XmlRpcClient client = getXMLClient();
@@ -2837,9 +2818,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_WAIT_INITIAL, params);
 
-			value = ((Integer) statusMap.get("status")).intValue();
-
-			return value;
+			return ((Integer) statusMap.get("status")).intValue();
 
 		} catch (Exception e) {
 			return -101;
@@ -2853,7 +2832,6 @@ System.out.println("sss");
 
 	int startupConnectors()
 	{
-		int value;
 		try {
 
 			XmlRpcClient client = getXMLClient();
@@ -2868,9 +2846,7 @@ System.out.println("sss");
 			//Make the call
 			Map statusMap = (Map) client.execute(CONNECTOR_STARTUP, params);
 
-			value = ((Integer) statusMap.get("status")).intValue();
-
-			return value;
+			return ((Integer) statusMap.get("status")).intValue();
 
 		} catch (Exception e) {
 			return -101;
