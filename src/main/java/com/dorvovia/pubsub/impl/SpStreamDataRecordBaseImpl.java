@@ -1,5 +1,6 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpStream;
 import com.dorvovia.pubsub.SpStreamDataRecord;
 import com.dorvovia.pubsub.SpStreamDefinition;
@@ -80,12 +81,12 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
 	public static int getNoOfRecordsInBlock(ByteBuffer buffer, int startPos) {
 		// Return actual number in case of a bulk block (opcode 9) or 1 for all other cases
 
-		if((buffer.getShort(4 +
+		if((buffer.getShort(SpGatewayConstants.SR_FLAG_OPCODE_POS +
 					startPos) & 0xFF) ==
-						9) {
+						SpGatewayConstants.SO_TRANSACTION) {
 			return 
-				buffer.getInt(4 +
-					2  + startPos);
+				buffer.getInt(SpGatewayConstants.SR_BLOCK_POS +
+					startPos);
 		} else
 			return 1;
 	}
@@ -93,7 +94,7 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
 
 	public static int getOpCodeInBlock(ByteBuffer buffer, int startPos) {
 		// Returns only the low byte of the opcode short.
-		return (buffer.getShort(4 +
+		return (buffer.getShort(SpGatewayConstants.SR_FLAG_OPCODE_POS +
 					startPos)&0xFF);
 	}
 
@@ -101,9 +102,9 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
 	public static void setOpCodeInBlock(ByteBuffer buffer, int startPos,
 		int opCode) {
 		// Replaces the low byte and keeps the high byte, so 0x1203 set to 9 becomes 0x1209.
-		buffer.putShort(4 +
+		buffer.putShort(SpGatewayConstants.SR_FLAG_OPCODE_POS +
 					startPos,
-				(short)((buffer.getShort(4 + startPos)&0xFF00) |
+				(short)((buffer.getShort(SpGatewayConstants.SR_FLAG_OPCODE_POS + startPos)&0xFF00) |
 				(opCode&0xFF)));
 	}
 	
@@ -115,11 +116,8 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
 		int recNum) {
 		// Reads the 4-byte position entry for the given record number
 
-		int x = startPos + 4 +
-				2 + 
-				recNum*4;
-		int y = buffer.getInt(x);
-		return y;
+		return buffer.getInt(startPos + SpGatewayConstants.SR_BLOCK_POS +
+				recNum*4);
 	}
 
     // HELPER routines *************
@@ -143,12 +141,12 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
         // Odd opcodes from 1 to 9 and zero are accepted. 11 and 13 have their own codes, and
         // anything else returns -470.
         switch (opCode) {
-            case 0:
-            case 1:
-            case 3:
-            case 5:
-            case 7:
-            case 9:
+            case SpGatewayConstants.SO_NOOP:
+            case SpGatewayConstants.SO_INSERT:
+            case SpGatewayConstants.SO_UPDATE:
+            case SpGatewayConstants.SO_DELETE:
+            case SpGatewayConstants.SO_UPSERT:
+            case SpGatewayConstants.SO_TRANSACTION:
                 break;
             case 11:
                 return -488;
@@ -164,19 +162,17 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
         // Only 0, 1, 4 and 1|4 are accepted; bits 2 and 8 must not be set.
 
         switch (flags) {
-            case 0: // Default 
-            case 1: 
-            case 4:
+            case SpGatewayConstants.SF_NULLFLAG: // Default 
+            case SpGatewayConstants.SF_SHINE: 
+            case SpGatewayConstants.SF_NOACK:
                 break;
-            case 1|4:
+            case SpGatewayConstants.SF_SHINE|SpGatewayConstants.SF_NOACK:
                 break;
             default:
                 // Bit 2 is checked before bit 8, so a value with both set returns -486.
-                int y = flags & 2;
-                int z = flags & 8;
-                if (y != 0)
+                if ((flags & 2) != 0)
                     return -486;
-                else if (z != 0)
+                else if ((flags & 8) != 0)
                     return -487;
                 return -471;
 
