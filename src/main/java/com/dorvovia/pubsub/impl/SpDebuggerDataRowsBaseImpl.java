@@ -1,6 +1,7 @@
 package com.dorvovia.pubsub.impl;
 
 import com.dorvovia.pubsub.SpDebuggerDataRows;
+import com.dorvovia.pubsub.SpStreamDefinition;
 
 import java.util.Vector;
 
@@ -147,7 +148,7 @@ class SpDebuggerDataRowsBaseImpl implements SpDebuggerDataRows {
    */
   public int getColumnType(String columnName) {
     // Column types must be Integer objects. An unknown name returns 6 rather than throwing.
-    int dataType = 6; // returned when the column is not found
+    int dataType = SpStreamDefinition.COLTYPE_NULLVALUE; // returned when the column is not found
 
     for (int i = 0; i < _columnNames.size(); i++) {
       String colName = (String) _columnNames.elementAt(i);

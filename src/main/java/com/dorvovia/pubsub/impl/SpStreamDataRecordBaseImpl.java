@@ -181,7 +181,6 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
     }
 
     static int validateFieldData (SpStream sStream, Collection fData) {
-    int iresult = 0;
     SpStreamDefinition def = null;
 
         // The first failing check decides the code: null stream, non-base stream, null data,
@@ -207,7 +206,7 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
         Iterator fValuesIterator = fData.iterator();
         int count = 0;
         Object fieldValue = null;
-        Integer def_colType1 = null;
+        Integer def_colType = null;
         while(fValuesIterator.hasNext()) {
             fieldValue = fValuesIterator.next();
             // A null value is allowed only in a non-key column, and its type is not checked.
@@ -219,44 +218,44 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
                 // count indexes columns in iteration order, so fData must iterate in column order.
                 // Types 3 and 7 both take Double, 7 also BigDecimal, and 4 and 8 both take Date.
                 // Type 6 and unknown types are rejected.
-                def_colType1 = (Integer)def_colTypes.elementAt(count);
-                switch (def_colType1.intValue()) {
-                    case 0:
+                def_colType = (Integer)def_colTypes.elementAt(count);
+                switch (def_colType.intValue()) {
+                    case SpStreamDefinition.COLTYPE_INT16:
                         if (!(fieldValue instanceof Short))
                             return -479;
                         break;
 
-                    case 1:
+                    case SpStreamDefinition.COLTYPE_INT32:
                         if (!(fieldValue instanceof Integer))
                             return -480;
                         break;
 
-                    case 2:
+                    case SpStreamDefinition.COLTYPE_INT64:
                         if (!(fieldValue instanceof Long))
                             return -481;
                         break;
 
-                    case 3:
+                    case SpStreamDefinition.COLTYPE_DOUBLE:
                         if (!(fieldValue instanceof Double))
                             return -482;
                         break;
 
-                    case 4:
+                    case SpStreamDefinition.COLTYPE_DATE:
                         if (!(fieldValue instanceof Date))
                             return -483;
                         break;
 
-                    case 5:
+                    case SpStreamDefinition.COLTYPE_STRING:
                         if (!(fieldValue instanceof String))
                             return -484;
                         break;
 
-                    case 7:
+                    case SpStreamDefinition.COLTYPE_MONEY:
                         if (!(fieldValue instanceof Double || fieldValue instanceof BigDecimal))
                             return -490;
                         break;
 
-                    case 8:
+                    case SpStreamDefinition.COLTYPE_TIMESTAMP:
                         if (!(fieldValue instanceof Date))
                             return -491;
                         break;
@@ -266,7 +265,7 @@ class SpStreamDataRecordBaseImpl implements SpStreamDataRecord {
             }
             ++count;
         }
-        return iresult;
+        return 0;
     }
 
 } // class SpStreamDataRecordBaseImpl
