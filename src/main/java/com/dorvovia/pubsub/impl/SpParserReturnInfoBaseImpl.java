@@ -19,16 +19,16 @@ class SpParserReturnInfoBaseImpl
      * A shared success value: error 0, and -1 for both indices to mean none.
      */
     static final SpParserReturnInfoBaseImpl PARSER_RETURN_SUCCESS = 
-        new SpParserReturnInfoBaseImpl(0, 
-                                       -1, 
-                                       -1, 
+        new SpParserReturnInfoBaseImpl(PARSER_NO_ERROR, 
+                                       PARSER_UNDEFINED_TRANS_MESSAGE_INDEX, 
+                                       PARSER_UNDEFINED_COLUMN_INDEX, 
                                        null);
-    private int errorCode           = 0;
+    private int errorCode           = PARSER_NO_ERROR;
     /**
      * -1 means no transaction entry or column applies.
      */
-    private int transMessageIndex   = -1;
-    private int columnIndex         = -1;
+    private int transMessageIndex   = PARSER_UNDEFINED_TRANS_MESSAGE_INDEX;
+    private int columnIndex         = PARSER_UNDEFINED_COLUMN_INDEX;
     private String errorData        = null;
 
     /**
@@ -73,14 +73,13 @@ class SpParserReturnInfoBaseImpl
 
     public boolean isSuccess() {
         // Only error code 0 counts as success.
-        return errorCode == 0;
+        return errorCode == PARSER_NO_ERROR;
     }
 
     public String toString() {
-        String s = "[SpParserReturnInfo: errorCode=" + errorCode + ", " + "transMessageIndex=" 
+        return "[SpParserReturnInfo: errorCode=" + errorCode + ", " + "transMessageIndex=" 
             + transMessageIndex + ", " + "columnIndex=" + columnIndex + ", " + "errorData=" 
             + errorData;
-        return s;
     }
 
     /**
