@@ -16,10 +16,10 @@ class SpBreakpointBaseImpl implements SpBreakpoint {
     private Vector _columnNames;
     private Vector _columnTypes;
 
-    SpBreakpointBaseImpl(int ID, String streamName, String triggerName,
+    SpBreakpointBaseImpl(int id, String streamName, String triggerName,
             String expr, int numRecsToBreak, int leftToTrigger, int active,
             Vector columnNames, Vector columnTypes) {
-        _id = ID;
+        _id = id;
         _streamName = streamName;
         _trigger = triggerName;
         _expr = expr;

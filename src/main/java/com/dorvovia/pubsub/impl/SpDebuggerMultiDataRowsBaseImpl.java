@@ -73,8 +73,7 @@ class SpDebuggerMultiDataRowsBaseImpl implements SpDebuggerMultiDataRows {
     }
 
     Integer idx = (Integer) _rowStreamIndex.elementAt(rowIdx);
-    String instrmName = (String) _inStreamNames.elementAt(idx.intValue());
-    return instrmName;
+    return (String) _inStreamNames.elementAt(idx.intValue());
   }
 
   /**
@@ -234,12 +233,12 @@ class SpDebuggerMultiDataRowsBaseImpl implements SpDebuggerMultiDataRows {
   }
 
   public SpDebuggerDataRows getDebuggerDataRow(int rowIdx) {
-    SpDebuggerDataRowsBaseImpl spDbgQD = new SpDebuggerDataRowsBaseImpl();
+    SpDebuggerDataRowsBaseImpl oneRow = new SpDebuggerDataRowsBaseImpl();
 
     // For a bad index the returned object has every field null, so its count and column methods
     // throw NullPointerException.
     if (rowIdx < 0 || rowIdx >= getNoOfDataRows()) {
-      return spDbgQD;
+      return oneRow;
     }
 
     // Builds a one-row view. The row, op code and flag come from position rowIdx; the stream name,
@@ -251,9 +250,9 @@ class SpDebuggerMultiDataRowsBaseImpl implements SpDebuggerMultiDataRows {
     Vector vFlags = new Vector();
     vFlags.add(_flags.elementAt(rowIdx));
     Integer idx = (Integer) _rowStreamIndex.elementAt(rowIdx);
-    spDbgQD.setDataRows((String) _inStreamNames.elementAt(idx.intValue()),
+    oneRow.setDataRows((String) _inStreamNames.elementAt(idx.intValue()),
         vDataRows, (Vector) _columnNames.elementAt(idx.intValue()),
         (Vector) _columnTypes.elementAt(idx.intValue()), vOpCodes, vFlags);
-    return spDbgQD;
+    return oneRow;
   }
 }
