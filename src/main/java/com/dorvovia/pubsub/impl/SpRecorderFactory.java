@@ -1,6 +1,7 @@
 package com.dorvovia.pubsub.impl;
 
 import com.dorvovia.pubsub.SpPlatformStatus;
+import com.dorvovia.pubsub.SpSubscriptionCommon;
 
 import java.nio.ByteOrder;
 import java.util.Collection;
@@ -61,7 +62,6 @@ class SpRecorderFactory {
 	 */
 
 	static SpRecorderBaseImpl create (SpPlatformBaseImpl spPlatformBaseImpl, String name, String fileName, Collection streamNames, int subscribeFlags, long maxNumRecords, SpPlatformStatus spPlatformStatus) {
-	Object obj_for_GC;
 
 
 		// Validation has already put the error code in spPlatformStatus, so the caller only gets
@@ -71,7 +71,7 @@ class SpRecorderFactory {
 
 		// The subscription is named after the recorder with "_sub" appended. On failure its error
 		// is left in spPlatformStatus.
-		SpSubscriptionBaseImpl spSubscriptionBaseImpl = SpSubscriptionFactory.create (spPlatformBaseImpl, name+"_sub", subscribeFlags, 3,  spPlatformStatus);
+		SpSubscriptionBaseImpl spSubscriptionBaseImpl = SpSubscriptionFactory.create (spPlatformBaseImpl, name+"_sub", subscribeFlags, SpSubscriptionCommon.DELIVER_BINARY,  spPlatformStatus);
 		if (spSubscriptionBaseImpl == null) {
 			return null;
 		}
@@ -81,9 +81,7 @@ class SpRecorderFactory {
 		// the platform encodes them.
 		ByteOrder byteOrder = spPlatformBaseImpl.isBigEndian() == true ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
 
-		SpRecorderBaseImpl recBase = null;
 		SpRecorderObserverBaseImpl recObserver = null;
-		SpRecorderFileBaseImpl recordFile = null;
 
 		// Create the observer object
 		String observerName = name + "_observer";
@@ -94,14 +92,10 @@ class SpRecorderFactory {
 			// Any result of zero or below is a failure, and the result itself becomes the error
 			// code.
 			spPlatformStatus.setErrorCode (iResult);
-			obj_for_GC = recObserver;
-			recObserver = null;
-			obj_for_GC = recordFile;
-			recordFile = null;
 			return null;
 		}
 		else
-			return recBase = new SpRecorderBaseImpl (spPlatformBaseImpl, name, fileName, streamNames, spSubscriptionBaseImpl, 
+			return new SpRecorderBaseImpl (spPlatformBaseImpl, name, fileName, streamNames, spSubscriptionBaseImpl, 
 													recObserver, byteOrder, maxNumRecords);
 		
 	}

@@ -42,15 +42,15 @@ public class SpRecorderObserverBaseImpl implements SpObserver {
 
                 // Only type 3 events with id 1000 carry stream data and are recorded. Every other
                 // event is passed over.
-                case 3:
-                    if (event.getId() == 1000) // stream data
+                case SpSubscriptionEvent.EVTYPE_BINARY_DATA:
+                    if (event.getId() == SpSubscriptionEvent.EVID_BINARY_DATA) // stream data
                         recordBinaryData(event);
-                    else if (event.getId() == 194 || event.getId() == 195 || event.getId() == 197 || event.getId() == 198) {
+                    else if (event.getId() == SpSubscriptionEvent.EVID_GATEWAY_SYNC_START || event.getId() == SpSubscriptionEvent.EVID_GATEWAY_SYNC_END || event.getId() == SpSubscriptionEvent.EVID_GATEWAY_STREAM_EXIT || event.getId() == SpSubscriptionEvent.EVID_GATEWAY_WIPEOUT) {
                     }
                     break;
 
-                case 100:
-                    if (event.getId() == 3100) {
+                case SpSubscriptionEvent.EVTYPE_SYSTEM:
+                    if (event.getId() == SpSubscriptionEvent.EVID_PLATFORM_SHUTDOWN) {
                     }
                     break;
 
