@@ -1,5 +1,6 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpStream;
 import com.dorvovia.pubsub.SpStreamDefinition;
 
@@ -27,13 +28,13 @@ class SpRecorderFileBaseImpl {
 	private ByteOrder byteOrder;
 	private long maxNumRecords;
 	private long numRecordsRecorded = 0;
-	private byte arr[];
+	private byte longBytes[];
 	private ByteBuffer bb;
 	private LongBuffer lb;
-	private byte ibarr[];
+	private byte intBytes[];
 	private ByteBuffer ibb;
 	private IntBuffer ib;
-	private byte sbarr[];
+	private byte shortBytes[];
 	private ByteBuffer sbb;
 	private ShortBuffer sb;
 
@@ -52,18 +53,18 @@ class SpRecorderFileBaseImpl {
 		this.maxNumRecords = maxNumRecords;
 		numRecordsRecorded = 0;
 
-		arr = new byte[8];
-		bb = ByteBuffer.wrap(arr);
+		longBytes = new byte[8];
+		bb = ByteBuffer.wrap(longBytes);
 		bb.order(byteOrder);
 		lb = bb.asLongBuffer();
 
-		ibarr = new byte[4];
-		ibb = ByteBuffer.wrap(ibarr);
+		intBytes = new byte[4];
+		ibb = ByteBuffer.wrap(intBytes);
 		ibb.order(byteOrder);
 		ib = ibb.asIntBuffer();
 		
-		sbarr = new byte[2];
-		sbb = ByteBuffer.wrap(sbarr);
+		shortBytes = new byte[2];
+		sbb = ByteBuffer.wrap(shortBytes);
 		sbb.order(byteOrder);
 		sb = sbb.asShortBuffer();
 	}
@@ -114,29 +115,29 @@ class SpRecorderFileBaseImpl {
 			try {
 				// 1. Timestamp in msecs
 				lb.put (0, timestamp);
-				recfptr.write (arr);
+				recfptr.write (longBytes);
 
 				// 2. Record size
-				byte iarr[] = data.array();
+				byte blockBytes[] = data.array();
 				// For a 100-byte block the stored size is 110.
-				int iRecSize = 2 + 8 + iarr.length;
+				int iRecSize = 2 + 8 + blockBytes.length;
 				ib.put (0, iRecSize);
-				recfptr.write (ibarr);
+				recfptr.write (intBytes);
 
 				// 3. OpCode
-				short op = data.getShort(4);
+				short op = data.getShort(SpGatewayConstants.SR_FLAG_OPCODE_POS);
 				// The opcode is read from offset 4 of the block, the same offset
 				// SpStreamDataRecordBaseImpl reads it from.
 				op &= 0xFFFF;
 				sb.put (0, op);
-				recfptr.write (sbarr);
+				recfptr.write (shortBytes);
 
 				// 4. Stream Id
 				ib.put (0, streamId);
-				recfptr.write (ibarr);
+				recfptr.write (intBytes);
 
 				// 5. All rest of data
-				recfptr.write (iarr);
+				recfptr.write (blockBytes);
 
 				// Rewind the buffer
 				data.rewind();
@@ -225,16 +226,16 @@ class SpRecorderFileBaseImpl {
 			sbuf.append(theStream.isBase() ? "base" : "derived");
 			sbuf.append((char)0);
 
-			Vector stypes = streamdef.getColumnTypes();
-			Vector stypeNames = streamdef.getColumnNames();
+			Vector columnTypes = streamdef.getColumnTypes();
+			Vector columnNames = streamdef.getColumnNames();
 			int numCols = streamdef.getNumColumns();
 			// Write each of the field and its info
 			for(int i=0; i<numCols; ++i) {
-				String fieldName = (String)stypeNames.elementAt(i);
+				String fieldName = (String)columnNames.elementAt(i);
 				sbuf.append("field=");
 				sbuf.append(fieldName);
 				sbuf.append(' ');
-				sbuf.append(((Integer)stypes.elementAt(i)).intValue());
+				sbuf.append(((Integer)columnTypes.elementAt(i)).intValue());
 				sbuf.append(' ');
 				sbuf.append(streamdef.isKeyColumn(i) ? "key" : "nonkey");
 				sbuf.append((char)0);
