@@ -1,5 +1,6 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpPlatform;
 import com.dorvovia.pubsub.SpStream;
 import com.dorvovia.pubsub.SpStreamDefinition;
@@ -167,17 +168,17 @@ class SpPlaybackFileBaseImpl implements SpPlaybackIterator {
 					// The block's stream id is the int at byte offset 6, read in the recorded byte
 					// order.
 					int streamid = buf.getInt(6);
-					Integer _newid = (Integer) streamMap.get(new Integer(streamid));
-					if (_newid != null && streamid != _newid.intValue()) {
-						buf.putInt(6, _newid.intValue());
+					Integer newId = (Integer) streamMap.get(new Integer(streamid));
+					if (newId != null && streamid != newId.intValue()) {
+						buf.putInt(6, newId.intValue());
 					}
 					buf.rewind();
 				}			
 
 				if (sendUpsert) {
 					// replace opcode 3 with opcode 7
-					if (SpStreamDataRecordBaseImpl.getOpCodeInBlock(buf, 0) == 3) {
-						SpStreamDataRecordBaseImpl.setOpCodeInBlock(buf, 0, 7);
+					if (SpStreamDataRecordBaseImpl.getOpCodeInBlock(buf, 0) == SpGatewayConstants.SO_UPDATE) {
+						SpStreamDataRecordBaseImpl.setOpCodeInBlock(buf, 0, SpGatewayConstants.SO_UPSERT);
 					}
 					buf.rewind();
 				}
@@ -300,10 +301,10 @@ class SpPlaybackFileBaseImpl implements SpPlaybackIterator {
 		}
 		numBytesRead += metabytes.length;
 
-		Vector empt = extractMetadataHeaderStrings(metabytes);
+		Vector headerStrings = extractMetadataHeaderStrings(metabytes);
 
 		// extract streams and fields here.
-		return buildStreamInfo(empt);
+		return buildStreamInfo(headerStrings);
 	}
 
 	private boolean isVersionRecognized(String v) {
@@ -352,23 +353,23 @@ class SpPlaybackFileBaseImpl implements SpPlaybackIterator {
 	}
 
 	/** extractMetadataHeaderStrings splits the header bytes into its null-terminated strings. */
-	private Vector extractMetadataHeaderStrings(byte [] moby_metabytes) {
+	private Vector extractMetadataHeaderStrings(byte [] metabytes) {
 		
 		Vector mvect = new Vector();
 		byte b;
-		StringBuffer oj = null;
+		StringBuffer current = null;
 		
-		int moby_length = moby_metabytes.length;
-		oj = new StringBuffer();
+		int length = metabytes.length;
+		current = new StringBuffer();
 		// Only zero-terminated strings are kept: "a\0b\0c" gives ["a", "b"], and the trailing "c"
 		// is dropped.
-		for (int i = 0; i < moby_length; i++) {
-			b = moby_metabytes[i];
+		for (int i = 0; i < length; i++) {
+			b = metabytes[i];
 			if (b == 0) {
-				mvect.add(oj.toString());
-				oj = new StringBuffer();
+				mvect.add(current.toString());
+				current = new StringBuffer();
 			} else {
-				oj.append((char) b);
+				current.append((char) b);
 			}
 		}
 
@@ -376,7 +377,7 @@ class SpPlaybackFileBaseImpl implements SpPlaybackIterator {
 	}
 
 	/** buildStreamInfo builds the stream info from the header metadata. */
-	private int buildStreamInfo(Vector empt) {		
+	private int buildStreamInfo(Vector headerStrings) {		
 		String st;
 		int nofields = 0;
 		int nostreams = 0;
@@ -390,8 +391,8 @@ class SpPlaybackFileBaseImpl implements SpPlaybackIterator {
 		// Tokens are split on whitespace, using "stream=<name> <id> <block>" and "field=<name>
 		// <type> <key>". For example, "stream=s 3 base field=a 1 key field=b 2 no" gives stream s
 		// with id 3, base, two fields, kvect [1,0] and kcol [1].
-		for (int i = 0; i < empt.size(); i++) {
-			st = (String) empt.elementAt(i);
+		for (int i = 0; i < headerStrings.size(); i++) {
+			st = (String) headerStrings.elementAt(i);
 			StringTokenizer stt = new StringTokenizer(st);
 	
 			while(stt.hasMoreTokens()) {
@@ -436,10 +437,10 @@ class SpPlaybackFileBaseImpl implements SpPlaybackIterator {
 					ctypes.addElement(new Integer(type));
 
 					boolean is_key = (key.compareToIgnoreCase("key") == 0) ? true : false;
-					Integer boo = is_key ? new Integer(1) : new Integer(0);
-					kvect.addElement(boo);
+					Integer keyFlag = is_key ? new Integer(1) : new Integer(0);
+					kvect.addElement(keyFlag);
 					// kcol holds one entry per key column.
-					if (is_key) kcol.addElement(boo);
+					if (is_key) kcol.addElement(keyFlag);
 				}
 			}
 		}
@@ -478,10 +479,10 @@ class SpPlaybackFileBaseImpl implements SpPlaybackIterator {
 			Vector kvect = sd.getKeyColumnVector();
 
 			for (int j = 0; j < nocols; j++) {
-				System.out.print("\tField <" + (String)cnames.elementAt(j));
-				System.out.print(", type="+ (Integer) ctypes.elementAt(j));
+				System.out.print("\tField <" + cnames.elementAt(j));
+				System.out.print(", type="+ ctypes.elementAt(j));
 				System.out.print(", isKey=" + sd.isKeyColumn(j));
-				System.out.print(", keyColVector=" + (Integer) kvect.elementAt(j));
+				System.out.print(", keyColVector=" + kvect.elementAt(j));
 				System.out.println(">");
 			}
 			System.out.println();
