@@ -1,5 +1,7 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -53,14 +55,14 @@ class SpPlaybackThread extends Thread {
 		long tx_begin_ts = 0;
 		long begin_record = 0;
 
-		long def_msecs = 0;
+		long firstTimestamp = 0;
 		long previousConsumedPlaybackTime = 0;
 
 		double prevTransmitTsrMultiplier = 1.0;
-		long tNow = System.currentTimeMillis();
+		long playbackStartTime = System.currentTimeMillis();
 		long nextRecordTime = 0;
 		long msecsAtTxEnd = 0;
-		int brc = 0;
+		int flagsAndOpcode = 0;
 		int frc = 0;
 
 		// A maxNumRecords of zero or less means no limit. The limit is checked against the count
@@ -73,8 +75,8 @@ class SpPlaybackThread extends Thread {
 			ByteBuffer bbuf = sbr.getBinInfo();
 			tx_begin_ts = sbr.getTimestamp();
 
-			if (def_msecs == 0)
-				def_msecs = tx_begin_ts;
+			if (firstTimestamp == 0)
+				firstTimestamp = tx_begin_ts;
 					
 			// Read once per record under the thread's lock, so a setTimeScaleRate from another
 			// thread is seen and the lines below all use one value.
@@ -82,14 +84,14 @@ class SpPlaybackThread extends Thread {
 			// restart the clock when the TSR is altered during a playback session.
 			if (prevTransmitTsrMultiplier != tsrMultiplier) {
 				// Shifts the start time so playback already consumed counts at the new rate. For
-				// example, 4000 ms consumed at multiplier 0.5 sets tNow to now minus 2000.
-				tNow = System.currentTimeMillis() - (long)(previousConsumedPlaybackTime * tsrMultiplier);
+				// example, 4000 ms consumed at multiplier 0.5 sets playbackStartTime to now minus 2000.
+				playbackStartTime = System.currentTimeMillis() - (long)(previousConsumedPlaybackTime * tsrMultiplier);
 				prevTransmitTsrMultiplier = tsrMultiplier;			
 			}
 			   
-			previousConsumedPlaybackTime = tx_begin_ts - def_msecs;
+			previousConsumedPlaybackTime = tx_begin_ts - firstTimestamp;
 
-			msecsAtTxEnd = (System.currentTimeMillis() - tNow);
+			msecsAtTxEnd = (System.currentTimeMillis() - playbackStartTime);
 			// At multiplier 0.5, a record 3000 ms into the recording with 1000 ms elapsed waits
 			// (3000 - 2000) * 0.5 = 500 ms.
 			nextRecordTime = (long) ((previousConsumedPlaybackTime - (long)(msecsAtTxEnd / tsrMultiplier)) * tsrMultiplier);
@@ -116,8 +118,8 @@ class SpPlaybackThread extends Thread {
 
 			// The high byte of the short at offset 4 holds the flags, and bit 0x4 marks a
 			// transaction end.
-			brc = bbuf.getShort(4);	// get transaction flag
-			int txflags = ((brc >> 8) & 0xFF);
+			flagsAndOpcode = bbuf.getShort(SpGatewayConstants.SR_FLAG_OPCODE_POS);	// get transaction flag
+			int txflags = ((flagsAndOpcode >> 8) & 0xFF);
 			boolean txendflag = ((txflags & 0x4) != 0) ? true : false;
 
 			if (txendflag) {
@@ -149,7 +151,7 @@ class SpPlaybackThread extends Thread {
 			if (recfptr.getPercentRead() == 100)
 				curr_percentage = 100;
 			else {
-				curr_percentage = (int) ((double)numRecordsPlayed/(double)maxNumRecords * 100);
+				curr_percentage = (int) ((double)numRecordsPlayed/maxNumRecords * 100);
 
 				if (curr_percentage == 100 && (numRecordsPlayed != maxNumRecords))
 					curr_percentage = 99;
