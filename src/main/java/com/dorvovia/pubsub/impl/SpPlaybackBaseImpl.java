@@ -76,11 +76,11 @@ class SpPlaybackBaseImpl implements SpPlayback {
 
 	/**
      * Set a flag to indicate if upserts are to be sent.
-     * @param val true to send upserts, false otherwise
+     * @param sendUpsert true to send upserts, false otherwise
 	 */
 	@Override
-	public void setSendUpsert(boolean val) {
-		sendUpsert = val;
+	public void setSendUpsert(boolean sendUpsert) {
+		this.sendUpsert = sendUpsert;
 	}
 	
 	/**
@@ -93,13 +93,11 @@ class SpPlaybackBaseImpl implements SpPlayback {
 		// The checks run in order, so the file is opened only once the platform is connected and
 		// no playback is running.
 		if (platform.isConnected() == false) {
-			result = -200;
-			return result;
+			return -200;
 		}
 		if (isStarted) {
 			// only one playback at a time!
-			result = -640;
-			return result;
+			return -640;
 		}
 		
 		// Open the file; a failure after the open closes it again

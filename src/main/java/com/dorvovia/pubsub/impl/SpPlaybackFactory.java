@@ -81,7 +81,6 @@ class SpPlaybackFactory {
     	}
 		// Creation neither opens the file nor contacts the platform; both happen in start, which
 		// reports those errors.
-		SpPlaybackBaseImpl playback = new SpPlaybackBaseImpl(platform, name, fileName, timeScaleRate, maxNumRecords);
-		return playback;    	
+		return new SpPlaybackBaseImpl(platform, name, fileName, timeScaleRate, maxNumRecords);
     }
 }
