@@ -3,6 +3,7 @@ package com.dorvovia.pubsub.impl;
 import com.dorvovia.pubsub.SpPlatform;
 import com.dorvovia.pubsub.SpStream;
 import com.dorvovia.pubsub.SpStreamDataRecord;
+import com.dorvovia.pubsub.SpStreamDefinition;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -180,16 +181,16 @@ class SpDataSourceBinaryFile extends SpDataSourceFile {
     public static Object parseData(int type, ByteBuffer byteBuf, int offset) {        
         try{                    
             switch(type) {
-                case 1: // integer
+                case SpStreamDefinition.COLTYPE_INT32: // integer
                     return new Integer(byteBuf.getInt(offset));
-                case 2: // long
+                case SpStreamDefinition.COLTYPE_INT64: // long
                     return new Long(byteBuf.getLong(offset));
-                case 3: // double
+                case SpStreamDefinition.COLTYPE_DOUBLE: // double
                     return new Double(byteBuf.getDouble(offset));
-                case 4: // date in seconds
+                case SpStreamDefinition.COLTYPE_DATE: // date in seconds
                     // Seconds are scaled to milliseconds, so 90 becomes 90000.
-                    return new Date((long)byteBuf.getLong(offset) * 1000);
-                case 5: // string
+                    return new Date(byteBuf.getLong(offset) * 1000);
+                case SpStreamDefinition.COLTYPE_STRING: // string
                     // for UTF-8 encoding
                     // 1. get the null-terminated subset of the string
                     ByteArrayOutputStream arrayBuf = new ByteArrayOutputStream();
@@ -207,12 +208,12 @@ class SpDataSourceBinaryFile extends SpDataSourceFile {
                     subset.position(0);
                     CharBuffer decodedBuf = decoder.get().decode(subset);
                     return decodedBuf.toString();
-                case 6:
+                case SpStreamDefinition.COLTYPE_NULLVALUE:
                     return null; 
-                case 7: // money, fixed point with four decimal places
+                case SpStreamDefinition.COLTYPE_MONEY: // money, fixed point with four decimal places
                     // There are four implied decimals, so a stored 123456 becomes 12.3456.
                     return new Double((double)byteBuf.getLong(offset)/10000);
-                case 8: // date in milliseconds
+                case SpStreamDefinition.COLTYPE_TIMESTAMP: // date in milliseconds
                     return new Date(byteBuf.getLong(offset));
                 default:
                     return null;                                                                             
