@@ -1,5 +1,6 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpPlatform;
 import com.dorvovia.pubsub.SpStream;
 import com.dorvovia.pubsub.SpStreamDataRecord;
@@ -202,10 +203,10 @@ class SpDataSourceDelimitedFile extends SpDataSourceFile {
             // Only the first character is read, so "insert" and "i" both give 1.
             char opChar = values[1].length() == 0 ? ' ' : values[1].charAt(0);
             // Map the opcode letter (i, u, d or p, in either case) to its numeric code
-            int opCode = (opChar == 'i' || opChar == 'I') ? 1
-                    : (opChar == 'u' || opChar == 'U') ? 3
-                    : (opChar == 'd' || opChar == 'D') ? 5
-                    : (opChar == 'p' || opChar == 'P') ? 7
+            int opCode = (opChar == 'i' || opChar == 'I') ? SpGatewayConstants.SO_INSERT
+                    : (opChar == 'u' || opChar == 'U') ? SpGatewayConstants.SO_UPDATE
+                    : (opChar == 'd' || opChar == 'D') ? SpGatewayConstants.SO_DELETE
+                    : (opChar == 'p' || opChar == 'P') ? SpGatewayConstants.SO_UPSERT
                     : 127;   // undefined operation
             if( opCode == 127 ) {
                 addError(line, "Bad opcode '" + values[1] + "'.");
