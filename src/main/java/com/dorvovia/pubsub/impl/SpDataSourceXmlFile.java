@@ -1,5 +1,6 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpPlatform;
 import com.dorvovia.pubsub.SpStream;
 import com.dorvovia.pubsub.SpStreamDataRecord;
@@ -50,7 +51,7 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
     /** The underlying file reader. */
     protected FastFile _fr;
     /** Mapping of column names to column indices for the most recently parsed stream. */
-    private HashMap _cachedStreamMap;
+    private HashMap _cachedColumnMap;
     /** Stream object used in parsing and creation of stream data record */
     private SpStream _cachedStream;
     /**
@@ -193,12 +194,12 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
     /**
      * Each column name maps to its index in the stream definition.
      */
-    private HashMap makeStreamMap(SpStreamDefinition sd) {
+    private HashMap makeColumnMap(SpStreamDefinition sd) {
         HashMap map = new HashMap();
         Vector colnames = sd.getColumnNames();
         int size = colnames.size();
         for (int i = 0; i < size; ++i) {
-            map.put((String)colnames.get(i), Integer.valueOf(i));
+            map.put(colnames.get(i), Integer.valueOf(i));
         }
         return map;
     }
@@ -228,7 +229,7 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
             _cachedStream = (SpStream) _streams.get(streamId);
             SpStreamDefinition sdef = _cachedStream.getDefinition();
             _cachedStreamTypes = sdef.getColumnTypes();
-            _cachedStreamMap = makeStreamMap(sdef);
+            _cachedColumnMap = makeColumnMap(sdef);
         }
         
         // To accommodate default-valued columns, create field vector
@@ -239,15 +240,15 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
         String opString = (String) _fn2val.get("DORVOVIA_OPS");
         
         // With no DORVOVIA_OPS attribute the record takes code 7, the same as 'p'.
-        if (opString == null) opCode = 7;
+        if (opString == null) opCode = SpGatewayConstants.SO_UPSERT;
         else {
             // Only the first character counts, so "update" gives 3.
             char opChar = opString.length() == 0 ? ' ' : opString.charAt(0);
             // Map the opcode letter (i, u, d or p, in either case) to its numeric code
-            opCode = (opChar == 'i' || opChar == 'I') ? 1
-                    : (opChar == 'u' || opChar == 'U') ? 3
-                    : (opChar == 'd' || opChar == 'D') ? 5
-                    : (opChar == 'p' || opChar == 'P') ? 7
+            opCode = (opChar == 'i' || opChar == 'I') ? SpGatewayConstants.SO_INSERT
+                    : (opChar == 'u' || opChar == 'U') ? SpGatewayConstants.SO_UPDATE
+                    : (opChar == 'd' || opChar == 'D') ? SpGatewayConstants.SO_DELETE
+                    : (opChar == 'p' || opChar == 'P') ? SpGatewayConstants.SO_UPSERT
                     : 127;   // undefined operation
             if( opCode == 127 ) {
                 addError(ln, "Bad opcode '" + opChar + "'.");
@@ -266,7 +267,7 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
         // Skip the DORVOVIA_OPS attribute, which holds the opcode rather than a field
         for(String fieldName: (Set<String>) _fn2val.keySet() ) {
             if (fieldName.equals("DORVOVIA_OPS")) continue;
-            Integer fieldId = (Integer) _cachedStreamMap.get(fieldName);
+            Integer fieldId = (Integer) _cachedColumnMap.get(fieldName);
             // Attributes that name no column are ignored without an error.
             if( fieldId == null ) continue;
             String val = (String)_fn2val.get(fieldName);
@@ -299,9 +300,8 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
         // One empty-element tag such as <stream a="1" b="2"/> is read character by character, and
         // any text before '<' is skipped.
         int i = -1;
-        // 0 is state_begin.
-        int state = 0;
-        char chare;
+        int state = state_begin;
+        char c;
         
         String sn = "";
         String ln = "";
@@ -318,11 +318,11 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
 
         try {
             while( !doneParse && ((i = _fr.read()) != -1) ) {
-                chare = (char) i;
+                c = (char) i;
                 // Every character read since the last record, including text between elements,
                 // goes into the error-report text.
-                _lineBuf.append(chare);
-                if (endsTagWithoutRecord(chare, state)) {
+                _lineBuf.append(c);
+                if (endsTagWithoutRecord(c, state)) {
                     state = state_begin;
                     _stringBuf.setLength(0);
                     _fn2val.clear();
@@ -331,34 +331,34 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
                 
                 switch(state){
                     case state_begin:
-                        if (chare == '<') state = state_streamNameStart;
+                        if (c == '<') state = state_streamNameStart;
                         break;
                     case state_streamNameStart:
                         // The first character after '<' is taken into the stream name, whatever it
                         // is.
                         state = state_streamName;
-                        _stringBuf.append(chare);
+                        _stringBuf.append(c);
                         break;
                     case state_streamName:
                         // The stream name ends at the first whitespace.
-                        if (Character.isWhitespace(chare)) {
+                        if (Character.isWhitespace(c)) {
                             state = state_searchingForFN;
                             sn = _stringBuf.toString();
                             _stringBuf.setLength(0);
                         }
-                        else _stringBuf.append(chare);
+                        else _stringBuf.append(c);
                         break;                    
                     case state_searchingForFN:
                         // A '/' outside a quoted value starts the close of the element, and only
                         // "/>" finishes a record.
-                        if (chare== '/') state = state_exitSlash;
-                        else if (!Character.isWhitespace(chare)) {
+                        if (c== '/') state = state_exitSlash;
+                        else if (!Character.isWhitespace(c)) {
                             state = state_collectingFN;
-                            _stringBuf.append(chare);
+                            _stringBuf.append(c);
                        }
                         break;
                     case state_exitSlash:
-                        if (chare== '>') {
+                        if (c== '>') {
                             doneParse = true;
                             // pack runs as soon as the element closes, and even a null from it
                             // ends this call.
@@ -366,19 +366,19 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
                         }
                         break;
                     case state_collectingFN:                          
-                        if (chare== '=') {
+                        if (c== '=') {
                             state = state_searchingForFV;
                             fn = _stringBuf.toString();
                             _stringBuf.setLength(0);
                         }
-                        else _stringBuf.append(chare);
+                        else _stringBuf.append(c);
                         break;
                     case state_searchingForFV:
                         // Only a double quote opens a value.
-                        if (chare == '"') state = state_collectingFV;
+                        if (c == '"') state = state_collectingFV;
                         break;
                     case state_collectingFV:
-                        if (chare== '"') {
+                        if (c== '"') {
                             fv = _stringBuf.toString();
                             _stringBuf.setLength(0);
                             // A repeated attribute name keeps the last value.
@@ -387,7 +387,7 @@ class SpDataSourceXmlFile extends SpDataSourceFile {
                             fv = "";
                             state = state_searchingForFN;
                         }
-                        else _stringBuf.append(chare);
+                        else _stringBuf.append(c);
                         break;     
                 }
             }
