@@ -48,11 +48,11 @@ public final class FastFile {
         return _bb.hasRemaining() ? _bb.get() & 0xFF : -1;
     }
 
-    public int read(byte _cbuf[]) throws IOException {
+    public int read(byte bytes[]) throws IOException {
         // Read an array of bytes from Byte Buffer
         int i;
-        for (i = 0; i < _cbuf.length && _bb.hasRemaining(); i++) {
-            _cbuf[i] = _bb.get();
+        for (i = 0; i < bytes.length && _bb.hasRemaining(); i++) {
+            bytes[i] = _bb.get();
         }
         return i;
     }

@@ -65,8 +65,7 @@ abstract class SpDataSourceFile implements SpDataSource {
         }
         _stat = SpFactory.createPlatformStatus();
         _dateFormatter = new SimpleDateFormat(_dateFormat);
-        TimeZone tz = TimeZone.getTimeZone( "GMT+00" );
-        _dateFormatter.setTimeZone(tz);
+        _dateFormatter.setTimeZone(TimeZone.getTimeZone( "GMT+00" ));
     }
     
     /**
