@@ -261,19 +261,19 @@ public class SpDataThrottler {
   }
 
   /**
-   * Overload with (long, long) parameters, distinct from Object.wait. It holds no monitor. ts1 is
-   * the milliseconds to wait, and ts2 is the clock reading ts1 was computed from. A zero or
-   * negative ts1 returns at once.
+   * Overload with (long, long) parameters, distinct from Object.wait. It holds no monitor. millis is
+   * the milliseconds to wait, and startTime is the clock reading millis was computed from. A zero or
+   * negative millis returns at once.
    */
-  void wait(long ts1, long ts2) {
+  void wait(long millis, long startTime) {
 
-    // The sleep branch ignores ts2, so time spent since ts2 is not subtracted.
-    if (ts1 >= sleepResolution) {
+    // The sleep branch ignores startTime, so time spent since startTime is not subtracted.
+    if (millis >= sleepResolution) {
       // we need to sleep.
       try {
         // An interrupt ends the wait early; the thread's interrupt status, which the thrown
         // InterruptedException clears, is set again for the caller.
-        Thread.sleep(ts1);
+        Thread.sleep(millis);
       } catch (InterruptedException ie) {
         // just return from this call.
         Thread.currentThread().interrupt();
@@ -282,13 +282,13 @@ public class SpDataThrottler {
       return;
     } else {
       // we are low on time to sleep, so we need to efficiently spin
-      long that = System.currentTimeMillis();
-      if (ts2 == 0) {
-        ts2 = that;
+      long now = System.currentTimeMillis();
+      if (startTime == 0) {
+        startTime = now;
       }
-      // Busy-waits until ts1 ms have passed since ts2.
-      while ((that - ts2) < ts1) {
-        that = System.currentTimeMillis();
+      // Busy-waits until millis ms have passed since startTime.
+      while ((now - startTime) < millis) {
+        now = System.currentTimeMillis();
       }
       return;
     }
@@ -302,11 +302,11 @@ public class SpDataThrottler {
    */
   public void throttleByRecord() {
     long timeToSleep;
-    long that;
+    long now;
 
     if (throttleType != ThrottleType.THROTTLE_BY_RECORDS)
       return;
-    that = System.currentTimeMillis();
+    now = System.currentTimeMillis();
     synchronized (this) {
       timeToSleep = sleepTime;
 
@@ -317,18 +317,18 @@ public class SpDataThrottler {
       // Zero marks "no schedule yet"; setRowRate() also resets it to zero.
       if (firstRecordTime == 0) { // then this is the first time that we are
         // here
-        firstRecordTime = that;
+        firstRecordTime = now;
       }
 
       // compute elapsed time from first record passing, and assume subsequent
       // records are following that profile, with offset
 
-      timeToSleep = (rowsProcessed * timeToSleep) - (that - firstRecordTime);
+      timeToSleep = (rowsProcessed * timeToSleep) - (now - firstRecordTime);
     }
     // now sleep to wake
 
     if (sleepTime > 0) {
-      wait(timeToSleep, that);
+      wait(timeToSleep, now);
     }
     // break from any sleep, and continue
     return;
@@ -346,21 +346,21 @@ public class SpDataThrottler {
    */
   public void throttleByTime(long secondsRecord) {
     long timeToSleep;
-    long that;
-    long thatm;
+    long now;
+    long elapsed;
 
     if (throttleType != ThrottleType.THROTTLE_BY_TIME) {
       return;
     }
 
-    that = System.currentTimeMillis();
+    now = System.currentTimeMillis();
     // The first record with a positive timestamp sets both reference times and passes without
     // delay. Earlier records with timestamps of zero or less also pass without delay.
     if (firstRecordTime == 0) { // then this is the first time that we are
       // here
       if (secondsRecord > 0) {
         firstRecordTime = secondsRecord;
-        startTRTime = that;
+        startTRTime = now;
       }
       return;
     }
@@ -372,21 +372,21 @@ public class SpDataThrottler {
         // the caller has changed the tsr while we are processing.
         // reset the timer, but roll back the delta to make sure we keep
         // the current framerate running
-        startTRTime = that - (long) ((float) deltaTRTime * tsrMultiplier);
+        startTRTime = now - (long) (deltaTRTime * tsrMultiplier);
         savedTsrMultiplier = tsrMultiplier;
       }
       // The timestamp difference is used directly as milliseconds of wall time.
       deltaTRTime = secondsRecord - firstRecordTime;
-      thatm = (that - startTRTime);
+      elapsed = (now - startTRTime);
       // Example: multiplier 0.25, record 8000 after the first, so it is due 2000 ms after start.
       // With 1500 ms elapsed, it sleeps 500. Timestamps that go backwards give a negative value
       // and no wait.
-      timeToSleep = (long) ((float) deltaTRTime * tsrMultiplier - thatm);
+      timeToSleep = (long) (deltaTRTime * tsrMultiplier - elapsed);
     }
 
     if (timeToSleep > 0) {
 
-      wait(timeToSleep, that);
+      wait(timeToSleep, now);
 
     }
     // break from any sleep, and continue
@@ -398,25 +398,25 @@ public class SpDataThrottler {
    * achievable Thread.sleep() duration on this platform.
    */
   void setSystemResolution() {
-    long that, thend;
+    long start, end;
     int trycnt;
     boolean interrupted = false;
 
-    that = System.currentTimeMillis();
-    minSleepTime = (int)(System.currentTimeMillis() - that);
+    start = System.currentTimeMillis();
+    minSleepTime = (int)(System.currentTimeMillis() - start);
 
     trycnt = 1;
     // sleep for increasing times until a nonzero elapsed time is measured
     while (sleepResolution == 0) {
-      that = System.currentTimeMillis();
+      start = System.currentTimeMillis();
       try {
         Thread.sleep(trycnt);
       } catch (InterruptedException ie) {
         interrupted = true; // set again once measured
       }
-      thend = System.currentTimeMillis();
+      end = System.currentTimeMillis();
 
-      sleepResolution = (thend - that);
+      sleepResolution = (end - start);
       trycnt++;
     }
     if (interrupted) Thread.currentThread().interrupt();
