@@ -16,7 +16,7 @@ class SpPlaybackBaseImpl implements SpPlayback {
 	/**< if true upserts are sent as SP upserts instead of updates */
 	private boolean sendUpsert = true;
 	/**< file that handles recorded input files */
-	private SpPlaybackFileBaseImpl recfptr = null;
+	private SpPlaybackFileBaseImpl playbackFile = null;
 	
 	private long maxNumRecords; ///< max number of records to playback
 	private long numRecordsPlayedBack; ///< number of records played back.  May hold the values of running or last previous playback.
@@ -44,10 +44,10 @@ class SpPlaybackBaseImpl implements SpPlayback {
 	}
 	
 	/**
-	 * recfptr is assigned only in okayToStart, so this throws NullPointerException before the
+	 * playbackFile is assigned only in okayToStart, so this throws NullPointerException before the
 	 * first start attempt.
 	 */
-	public ByteOrder getByteOrder() { return recfptr.getByteOrder(); }
+	public ByteOrder getByteOrder() { return playbackFile.getByteOrder(); }
 	
 	@Override
 	synchronized
@@ -101,24 +101,24 @@ class SpPlaybackBaseImpl implements SpPlayback {
 		}
 		
 		// Open the file; a failure after the open closes it again
-		recfptr = new SpPlaybackFileBaseImpl(fileName, sendUpsert);
-		if ((result = recfptr.open()) != 0) {
+		playbackFile = new SpPlaybackFileBaseImpl(fileName, sendUpsert);
+		if ((result = playbackFile.open()) != 0) {
 			return result;
 		}
-		if ((result = recfptr.readHeader()) != 0) {
-			recfptr.close();
+		if ((result = playbackFile.readHeader()) != 0) {
+			playbackFile.close();
 			return result;
 		}
 		
-		if ((result = recfptr.mapStreams(platform)) != 0) {
-			recfptr.close();
+		if ((result = playbackFile.mapStreams(platform)) != 0) {
+			playbackFile.close();
 			return result;
 		}
 		
 		// If byte orders are different, fail - not supported
-		if( recfptr.getByteOrder() != (platform.isBigEndian() 
+		if( playbackFile.getByteOrder() != (platform.isBigEndian() 
 				? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN) ) {
-			recfptr.close();
+			playbackFile.close();
 			return -641;
 		}
 		
@@ -146,7 +146,7 @@ class SpPlaybackBaseImpl implements SpPlayback {
 		// If the publication fails to start, the file is closed, its code is returned and
 		// isStarted stays false.
 		if ((result = spPub.start()) != 0) {
-			recfptr.close();
+			playbackFile.close();
 			return result;
 		}
 		playbackThread = new SpPlaybackThread(this);
@@ -207,12 +207,12 @@ class SpPlaybackBaseImpl implements SpPlayback {
 			spPub.stop();
 			spPub = null;
 		}
-		recfptr.close();
+		playbackFile.close();
 		isStarted = false;
 		return 0;
 	}
 	
-    SpPlaybackFileBaseImpl getPlaybackFile() { return recfptr; }
+    SpPlaybackFileBaseImpl getPlaybackFile() { return playbackFile; }
 	SpPublicationBaseImpl getPublicationObject() { return spPub; }
 	long getMaxNumRecords() { return maxNumRecords; }
 	

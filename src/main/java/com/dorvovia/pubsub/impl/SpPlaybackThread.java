@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 class SpPlaybackThread extends Thread {
 
 	/** SpPlaybackBaseImpl:  									*/ private SpPlaybackBaseImpl spPlayback = null;
-	/** SpPlaybackFileBaseImpl. 								*/ private SpPlaybackFileBaseImpl recfptr = null;
+	/** SpPlaybackFileBaseImpl. 								*/ private SpPlaybackFileBaseImpl playbackFile = null;
 	/** SpPublicationBaseImpl. 									*/ private SpPublicationBaseImpl  spPub = null;
 	/** long, number of records to playback. 					*/ private long maxNumRecords = 0;
  	/** The multiplier applied to the recorded delays.  		*/ private double tsrMultiplier = 1.0;
@@ -20,7 +20,7 @@ class SpPlaybackThread extends Thread {
 
 	SpPlaybackThread(SpPlaybackBaseImpl spPlayback) {
 		this.spPlayback = spPlayback;
-		recfptr = this.spPlayback.getPlaybackFile();
+		playbackFile = this.spPlayback.getPlaybackFile();
 		spPub = this.spPlayback.getPublicationObject();
 		maxNumRecords = this.spPlayback.getMaxNumRecords();
 
@@ -51,7 +51,7 @@ class SpPlaybackThread extends Thread {
 	 */
 	private int doPlayback() {
 		
-		SpPlaybackIterator iterator = recfptr.createIterator();
+		SpPlaybackIterator iterator = playbackFile.createIterator();
 		long tx_begin_ts = 0;
 		long begin_record = 0;
 
@@ -146,9 +146,9 @@ class SpPlaybackThread extends Thread {
 		// With no limit, progress is measured by bytes. With a limit, it is measured by records,
 		// except that a fully read file always reports 100.
 		if (maxNumRecords == 0) {
-			curr_percentage = recfptr.getPercentRead();
+			curr_percentage = playbackFile.getPercentRead();
 		} else {
-			if (recfptr.getPercentRead() == 100)
+			if (playbackFile.getPercentRead() == 100)
 				curr_percentage = 100;
 			else {
 				curr_percentage = (int) ((double)numRecordsPlayed/maxNumRecords * 100);

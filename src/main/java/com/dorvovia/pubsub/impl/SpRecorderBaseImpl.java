@@ -19,7 +19,7 @@ class SpRecorderBaseImpl implements SpRecorder {
     private Collection              streamNames;
     private SpSubscriptionBaseImpl  spSub;
     private SpRecorderObserverBaseImpl spObserver;
-    private SpRecorderFileBaseImpl  recfptr = null;
+    private SpRecorderFileBaseImpl  recorderFile = null;
     private ByteOrder               byteOrder;
     private long                    maxNumRecords;
 
@@ -62,25 +62,25 @@ class SpRecorderBaseImpl implements SpRecorder {
             return -681;
         }
 
-        recfptr = new SpRecorderFileBaseImpl(platform, fileName, byteOrder, maxNumRecords);
-        if ((rc = recfptr.open()) != 0) {
+        recorderFile = new SpRecorderFileBaseImpl(platform, fileName, byteOrder, maxNumRecords);
+        if ((rc = recorderFile.open()) != 0) {
             return rc;
         }
         
         // Write the header
 
-        if ((rc = recfptr.writeHeader(streamNames)) != 0) {
-            recfptr.close();
+        if ((rc = recorderFile.writeHeader(streamNames)) != 0) {
+            recorderFile.close();
             return rc;
         }
         
-        spObserver.setRecorderFile(recfptr);
+        spObserver.setRecorderFile(recorderFile);
         
         // start the subscription, recorder file writes will start
         
         rc = spSub.start();
         if (rc != 0) {
-            recfptr.close();
+            recorderFile.close();
             return rc;
         }
         
@@ -90,11 +90,11 @@ class SpRecorderBaseImpl implements SpRecorder {
 
     /**
      * Returns 0 before the first start. After stop() it still reports the last file's count,
-     * because recfptr is kept.
+     * because recorderFile is kept.
      */
     public synchronized long getRecordCount() {
-        if (recfptr != null) {
-            return recfptr.getNumRecordsRecorded();
+        if (recorderFile != null) {
+            return recorderFile.getNumRecordsRecorded();
         }
         else {
             return 0;
@@ -114,7 +114,7 @@ class SpRecorderBaseImpl implements SpRecorder {
             return -682;
         }
         rc = spSub.stop();
-        recfptr.close();
+        recorderFile.close();
         isStarted = false;
         return rc;
     }

@@ -15,7 +15,7 @@ import java.util.Vector;
 public class SpRecorderObserverBaseImpl implements SpObserver {
 
     private String name;
-    private SpRecorderFileBaseImpl recfptr;
+    private SpRecorderFileBaseImpl recorderFile;
 
     public SpRecorderObserverBaseImpl (String name) {
         super();
@@ -61,11 +61,11 @@ public class SpRecorderObserverBaseImpl implements SpObserver {
     }
 
     /**
-     * Must be set before data arrives, because recordBinaryData writes through recfptr with no
+     * Must be set before data arrives, because recordBinaryData writes through recorderFile with no
      * null check.
      */
-    synchronized void setRecorderFile(SpRecorderFileBaseImpl recfptr) {
-        this.recfptr = recfptr;
+    synchronized void setRecorderFile(SpRecorderFileBaseImpl recorderFile) {
+        this.recorderFile = recorderFile;
     }
 
     private void recordBinaryData(SpSubscriptionEvent event){
@@ -83,7 +83,7 @@ public class SpRecorderObserverBaseImpl implements SpObserver {
             long timestamp = System.currentTimeMillis();
             int streamId = event.getStreamId();
                 synchronized(this) { // lets be safe
-                    recfptr.writeBinaryRecord (timestamp, streamId, data);
+                    recorderFile.writeBinaryRecord (timestamp, streamId, data);
                  }
             }
         }
