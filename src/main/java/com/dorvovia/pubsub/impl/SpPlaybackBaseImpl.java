@@ -16,7 +16,7 @@ class SpPlaybackBaseImpl implements SpPlayback {
 	/**< if true upserts are sent as SP upserts instead of updates */
 	private boolean sendUpsert = true;
 	/**< file that handles recorded input files */
-	private SpPlaybackFileBaseImpl recfptr = null;
+	private SpPlaybackFileBaseImpl playbackFile = null;
 	
 	private long maxNumRecords; ///< max number of records to playback
 	private long numRecordsPlayedBack; ///< number of records played back.  May hold the values of running or last previous playback.
@@ -44,10 +44,10 @@ class SpPlaybackBaseImpl implements SpPlayback {
 	}
 	
 	/**
-	 * recfptr is assigned only in okayToStart, so this throws NullPointerException before the
+	 * playbackFile is assigned only in okayToStart, so this throws NullPointerException before the
 	 * first start attempt.
 	 */
-	public ByteOrder getByteOrder() { return recfptr.getByteOrder(); }
+	public ByteOrder getByteOrder() { return playbackFile.getByteOrder(); }
 	
 	@Override
 	synchronized
@@ -76,11 +76,11 @@ class SpPlaybackBaseImpl implements SpPlayback {
 
 	/**
      * Set a flag to indicate if upserts are to be sent.
-     * @param val true to send upserts, false otherwise
+     * @param sendUpsert true to send upserts, false otherwise
 	 */
 	@Override
-	public void setSendUpsert(boolean val) {
-		sendUpsert = val;
+	public void setSendUpsert(boolean sendUpsert) {
+		this.sendUpsert = sendUpsert;
 	}
 	
 	/**
@@ -93,34 +93,32 @@ class SpPlaybackBaseImpl implements SpPlayback {
 		// The checks run in order, so the file is opened only once the platform is connected and
 		// no playback is running.
 		if (platform.isConnected() == false) {
-			result = -200;
-			return result;
+			return -200;
 		}
 		if (isStarted) {
 			// only one playback at a time!
-			result = -640;
-			return result;
+			return -640;
 		}
 		
 		// Open the file; a failure after the open closes it again
-		recfptr = new SpPlaybackFileBaseImpl(fileName, sendUpsert);
-		if ((result = recfptr.open()) != 0) {
+		playbackFile = new SpPlaybackFileBaseImpl(fileName, sendUpsert);
+		if ((result = playbackFile.open()) != 0) {
 			return result;
 		}
-		if ((result = recfptr.readHeader()) != 0) {
-			recfptr.close();
+		if ((result = playbackFile.readHeader()) != 0) {
+			playbackFile.close();
 			return result;
 		}
 		
-		if ((result = recfptr.mapStreams(platform)) != 0) {
-			recfptr.close();
+		if ((result = playbackFile.mapStreams(platform)) != 0) {
+			playbackFile.close();
 			return result;
 		}
 		
 		// If byte orders are different, fail - not supported
-		if( recfptr.getByteOrder() != (platform.isBigEndian() 
+		if( playbackFile.getByteOrder() != (platform.isBigEndian() 
 				? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN) ) {
-			recfptr.close();
+			playbackFile.close();
 			return -641;
 		}
 		
@@ -148,7 +146,7 @@ class SpPlaybackBaseImpl implements SpPlayback {
 		// If the publication fails to start, the file is closed, its code is returned and
 		// isStarted stays false.
 		if ((result = spPub.start()) != 0) {
-			recfptr.close();
+			playbackFile.close();
 			return result;
 		}
 		playbackThread = new SpPlaybackThread(this);
@@ -209,12 +207,12 @@ class SpPlaybackBaseImpl implements SpPlayback {
 			spPub.stop();
 			spPub = null;
 		}
-		recfptr.close();
+		playbackFile.close();
 		isStarted = false;
 		return 0;
 	}
 	
-    SpPlaybackFileBaseImpl getPlaybackFile() { return recfptr; }
+    SpPlaybackFileBaseImpl getPlaybackFile() { return playbackFile; }
 	SpPublicationBaseImpl getPublicationObject() { return spPub; }
 	long getMaxNumRecords() { return maxNumRecords; }
 	
