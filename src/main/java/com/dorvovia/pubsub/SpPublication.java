@@ -8,15 +8,15 @@ public interface SpPublication
     public int start();
     public int publish(SpStreamDataRecord record);
     /**
-     * numRecords is given separately from the Collection, which has its own size.
+     * A nonzero opCode or flags replaces the op code or flags of every record.
      */
-    public int publish(Collection records, int numRecords, int maxFlushCount);
+    public int publish(Collection records, int opCode, int flags);
 
-    public int publishTransaction(Collection records, int numRecords,
-                                  int maxFlushCount, int transId);
+    public int publishTransaction(Collection records, int opCode,
+                                  int flags, int recordsPerBlock);
 
-    public int publishEnvelope(Collection records, int numRecords,
-                               int maxFlushCount, int envId);
+    public int publishEnvelope(Collection records, int opCode,
+                               int flags, int recordsPerBlock);
 
     public int commit();
     public int stop();
@@ -24,7 +24,7 @@ public interface SpPublication
     public void setConnectionName(String connectionName);
     public String getConnectionName();
 
-    public int setFinalizer(int behaviour, String physicalPath,
+    public int setFinalizer(int timeoutMs, String action,
                             SpPlatformStatus status);
 
     public void sendHeartbeat();
