@@ -1,7 +1,9 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpPlatformParms;
 import com.dorvovia.pubsub.SpPlatformStatus;
+import com.dorvovia.pubsub.SpSubscriptionCommon;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,13 +38,13 @@ class SpGatewayUtilities {
      * Send the subscribe message to the Dorvovia Gateway and parse the response.
      *
      * <P>The subscribe flags are placed in the upper byte of the opcode. If the
-     * transactional flag (0x10) is set, the transaction id is sent as well.
+     * pulsed flag (0x10) is set, the pulse interval is sent as well.
      *
      * @param sgc existing Gateway Connection Communicator
      * @param intByteOrder existing ByteOrder
      * @param projectindices indices to subscribe to
      * @param subscribeFlags subscribe flags
-     * @param transactionId transaction id, sent only for transactional subscribes
+     * @param pulseInterval pulse interval, sent only for pulsed subscribes
      *
      * @return SpGatewayReturnInfo.
      */
@@ -51,7 +53,7 @@ class SpGatewayUtilities {
         ByteOrder intByteOrder, 
         Vector projectindices, 
         int subscribeFlags, 
-        int transactionId) 
+        int pulseInterval) 
     throws IOException {
 
         // Determine values for message size and opcode to send to Gateway.
@@ -59,13 +61,13 @@ class SpGatewayUtilities {
         //
         int reqsize = 6;          // The numeric literal is the fixed amount
         reqsize += (1 + projectindices.size()) * 4; // Add 4 bytes for each integer
-        // Flag 0x10 both adds the transaction id field and changes reqsize, so the test is
+        // Flag 0x10 both adds the pulse interval field and changes reqsize, so the test is
         // repeated below and both must stay in step.
-        boolean isTransactionalSubscribe = ((subscribeFlags & 0x10) == 0x10);
-        if (isTransactionalSubscribe) {
-            reqsize += 4; // add 4 bytes for the transaction id
+        boolean isPulsedSubscribe = ((subscribeFlags & SpSubscriptionCommon.PULSED) == SpSubscriptionCommon.PULSED);
+        if (isPulsedSubscribe) {
+            reqsize += 4; // add 4 bytes for the pulse interval
         }
-        short reqopcode = 128;
+        short reqopcode = SpGatewayConstants.GWOP_SUBSCRIBE_TO_STREAM;
         // The compound assignment narrows to short, so only flag bits 0 to 7 reach the upper byte.
         // Example: flags 0x10 give 0x1000 | 128 = 0x1080.
         if (subscribeFlags != 0) {
@@ -78,11 +80,11 @@ class SpGatewayUtilities {
         // Byte order affects only the int and short fields; byte arrays go out as they are.
         request.order(intByteOrder);
 
-        // Field order is length, opcode, optional transaction id, index count, indices.
+        // Field order is length, opcode, optional pulse interval, index count, indices.
         request.putInt(reqsize);
         request.putShort(reqopcode);
-        if (isTransactionalSubscribe) {
-            request.putInt(transactionId);
+        if (isPulsedSubscribe) {
+            request.putInt(pulseInterval);
         }
         // Put the number of indices in the message
         request.putInt(projectindices.size());
@@ -105,13 +107,13 @@ class SpGatewayUtilities {
      * Send the subscribe SQL message to the Dorvovia Gateway and parse the response.
      *
      * <P>The subscribe flags are placed in the upper byte of the opcode. If the
-     * transactional flag (0x10) is set, the transaction id is sent as well.
+     * pulsed flag (0x10) is set, the pulse interval is sent as well.
      *
      * @param sgc existing Gateway Connection Communicator
      * @param intByteOrder existing ByteOrder
      * @param subscriptionSQL good subscription SQL message like <code>SUBSCRIBE * FROM Null</code>
      * @param subscribeFlags subscribe flags
-     * @param transactionId transaction id, sent only for transactional subscribes
+     * @param pulseInterval pulse interval, sent only for pulsed subscribes
      *
      * @return SpGatewayReturnInfo.
      */
@@ -120,7 +122,7 @@ class SpGatewayUtilities {
         ByteOrder intByteOrder, 
         String subscriptionSQL, 
         int subscribeFlags, 
-        int transactionId) 
+        int pulseInterval) 
     throws IOException {
 
         // Determine values for message size and opcode to send to Gateway.
@@ -131,13 +133,13 @@ class SpGatewayUtilities {
         int sqllen = sql.length + 1;
         // The fixed 10 bytes are length (4), opcode (2) and the SQL length field (4). Example:
         // "SUBSCRIBE * FROM Null" is 21 bytes, so sqllen is 22 and reqsize is 32, or 36 when
-        // transactional.
+        // pulsed.
         int reqsize = 10 + sqllen;
-        boolean isTransactionalSubscribe = ((subscribeFlags & 0x10) == 0x10);
-        if (isTransactionalSubscribe) {
-            reqsize += 4; // add 4 bytes for the transaction id
+        boolean isPulsedSubscribe = ((subscribeFlags & SpSubscriptionCommon.PULSED) == SpSubscriptionCommon.PULSED);
+        if (isPulsedSubscribe) {
+            reqsize += 4; // add 4 bytes for the pulse interval
         }
-        short reqopcode = 130;
+        short reqopcode = SpGatewayConstants.GWOP_SUBSCRIBE_SQL;
         if (subscribeFlags != 0) {
             reqopcode |= (subscribeFlags << 8);
         }
@@ -149,10 +151,10 @@ class SpGatewayUtilities {
 
         request.putInt(reqsize);
         request.putShort(reqopcode);
-        if (isTransactionalSubscribe) {
-            request.putInt(transactionId);
+        if (isPulsedSubscribe) {
+            request.putInt(pulseInterval);
         }
-        // The transaction id, when present, comes before the SQL length, in the same place as in
+        // The pulse interval, when present, comes before the SQL length, in the same place as in
         // the index subscribe.
         request.putInt(sqllen);
         request.put(sql);
@@ -200,7 +202,7 @@ class SpGatewayUtilities {
         // The match is exact and case-sensitive; any value other than "RSA" or "PAM", including
         // "KERBV5", takes the last branch.
         if (platParms.getAuthentication().compareTo("RSA") == 0) {
-            opcode = 71;
+            opcode = SpGatewayConstants.GWOP_AUTHENTICATE_CLIENT_RSA;
             String cipher = SpCryptUtils.encryptPrivateRsaLoginMsg(platParms.getPassword());
             // A null cipher still sends the message, with an empty password field followed by its
             // 0 byte.
@@ -210,10 +212,10 @@ class SpGatewayUtilities {
                 password = "".getBytes();
             }
         } else if (platParms.getAuthentication().compareTo("PAM") == 0) {
-            opcode = 69;
+            opcode = SpGatewayConstants.GWOP_AUTHENTICATE_CLIENT;
             password = platParms.getPassword().getBytes(DEFAULT_CHAR_ENCODING);
         } else {
-            opcode = 72;
+            opcode = SpGatewayConstants.GWOP_AUTHENTICATE_CLIENT_KERBV5;
             password = "".getBytes();
         }
         byte[] user = platParms.getUser().getBytes(DEFAULT_CHAR_ENCODING);
@@ -267,7 +269,7 @@ class SpGatewayUtilities {
         response = ByteBuffer.wrap(responsebuf);
         if (bytesRead != 9) {
             // Returned in place of the parsed status when the read is short.
-            return new SpGatewayReturnInfo((byte) 1, 64L);
+            return new SpGatewayReturnInfo(SpGatewayConstants.GWRC_FAILURE, 64L);
         }
 
         // Parse the response message
@@ -299,7 +301,7 @@ class SpGatewayUtilities {
         // Determine values for message size and opcode to send to Gateway.
         // The message size counts the whole request, including the size field.
         //
-        short opcode = 73;
+        short opcode = SpGatewayConstants.GWOP_AUTHENTICATE_CLIENT_SESSION;
         byte[] cluster = clusterName.getBytes(DEFAULT_CHAR_ENCODING);
         // The 7 fixed bytes are length (4), opcode (2) and the 0 terminator. Example: a 5 byte
         // name gives 12.
@@ -336,7 +338,7 @@ class SpGatewayUtilities {
         response = ByteBuffer.wrap(responsebuf);
         if (bytesRead != 9) {
             // Returned in place of the parsed status when the read is short.
-            return new SpGatewayReturnInfo((byte) 1, 64L);
+            return new SpGatewayReturnInfo(SpGatewayConstants.GWRC_FAILURE, 64L);
         }
 
         // Parse the response message
@@ -376,16 +378,16 @@ class SpGatewayUtilities {
         // This is the same layout as the authentication message, but the reply goes through
         // executeGatewayRequest instead of a manual read.
         if (useRSA) {
-            opcode = 71;
-            String tmp = SpCryptUtils.encryptPrivateRsaLoginMsg(password);
-            if (tmp == null) {
+            opcode = SpGatewayConstants.GWOP_AUTHENTICATE_CLIENT_RSA;
+            String cipher = SpCryptUtils.encryptPrivateRsaLoginMsg(password);
+            if (cipher == null) {
                 // A null cipher still sends the message, with an empty password field.
                 passwd = "".getBytes();
             } else {
-                passwd = tmp.getBytes(DEFAULT_CHAR_ENCODING);
+                passwd = cipher.getBytes(DEFAULT_CHAR_ENCODING);
             }
         } else {
-            opcode = 69;
+            opcode = SpGatewayConstants.GWOP_AUTHENTICATE_CLIENT;
             passwd = password.getBytes(DEFAULT_CHAR_ENCODING);
         }
         byte[] userbytes = user.getBytes(DEFAULT_CHAR_ENCODING);
@@ -427,7 +429,7 @@ class SpGatewayUtilities {
         // Determine values for message size and opcode to send to Gateway.
         // The message size counts the whole request, including the size field.
         //
-        short opcode = 131;
+        short opcode = SpGatewayConstants.GWOP_SET_CONNECTION_NAME;
         byte[] sbyte = connectionName.getBytes(DEFAULT_CHAR_ENCODING);
         // The fixed 6 bytes are length and opcode; the 1 is the 0 terminator.
         int reqsize = 6 + sbyte.length + 1;
@@ -447,13 +449,13 @@ class SpGatewayUtilities {
     }
 
     /**
-     * Sends the finalizer request with the given disconnect value and name.
+     * Sends the finalizer request with the given timeout and name.
      * On failure the platform status gets an error code matching the
      * reported reason.
      *
      * @param sgc existing Gateway Communicator
      * @param intByteOrder existing ByteOrder
-     * @param dc existing disconnect policy
+     * @param timeout finalizer timeout
      * @param name name sent with the request
      * @param ps existing platform status
      *
@@ -462,7 +464,7 @@ class SpGatewayUtilities {
     public static SpGatewayReturnInfo sendFinalizer(
         SpGatewayCommunicatorCommon sgc,
         ByteOrder intByteOrder, 
-        int dc, 
+        int timeout, 
         String name,
         SpPlatformStatus ps) 
     throws IOException
@@ -471,9 +473,9 @@ class SpGatewayUtilities {
         // Determine values for message size and opcode to send to Gateway.
         // The message size counts the whole request, including the size field.
         //
-        short opcode = 132;
+        short opcode = SpGatewayConstants.GWOP_PUBLISH_HANDLE_STALE;
         byte[] sbyte = name.getBytes(DEFAULT_CHAR_ENCODING);
-        // The fixed 10 bytes are length (4), opcode (2) and dc (4); the 1 is the 0 terminator.
+        // The fixed 10 bytes are length (4), opcode (2) and timeout (4); the 1 is the 0 terminator.
         int reqsize = 10 + sbyte.length + 1;
 
         ByteBuffer request = ByteBuffer.allocate(reqsize);
@@ -481,8 +483,8 @@ class SpGatewayUtilities {
 
         request.putInt(reqsize);
         request.putShort(opcode);
-        // dc goes before the name, so the name starts at offset 10.
-        request.putInt(dc);
+        // timeout goes before the name, so the name starts at offset 10.
+        request.putInt(timeout);
         request.put(sbyte);
         request.put((byte) 0);  // terminate the arg
 
@@ -496,9 +498,9 @@ class SpGatewayUtilities {
             // Only the reasons 4 and 14 map to a status code; any other failure leaves ps
             // unchanged.
             long callRc = grc.getRc2();
-            if (callRc == 4L) {
+            if (callRc == SpGatewayConstants.GWRC2_UNKNOWN) {
                 ps.setErrorCode(-458);
-            } else if (callRc == 14L) {
+            } else if (callRc == SpGatewayConstants.GWRC2_BADFINALIZER) {
                 ps.setErrorCode(-459);
             }
         }
@@ -524,7 +526,7 @@ class SpGatewayUtilities {
     throws IOException
     {
 
-        short opcode = 135;
+        short opcode = SpGatewayConstants.GWOP_EXIT_NO_BEAT;
         // The 10 bytes are length (4), opcode (2) and interval (4).
         int reqsize = 10;
 
@@ -568,7 +570,7 @@ class SpGatewayUtilities {
         // Determine values for message size and opcode to send to Gateway.
         // The message size counts the whole request, including the size field.
         //
-        short opcode = 134;
+        short opcode = SpGatewayConstants.GWOP_EXIT_ON_DROP;
         // Only the header is sent, with no body.
         int reqsize = 6;
 
@@ -613,7 +615,7 @@ class SpGatewayUtilities {
         // Determine values for message size and opcode to send to Gateway.
         // The message size counts the whole request, including the size field.
         //
-        short opcode = 136;
+        short opcode = SpGatewayConstants.GWOP_SUBSCRIBE_BUFFER_MAX;
         // The 10 bytes are length (4), opcode (2) and the buffer size (4).
         int reqsize = 10;
 
@@ -659,7 +661,7 @@ class SpGatewayUtilities {
         // Determine values for message size and opcode to send to Gateway.
         // The message size counts the whole request, including the size field.
         //
-        short opcode = 137;
+        short opcode = SpGatewayConstants.GWOP_SUBSCRIBE_BASEDRAIN_TIMEOUT;
         // The 10 bytes are length (4), opcode (2) and the timeout in seconds (4).
         int reqsize = 10;
 
@@ -701,7 +703,7 @@ class SpGatewayUtilities {
         // Determine values for message size and opcode to send to Gateway.
         // The message size counts the whole request, including the size field.
         //
-        short reqopcode = 133;
+        short reqopcode = SpGatewayConstants.GWOP_PUBLISH_HEARTBEAT;
         int reqsize = 6;
 
         ByteBuffer request = ByteBuffer.allocate(reqsize);
@@ -729,7 +731,7 @@ class SpGatewayUtilities {
         //
         int reqsize = 6;
         // Only the header is sent, with no body.
-        short reqopcode = 70;
+        short reqopcode = SpGatewayConstants.GWOP_REQUEST_SSL_MODE;
 
         ByteBuffer request = ByteBuffer.allocate(reqsize);
         request.order(intByteOrder);
