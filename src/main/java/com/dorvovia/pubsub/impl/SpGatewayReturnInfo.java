@@ -1,8 +1,10 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
+
 class SpGatewayReturnInfo {
-  static final SpGatewayReturnInfo GW_RETURN_SUCCESS = new SpGatewayReturnInfo((byte) 0, 2, 0);
-  static final SpGatewayReturnInfo GW_RETURN_SOCKET_ERROR = new SpGatewayReturnInfo((byte) 1, 4, 1); // rc 1 means an error, socketError set
+  static final SpGatewayReturnInfo GW_RETURN_SUCCESS = new SpGatewayReturnInfo(SpGatewayConstants.GWRC_SUCCESS, SpGatewayConstants.GWRC2_NOERROR, SpGatewayConstants.GWSOCKET_SUCCESS);
+  static final SpGatewayReturnInfo GW_RETURN_SOCKET_ERROR = new SpGatewayReturnInfo(SpGatewayConstants.GWRC_FAILURE, SpGatewayConstants.GWRC2_UNKNOWN, SpGatewayConstants.GWSOCKET_FAILURE); // rc 1 means an error, socketError set
 
   private byte rc;
   private long rc2;
