@@ -1,9 +1,11 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpNullConstants;
 import com.dorvovia.pubsub.SpPlatformStatus;
 import com.dorvovia.pubsub.SpPublication;
 import com.dorvovia.pubsub.SpStreamDataRecord;
+import com.dorvovia.pubsub.SpStreamDefinition;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -52,9 +54,9 @@ import java.util.Vector;
      */
     private final static int GW_TXB_LENGTH_OFFSET = GW_STREAM_ID_OFFSET +
                                                     GW_STREAM_ID_SIZE;
-    private final static int GW_TXB_OPODE_FLAGS_OFFSET = GW_TXB_LENGTH_OFFSET +
+    private final static int GW_TXB_OPCODE_FLAGS_OFFSET = GW_TXB_LENGTH_OFFSET +
                                                          GW_TXB_LENGTH_SIZE;
-    private final static int GW_TXB_BLOCK_COUNT_OFFSET = GW_TXB_OPODE_FLAGS_OFFSET +
+    private final static int GW_TXB_BLOCK_COUNT_OFFSET = GW_TXB_OPCODE_FLAGS_OFFSET +
                                                          GW_TXB_OPCODE_FLAGS_SIZE;
     
     
@@ -263,7 +265,7 @@ import java.util.Vector;
         ByteBuffer bb = ByteBuffer.allocate(COMMIT_REC_LENGTH);
         bb.order(byteOrder);
         bb.putInt(COMMIT_REC_LENGTH);
-        bb.putShort((short) 68);
+        bb.putShort((short) SpGatewayConstants.GWOP_SYNC_BASE_STREAMS);
         int rc = send(bb, false);
         if (rc != 0) {
             // Codes -109 to -111 are passed back unchanged. Any other failure is reported as -455.
@@ -339,7 +341,7 @@ import java.util.Vector;
                 // Field values must be in column order, because each field's position indexes
                 // columnTypes.
                 switch (((Integer) columnTypes.elementAt(fieldCount)).intValue()) {
-                    case 1:
+                    case SpStreamDefinition.COLTYPE_INT32:
                         // Null constants are matched by identity. Only the exact SpNullConstants
                         // instance is sent as null; an equal value held in another object is
                         // packed as data.
@@ -349,42 +351,42 @@ import java.util.Vector;
                             eb.packInt(((Integer) elem).intValue());
                         }
                         break;
-                    case 0:
+                    case SpStreamDefinition.COLTYPE_INT16:
                         if (elem == SpNullConstants.nullInteger16) {
                             fieldRelativeOffset = 0;
                         } else {
                             eb.packShort(((Short) elem).shortValue());
                         }
                         break;
-                    case 2:
+                    case SpStreamDefinition.COLTYPE_INT64:
                         if (elem == SpNullConstants.nullLong) {
                             fieldRelativeOffset = 0;
                         } else {
                             eb.packLong(((Long) elem).longValue());
                         }
                         break;
-                    case 3:
+                    case SpStreamDefinition.COLTYPE_DOUBLE:
                         if (elem == SpNullConstants.nullDouble) {
                             fieldRelativeOffset = 0;
                         } else {
                             eb.packDouble(((Double) elem).doubleValue());
                         }
                         break;
-                    case 5:
+                    case SpStreamDefinition.COLTYPE_STRING:
                         if (elem == SpNullConstants.nullString) {
                             fieldRelativeOffset = 0;
                         } else {
                             eb.packString((String) elem);
                         }
                         break;
-                    case 4:
+                    case SpStreamDefinition.COLTYPE_DATE:
                         if (elem == SpNullConstants.nullDate) {
                             fieldRelativeOffset = 0;
                         } else {
                             eb.packDate((Date) elem);
                         }
                         break;
-                    case 8:
+                    case SpStreamDefinition.COLTYPE_TIMESTAMP:
                         if (elem == SpNullConstants.nullTimestamp) {
                             fieldRelativeOffset = 0;
                         } else {
@@ -392,7 +394,7 @@ import java.util.Vector;
                             eb.packLong(((Date)elem).getTime());
                         }
                         break;
-                    case 7:
+                    case SpStreamDefinition.COLTYPE_MONEY:
                         if (elem == SpNullConstants.nullMoney) {
                             fieldRelativeOffset = 0;
                         } else if (elem instanceof BigDecimal) {
@@ -598,13 +600,13 @@ import java.util.Vector;
                 // Flag value 4 asks the gateway not to acknowledge. When nonzero, the bulk flags
                 // take precedence over the record's own flags.
                 if (optional_FlagsForBulk != 0) {
-                    if ((optional_FlagsForBulk & 4) > 0) {
+                    if ((optional_FlagsForBulk & SpGatewayConstants.SF_NOACK) > 0) {
                         ignore_ack = true;
                     } else {
                         ignore_ack = false;
                     }
                 } else {
-                    if ((rec.getFlags() & 4) > 0) {
+                    if ((rec.getFlags() & SpGatewayConstants.SF_NOACK) > 0) {
                         ignore_ack = true;
                     } else {
                         ignore_ack = false;
@@ -624,8 +626,7 @@ import java.util.Vector;
         }
         int opCodeOverride = 0;
         int flagOverride = 0;
-        int rc = doPublish(rec, opCodeOverride, flagOverride);
-        return rc;
+        return doPublish(rec, opCodeOverride, flagOverride);
 
     }
 
@@ -671,8 +672,8 @@ import java.util.Vector;
             return returnCode;
         }
         
-        int opCodeAndFlags = 9 | (flags << 8);
-        eb.bb.putShort(GW_TXB_OPODE_FLAGS_OFFSET, (short) opCodeAndFlags);
+        int opCodeAndFlags = SpGatewayConstants.SO_TRANSACTION | (flags << 8);
+        eb.bb.putShort(GW_TXB_OPCODE_FLAGS_OFFSET, (short) opCodeAndFlags);
 
         eb.bb.putInt(GW_TXB_BLOCK_COUNT_OFFSET, blockStreamRecCount); 
         return returnCode;
@@ -698,7 +699,7 @@ import java.util.Vector;
         
         // Only the bulk flags decide whether acknowledgement is skipped; each record's own flags
         // are not consulted.
-        boolean ignore_ack = ((flags & 4) > 0);
+        boolean ignore_ack = ((flags & SpGatewayConstants.SF_NOACK) > 0);
 
         int blockStreamRecCount = 0;
         int streamRecNum = 0;  // relative to the block
@@ -764,9 +765,9 @@ import java.util.Vector;
                 // opcode is envelope or transaction
                 int innerOpCode;
                 if (isTransaction) {
-                    innerOpCode = 9;  // OPCODE & FLAGS BITFIELD
+                    innerOpCode = SpGatewayConstants.SO_TRANSACTION;  // OPCODE & FLAGS BITFIELD
                 } else {
-                    innerOpCode = 15;  // OPCODE & FLAGS BITFIELD
+                    innerOpCode = SpGatewayConstants.SO_ENVELOPE;  // OPCODE & FLAGS BITFIELD
                 }
                 int opCodeAndFlags = innerOpCode | (flags << 8);
                 eb.bb.putShort(GW_OPCODE_FLAGS_OFFSET, (short) opCodeAndFlags);
@@ -986,9 +987,6 @@ import java.util.Vector;
         String host = platform.getGatewayHost();
         int port = platform.getGatewayPort();
         boolean encrypt = platform.isEncrypted();
-        platform.getUser();
-        platform.getPassword();
-        platform.useRsa();
         String workspaceName = platform.getWorkspaceName();
         String projectName = platform.getProjectName();
         String sessionId = platform.getSessionId();
