@@ -1,5 +1,6 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpObserver;
 import com.dorvovia.pubsub.SpPlatform;
 import com.dorvovia.pubsub.SpPlatformStatus;
@@ -7,6 +8,7 @@ import com.dorvovia.pubsub.SpStream;
 import com.dorvovia.pubsub.SpStreamDefinition;
 import com.dorvovia.pubsub.SpStreamProjection;
 import com.dorvovia.pubsub.SpSubscription;
+import com.dorvovia.pubsub.SpSubscriptionEvent;
 import com.dorvovia.pubsub.SpSubscriptionProjection;
 
 import java.util.Collection;
@@ -165,7 +167,7 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
         this.pulseInterval = pulseInterval;
         // Sets bit 0x10 together with the interval. If the bit is set and the interval is still 0
         // at start time, start() raises the interval to 1.
-        this.flags |= 0x10;
+        this.flags |= PULSED;
     }
 
     public int getPulseInterval () {
@@ -404,7 +406,7 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
 
         subThread = new SpSubscriptionThread(this);
         
-        if (((flags & 0x10) == 0x10) && (pulseInterval == 0)) {
+        if (((flags & PULSED) == PULSED) && (pulseInterval == 0)) {
             pulseInterval = 1;
         }
         
@@ -609,7 +611,7 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
 
             if (!ri.isSuccess()) {
                 // A secondary code of 12 maps to -315. Every other rejection maps to -316.
-                if (ri.getRc2() == 12L) {
+                if (ri.getRc2() == SpGatewayConstants.GWRC2_BADSQLSUBSCRIBE) {
                     stopLocalGateway(gate);
                     return -315;
                 }
@@ -715,13 +717,10 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
         String gatewayHost = platform.getGatewayHost();
         int gatewayPort = platform.getGatewayPort();
         boolean encryption = platform.isEncrypted();
-        platform.getUser();
-        platform.getPassword();
-        platform.useRsa();
 
         String workspace = platform.getWorkspaceName();
         String project = platform.getProjectName();
-        String hexProjectKey = platform.getSessionId();
+        String sessionId = platform.getSessionId();
 
         ga = SpGatewayCommunicatorFactory.create(
             bigEndian,
@@ -735,11 +734,11 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
 
             // Cluster authentication with the session id is used only when workspace, project and
             // session id are all set. Otherwise the platform parameters are used.
-            if (workspace != null && project != null && hexProjectKey != null) {
+            if (workspace != null && project != null && sessionId != null) {
                 ri = SpGatewayUtilities.sendClusterAuthenticationMessage(
                     ga,
                     byteOrder,
-                    hexProjectKey);
+                    sessionId);
             }
             else {
                 ri = SpGatewayUtilities.sendAuthenticationMessage(
@@ -936,8 +935,8 @@ class SpSubscriptionBaseImpl implements SpSubscription, SpSubscriptionProjection
         isPlatformShutdown = true;
         SpSubscriptionEventBaseImpl event = new SpSubscriptionEventBaseImpl(
                 this.getName(),
-                100,
-                3100);
+                SpSubscriptionEvent.EVTYPE_SYSTEM,
+                SpSubscriptionEvent.EVID_PLATFORM_SHUTDOWN);
         Vector events = new Vector();
         events.add(event);
         notifyAllListeners(events);
