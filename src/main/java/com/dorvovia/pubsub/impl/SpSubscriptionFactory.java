@@ -1,6 +1,7 @@
 package com.dorvovia.pubsub.impl;
 
 import com.dorvovia.pubsub.SpPlatformStatus;
+import com.dorvovia.pubsub.SpSubscriptionCommon;
 
 class SpSubscriptionFactory {
     
@@ -116,9 +117,9 @@ class SpSubscriptionFactory {
     static boolean isValidDeliveryType(int deliveryType) {
         // Only 1, 3 and 5 are accepted, matching the types SpSubscriptionParserFactory builds
         // parsers for.
-        if(deliveryType != 1 &&
-            deliveryType != 3 &&
-            deliveryType != 5)
+        if(deliveryType != SpSubscriptionCommon.DELIVER_PARSED &&
+            deliveryType != SpSubscriptionCommon.DELIVER_BINARY &&
+            deliveryType != SpSubscriptionCommon.DELIVER_STREAM_OPCODES)
         {
             return false;
         }

@@ -2,6 +2,7 @@ package com.dorvovia.pubsub.impl;
 
 import com.dorvovia.pubsub.SpParserReturnInfo;
 import com.dorvovia.pubsub.SpStreamProjection;
+import com.dorvovia.pubsub.SpSubscriptionEvent;
 
 import java.nio.ByteBuffer;
 import java.util.Collection;
@@ -33,8 +34,8 @@ class SpSubscriptionParserBinaryImpl implements SpSubscriptionParser {
         events.add(
             new SpSubscriptionEventBaseImpl(
                  subId,
-                 3,
-                 1000,
+                 SpSubscriptionEvent.EVTYPE_BINARY_DATA,
+                 SpSubscriptionEvent.EVID_BINARY_DATA,
                  streamId,
                  0,
                  rows));

@@ -1,10 +1,12 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpNullConstants;
 import com.dorvovia.pubsub.SpParserReturnInfo;
 import com.dorvovia.pubsub.SpPlatform;
 import com.dorvovia.pubsub.SpStreamDefinition;
 import com.dorvovia.pubsub.SpStreamProjection;
+import com.dorvovia.pubsub.SpSubscriptionEvent;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.BufferUnderflowException;
@@ -106,7 +108,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
             SpStreamDefinition streamDef = null ;
             
             // Use projection column types.  For projection service only.
-            if(serviceType == 1)
+            if(serviceType == SpSubscriptionBaseImpl.SERVICE_SQL_PROJECTION_SUB)
             {
                 streamDef = this.projStream.getDefinition();
             }
@@ -160,7 +162,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
         //
         // a transaction block holds several sub messages, parse each of them...
         //
-        if (9 == opCode)
+        if (SpGatewayConstants.SO_TRANSACTION == opCode)
         {
             int  numberSubMessages = bytes_in.getInt(SR_BLOCK_POS) ;
             
@@ -282,7 +284,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
 
             switch (((Integer)colTypes.elementAt(x)).intValue())
             {
-                case 0: // 16-bit integer
+                case SpStreamDefinition.COLTYPE_INT16: // 16-bit integer
                 
                     if (0 == startOffsets[x])
                     {
@@ -298,7 +300,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
 
                     break ;
 
-                case 1: // 32-bit integer
+                case SpStreamDefinition.COLTYPE_INT32: // 32-bit integer
                     if (0 == startOffsets[x])
                     {
                         value = SpNullConstants.nullInteger32 ;
@@ -312,7 +314,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
                     }
                     break ;
 
-                case 2: // 64-bit integer
+                case SpStreamDefinition.COLTYPE_INT64: // 64-bit integer
                     if (0 == startOffsets[x])
                     {
                         value = SpNullConstants.nullLong ;
@@ -326,7 +328,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
                     }
                     break ;
 
-                case 3: // floating point
+                case SpStreamDefinition.COLTYPE_DOUBLE: // floating point
                     if (0 == startOffsets[x])
                     {
                         value = SpNullConstants.nullDouble ;
@@ -340,7 +342,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
                     }
                     break ;
 
-                case 4: // date in seconds
+                case SpStreamDefinition.COLTYPE_DATE: // date in seconds
 
                     if (0 == startOffsets[x])
                     {
@@ -355,14 +357,14 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
                         {
                             value = 
                                 new Date(
-                                    1000L * (long)bytes_in.getInt(startOffsets[x]) 
+                                    1000L * bytes_in.getInt(startOffsets[x]) 
                                 ) ;
                         }
                         else if (8 == dateSize)
                         {
                             value = 
                                 new Date(
-                                    1000L * (long)bytes_in.getLong(startOffsets[x]) 
+                                    1000L * bytes_in.getLong(startOffsets[x]) 
                                 ) ;
                         }
                         else
@@ -372,7 +374,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
                     }
                     break ;
 
-                case 5: // string
+                case SpStreamDefinition.COLTYPE_STRING: // string
 
                     if (0 == startOffsets[x])
                     {
@@ -422,15 +424,15 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
                             throw new BufferUnderflowException() ;
                         }
 
-                        byte[] tmpString = new byte[strLen] ;
+                        byte[] stringBytes = new byte[strLen] ;
 
-                        bytes_in.get(tmpString, 0, strLen) ;
+                        bytes_in.get(stringBytes, 0, strLen) ;
                         bytes_in.position(oldPosition) ;
 
                         try
                         {
                             value = 
-                                new String(tmpString, 0, strLen,
+                                new String(stringBytes, 0, strLen,
                                     DEFAULT_CHAR_ENCODING) ;
                         }
                         catch(UnsupportedEncodingException e) 
@@ -444,11 +446,11 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
                     break ;
 
 
-                 case 6: // null column type
+                 case SpStreamDefinition.COLTYPE_NULLVALUE: // null column type
                     value = NULL_COL_TYPE ;
                     break ;
 
-                case 7: // money
+                case SpStreamDefinition.COLTYPE_MONEY: // money
 
                     if (0 == startOffsets[x])
                     {
@@ -463,7 +465,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
                     }
                     break ;
 
-                case 8: // timestamp in milliseconds
+                case SpStreamDefinition.COLTYPE_TIMESTAMP: // timestamp in milliseconds
                     if (0 == startOffsets[x])
                     {
                         value = SpNullConstants.nullTimestamp ;
@@ -544,7 +546,7 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
         SpSubscriptionEventBaseImpl event = 
             new SpSubscriptionEventBaseImpl(
                 subName,
-                5, 
+                SpSubscriptionEvent.EVTYPE_STREAM_OPCODE_DATA, 
                 opCode,
                 streamId,
                 opCode,
@@ -565,13 +567,13 @@ class SpSubscriptionParserFieldDataImpl implements SpSubscriptionParser
     {
         int eventId = 
             returnInfo.isSuccess() 
-            ? 2000 
-            : 2001 ;
+            ? SpSubscriptionEvent.EVID_PARSED_FIELD_DATA 
+            : SpSubscriptionEvent.EVID_PARSED_PARTIAL_FIELD_DATA ;
 
         SpSubscriptionEventBaseImpl event = 
             new SpSubscriptionEventBaseImpl(
                 subName,
-                1,
+                SpSubscriptionEvent.EVTYPE_PARSED_DATA,
                 eventId,
                 streamId,
                 opCode,
