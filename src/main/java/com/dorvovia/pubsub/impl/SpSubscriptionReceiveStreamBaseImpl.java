@@ -1,10 +1,12 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpParserReturnInfo;
 import com.dorvovia.pubsub.SpPlatform;
 import com.dorvovia.pubsub.SpStream;
 import com.dorvovia.pubsub.SpStreamDefinition;
 import com.dorvovia.pubsub.SpStreamProjection;
+import com.dorvovia.pubsub.SpSubscriptionEvent;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -66,8 +68,8 @@ public class SpSubscriptionReceiveStreamBaseImpl extends SpSubscriptionReceive
         events.add(
             new SpSubscriptionEventBaseImpl(
                 this.spSub.getName(),
-                100, 
-                3000));
+                SpSubscriptionEvent.EVTYPE_SYSTEM, 
+                SpSubscriptionEvent.EVID_COMMUNICATOR_HALTED));
 
         this.spSub.notifyAllListeners(events) ;
     }
@@ -81,7 +83,7 @@ public class SpSubscriptionReceiveStreamBaseImpl extends SpSubscriptionReceive
         events.add(
             new SpSubscriptionEventBaseImpl(
                 this.spSub.getName(),
-                100, 
+                SpSubscriptionEvent.EVTYPE_SYSTEM, 
                 eventId));
 
         this.spSub.notifyAllListeners(events) ;
@@ -121,8 +123,8 @@ public class SpSubscriptionReceiveStreamBaseImpl extends SpSubscriptionReceive
         events.add(
             new SpSubscriptionEventBaseImpl(
                 this.spSub.getName(),
-                100, 
-                3200,                           // event_Id 
+                SpSubscriptionEvent.EVTYPE_SYSTEM, 
+                SpSubscriptionEvent.EVID_PARSING_ERROR,                           // event_Id 
                 streamid,                       // streamId 
                 0,                              // opCode (none applicable) 
                 data));                         // data list
@@ -143,7 +145,7 @@ public class SpSubscriptionReceiveStreamBaseImpl extends SpSubscriptionReceive
         events.add(
             new SpSubscriptionEventBaseImpl(
                 this.spSub.getName(),
-                100, 
+                SpSubscriptionEvent.EVTYPE_SYSTEM, 
                 eventId,        // event_Id 
                 streamid,       // streamId 
                 0,              // opCode (none applicable) 
@@ -202,7 +204,7 @@ public class SpSubscriptionReceiveStreamBaseImpl extends SpSubscriptionReceive
         try
         {
             // Only receive the projection row definition if this service requires it.
-            if ( serviceType == 1) // projection
+            if ( serviceType == SpSubscriptionBaseImpl.SERVICE_SQL_PROJECTION_SUB) // projection
             {
                 int result = receiveProjectionRowDef();
                 if(result != 0)
@@ -246,25 +248,25 @@ public class SpSubscriptionReceiveStreamBaseImpl extends SpSubscriptionReceive
                 //
                 // *************************************************
                 //
-                if (194 == opCode) 
+                if (SpGatewayConstants.GWOP_EXP_START_SYNC == opCode) 
                 {
-                    handleGatewayOperation(streamId, 194) ;
+                    handleGatewayOperation(streamId, SpSubscriptionEvent.EVID_GATEWAY_SYNC_START) ;
                 } 
-                else if (195 == opCode) 
+                else if (SpGatewayConstants.GWOP_EXP_END_SYNC == opCode) 
                 {
-                    handleGatewayOperation(streamId, 195) ;
+                    handleGatewayOperation(streamId, SpSubscriptionEvent.EVID_GATEWAY_SYNC_END) ;
                 }
-                else if (197 == opCode) 
+                else if (SpGatewayConstants.GWOP_EXP_STREAM_EXIT == opCode) 
                 {
-                    handleGatewayOperation(streamId, 197) ;
+                    handleGatewayOperation(streamId, SpSubscriptionEvent.EVID_GATEWAY_STREAM_EXIT) ;
                 }
-                else if (198 == opCode) 
+                else if (SpGatewayConstants.GWOP_EXP_WIPEOUT == opCode) 
                 {    
-                    handleGatewayOperation(streamId, 198) ;
+                    handleGatewayOperation(streamId, SpSubscriptionEvent.EVID_GATEWAY_WIPEOUT) ;
                 }        
-                else if (199 == opCode) 
+                else if (SpGatewayConstants.GWOP_EXP_DATALOST == opCode) 
                 {
-                    handleSystemEvent(199) ;
+                    handleSystemEvent(SpSubscriptionEvent.EVID_GATEWAY_DATALOST) ;
                 }
                 // **************************************
                 //
@@ -272,7 +274,7 @@ public class SpSubscriptionReceiveStreamBaseImpl extends SpSubscriptionReceive
                 //
                 else
                 {
-                    if (196 == opCode) 
+                    if (SpGatewayConstants.GWOP_EXP_TRANS == opCode) 
                     {
                         recordLengthBytes.clear() ;
             
@@ -313,24 +315,24 @@ public class SpSubscriptionReceiveStreamBaseImpl extends SpSubscriptionReceive
                                 }
                                 catch (Exception e)
                                 {
-                                    handleReceiveError(streamId, recordLength, 3201) ;
+                                    handleReceiveError(streamId, recordLength, SpSubscriptionEvent.EVID_UNKNOWN_PARSING_ERROR) ;
                                 }
                             } 
                             else
                             {
-                                handleReceiveError(streamId, recordLength, 3202) ;
+                                handleReceiveError(streamId, recordLength, SpSubscriptionEvent.EVID_READ_STREAM_RECORD_ERROR) ;
                             }
     
                         } 
                         else
                         {
-                            handleReceiveError(streamId, recordLength, 3203) ;
+                            handleReceiveError(streamId, recordLength, SpSubscriptionEvent.EVID_BAD_RECORD_LENGTH_ERROR) ;
                         }
     
                     } 
                     else
                     {
-                        handleReceiveError(streamId, opCode, 3204) ;
+                        handleReceiveError(streamId, opCode, SpSubscriptionEvent.EVID_BAD_GATEWAY_OP_CODE_ERROR) ;
                         recordLengthBytes.clear() ;
 
                         Thread.sleep(GATEWAY_SLEEP) ;

@@ -1,5 +1,7 @@
 package com.dorvovia.pubsub.impl;
 
+import com.dorvovia.pubsub.SpSubscriptionEvent;
+
 import java.util.Vector;
 
 //****************************************************
@@ -55,7 +57,7 @@ class SpSubscriptionThread extends Thread
         events.add(
             new SpSubscriptionEventBaseImpl(
                 this.spSub.getName(),
-                100, 
+                SpSubscriptionEvent.EVTYPE_SYSTEM, 
                 eventId));
 
         this.spSub.notifyAllListeners(events) ;
@@ -122,16 +124,16 @@ class SpSubscriptionThread extends Thread
     
             while (!this.getStopRunningFlag() && this.spSub.isHotSpareMode()) 
             {
-                sendHotSpareSwitchOverNotification(3300) ;
+                sendHotSpareSwitchOverNotification(SpSubscriptionEvent.EVID_HOT_SPARE_SWITCH_OVER_INITIATED) ;
     
                 if (0 != restartOnHotSpare())
                 {   
-                    sendHotSpareSwitchOverNotification(3302) ;
+                    sendHotSpareSwitchOverNotification(SpSubscriptionEvent.EVID_HOT_SPARE_SWITCH_OVER_FAILED) ;
                     break ;
                 }
                 else
                 {
-                    sendHotSpareSwitchOverNotification(3301) ;
+                    sendHotSpareSwitchOverNotification(SpSubscriptionEvent.EVID_HOT_SPARE_SWITCH_OVER_SUCCEEDED) ;
                 }
     
                 this.spReceive.receiveSubscriptionMessages() ;
@@ -140,7 +142,7 @@ class SpSubscriptionThread extends Thread
         catch (Exception e) 
         {
             this.setRunning(false) ;
-            sendHotSpareSwitchOverNotification(3000) ;
+            sendHotSpareSwitchOverNotification(SpSubscriptionEvent.EVID_COMMUNICATOR_HALTED) ;
         }
         
     }
