@@ -177,7 +177,7 @@ class SpExpandableBuffer {
     if (serverDateSize == 4) {
       return packInt((int) secs);
     } else {
-      return packLong((long) secs);
+      return packLong(secs);
     }
   }
 

@@ -19,7 +19,7 @@ class SpGatewayCommunicatorEncryptBaseImpl extends SpGatewayCommunicator {
   private ByteOrder byteOrder;
   private String host;
   private int port;
-  private SocketChannel tempChannel = null;
+  private SocketChannel plainChannel = null;
   private Socket baseSocket = null;
   private Socket mySocket = null;
   private DataInputStream myInputStream = null;
@@ -44,7 +44,7 @@ class SpGatewayCommunicatorEncryptBaseImpl extends SpGatewayCommunicator {
   }
 
   public SocketChannel getUnencryptedChannel() {
-    return tempChannel;
+    return plainChannel;
   }
 
   public Socket getSocket() {
@@ -60,17 +60,17 @@ class SpGatewayCommunicatorEncryptBaseImpl extends SpGatewayCommunicator {
   }
 
   public SpGatewayReturnInfo start() throws IOException {
-    tempChannel = SocketChannel.open(new InetSocketAddress(this.host, this.port));
-    baseSocket = tempChannel.socket();
+    plainChannel = SocketChannel.open(new InetSocketAddress(this.host, this.port));
+    baseSocket = plainChannel.socket();
     myOutputStream = new DataOutputStream(new BufferedOutputStream(baseSocket.getOutputStream(), 128));
     myInputStream = new DataInputStream(new BufferedInputStream(baseSocket.getInputStream()));
 
     // Ask the gateway to switch to SSL before wrapping the plain socket.
-    SpGatewayReturnInfo httpRet = SpGatewayUtilities.sendSSLEncryptRequest(this, byteOrder);
-    if (httpRet.isSuccess() != true) {
-      tempChannel.close();
+    SpGatewayReturnInfo sslRet = SpGatewayUtilities.sendSSLEncryptRequest(this, byteOrder);
+    if (sslRet.isSuccess() != true) {
+      plainChannel.close();
       this.stop();
-      return httpRet;
+      return sslRet;
     }
 
     mySocket = SpSSLFactory.createSocket(baseSocket, this.host, this.port, true);
@@ -80,11 +80,11 @@ class SpGatewayCommunicatorEncryptBaseImpl extends SpGatewayCommunicator {
   }
 
   public SpGatewayReturnInfo stop() throws IOException {
-    if (tempChannel != null) {
-      if (tempChannel.isOpen()) {
-        tempChannel.close();
+    if (plainChannel != null) {
+      if (plainChannel.isOpen()) {
+        plainChannel.close();
       }
-      tempChannel = null;
+      plainChannel = null;
     }
     if (myOutputStream != null) {
       myOutputStream.close();
@@ -147,7 +147,7 @@ class SpGatewayCommunicatorEncryptBaseImpl extends SpGatewayCommunicator {
       if (check == -1) {
         return -1;
       }
-      int opCode = (int) (myByteArray[0] & 0xff); // unsigned opCode
+      int opCode = myByteArray[0] & 0xff; // unsigned opCode
       myByteArray = null;
       return opCode;
     } else {
@@ -208,14 +208,14 @@ class SpGatewayCommunicatorEncryptBaseImpl extends SpGatewayCommunicator {
 
   public int readInteger() throws IOException {
     if (myInputStream != null && myOutputStream != null) {
-      byte[] streamIdArray = new byte[4];
-      myInputStream.readFully(streamIdArray, 0, 4);
-      ByteBuffer bb = ByteBuffer.wrap(streamIdArray);
+      byte[] intBytes = new byte[4];
+      myInputStream.readFully(intBytes, 0, 4);
+      ByteBuffer bb = ByteBuffer.wrap(intBytes);
       bb.order(byteOrder);
-      bb.put(streamIdArray, 0, 4);
+      bb.put(intBytes, 0, 4);
       int number = bb.getInt(0);
       bb = null;
-      streamIdArray = null;
+      intBytes = null;
       return number;
     } else {
       return -1;

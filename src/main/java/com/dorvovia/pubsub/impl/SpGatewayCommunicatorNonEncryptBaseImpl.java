@@ -111,7 +111,7 @@ class SpGatewayCommunicatorNonEncryptBaseImpl extends SpGatewayCommunicator {
     if (n == -1) {
       return -1;
     } else {
-      int opCode = (int) (bb.get(0) & 0xff);
+      int opCode = bb.get(0) & 0xff;
       bb = null;
       return opCode;
     }
