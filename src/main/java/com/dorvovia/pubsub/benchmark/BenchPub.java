@@ -1,5 +1,6 @@
 package com.dorvovia.pubsub.benchmark;
 
+import com.dorvovia.pubsub.SpGatewayConstants;
 import com.dorvovia.pubsub.SpPlatform;
 import com.dorvovia.pubsub.SpPlatformParms;
 import com.dorvovia.pubsub.SpPlatformStatus;
@@ -141,7 +142,7 @@ public class BenchPub {
           SpFactory.createStreamDataRecord(
               publishedStream,
               rowData,
-              7,
+              SpGatewayConstants.SO_UPSERT,
               0,
               status);
 
@@ -177,20 +178,18 @@ public class BenchPub {
     // Avoid dividing by zero when the elapsed time is too short to measure
     if (millis == 0) millis = 1;
     
-    double seconds = ((double)millis / (double)milliSec);
+    double seconds = ((double)millis / milliSec);
     if (seconds == 0) seconds = 1;
 
     // Truncate the rate to three decimal places
-    long rowsPerMiliSec = (long)((double)numRows / seconds * (double)milliSec);
-    double rowsPerSec = (double)rowsPerMiliSec / (double)milliSec;
+    long rowsPerMiliSec = (long)(numRows / seconds * milliSec);
+    double rowsPerSec = (double)rowsPerMiliSec / milliSec;
     
     System.out.println(
     		methodName + " stats, elapsed millis: " + millis + ", " + 
       		seconds + " secs, " + rowsPerSec + " rows/sec\n");
 
-    BenchTimeStats timeStats = new BenchTimeStats(methodName, millis, seconds, rowsPerSec);
-    
-    return timeStats;
+    return new BenchTimeStats(methodName, millis, seconds, rowsPerSec);
   }
   
   /**
@@ -310,7 +309,7 @@ public class BenchPub {
       	rc = pub.publishTransaction(
       				dataSet,
       				streamCode,
-      				waitForAck ? 0 : 4,
+      				waitForAck ? SpGatewayConstants.SF_NULLFLAG : SpGatewayConstants.SF_NOACK,
       				numRowsPerTxn);
     }
     else if (timeTest.getTransferMethod().compareToIgnoreCase("publishEnvelope") == 0) {
@@ -318,7 +317,7 @@ public class BenchPub {
       	rc = pub.publishEnvelope(
       				dataSet,
       				streamCode,
-      				waitForAck ? 0 : 4,
+      				waitForAck ? SpGatewayConstants.SF_NULLFLAG : SpGatewayConstants.SF_NOACK,
       				numRowsPerTxn);
     }
     else {
@@ -326,7 +325,7 @@ public class BenchPub {
     		rc = pub.publish(
       				dataSet,
       				streamCode,
-      				waitForAck ? 0 : 4);
+      				waitForAck ? SpGatewayConstants.SF_NULLFLAG : SpGatewayConstants.SF_NOACK);
     }
     timeStats = outputTimeStats(timeTest.getTransferMethod(), start, System.currentTimeMillis(), numRows);
       
@@ -461,16 +460,16 @@ public class BenchPub {
     String streamOpCode = args[9];
     // Any code other than u, p or d defaults to insert.
     String opCode = "INSERT";
-    streamCode = 1;
+    streamCode = SpGatewayConstants.SO_INSERT;
     if (streamOpCode.compareToIgnoreCase("u") == 0) {
       opCode = "UPDATE";
-      streamCode = 3;
+      streamCode = SpGatewayConstants.SO_UPDATE;
     } else if (streamOpCode.compareToIgnoreCase("p") == 0) {
       opCode = "UPSERT";
-      streamCode = 7;
+      streamCode = SpGatewayConstants.SO_UPSERT;
     } else if (streamOpCode.compareToIgnoreCase("d") == 0) {
       opCode = "DELETE";
-      streamCode = 5;
+      streamCode = SpGatewayConstants.SO_DELETE;
     }
 
     // Verify that the waitForAck flag is valid
