@@ -46,42 +46,42 @@ public class ClientSpObserver implements SpObserver {
 				// Only types 5, 100, 3 and 1 get their own handling. Any other type is logged as
 				// unknown and skipped.
 				switch (evType) {
-					case 5:
+					case SpSubscriptionEvent.EVTYPE_STREAM_OPCODE_DATA:
 						int opCode = ev.getId();
 						System.out.println("In ClientSpObserver, STREAM OP DATA DETECTED: <" + opCode + ", streamOpCode=" + ev.getStreamOpCode() + ">");
 						break;
-					case 100:
+					case SpSubscriptionEvent.EVTYPE_SYSTEM:
 						evId = ev.getId();
 						System.out.println("In ClientSpObserver, SYSTEM EVENT TYPE DETECTED, eventId=" + evId);
-						if (ev.getId() == 3100) 
+						if (ev.getId() == SpSubscriptionEvent.EVID_PLATFORM_SHUTDOWN) 
 						{
 							System.out.println("<BEGIN>*****************************************************");
 							System.out.println("********* PLATFORM SHUTDOWN WAS DELIVERED TO OBSERVER ******");
 							System.out.println("<END>*******************************************************");
 						} 
-						else if (evId == 3200)
+						else if (evId == SpSubscriptionEvent.EVID_PARSING_ERROR)
 						{
 							dumpEventData(ev);
 						}
 						break;
-					case 3:
+					case SpSubscriptionEvent.EVTYPE_BINARY_DATA:
 						System.out.println("In ClientSpObserver, BINARY DATA DETECTED.");
 						break;
-					case 1:
+					case SpSubscriptionEvent.EVTYPE_PARSED_DATA:
 						System.out.println("In ClientSpObserver, PARSED DATA DETECTED.");
-						if (ev.getId() == 194) 
+						if (ev.getId() == SpSubscriptionEvent.EVID_GATEWAY_SYNC_START) 
 						{
 							System.out.println("Dumping event parsed sync event: BEGIN");
 							System.out.println("\tEVID_GATEWAY_SYNC_START");
 							System.out.println("Dumping event parsed sync event: END");
 						}
-						else if (ev.getId() == 195)
+						else if (ev.getId() == SpSubscriptionEvent.EVID_GATEWAY_SYNC_END)
 						{
 							System.out.println("Dumping event parsed sync event: BEGIN");
 							System.out.println("\tEVID_GATEWAY_SYNC_END");
 							System.out.println("Dumping event parsed sync event: END");
 						}
-						else if (ev.getId() == 2000)
+						else if (ev.getId() == SpSubscriptionEvent.EVID_PARSED_FIELD_DATA)
 						{
 							System.out.println("Dumping event parsed field data: BEGIN <streamOpCode=" + ev.getStreamOpCode() + ">");
 							dumpEventData(ev);
@@ -113,10 +113,10 @@ public class ClientSpObserver implements SpObserver {
 	{
 	    if (theEV != null)
 	    {
-	        Collection tmp = theEV.getData();
-	        if (tmp != null)
+	        Collection data = theEV.getData();
+	        if (data != null)
             {
-	            for (Iterator iterator = tmp.iterator(); iterator.hasNext();) 
+	            for (Iterator iterator = data.iterator(); iterator.hasNext();) 
 	            {
 	                Object obj = iterator.next();
 	                System.out.println("obj=" + obj);
