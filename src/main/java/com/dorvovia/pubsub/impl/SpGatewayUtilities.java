@@ -42,7 +42,7 @@ class SpGatewayUtilities {
      *
      * @param sgc existing Gateway Connection Communicator
      * @param intByteOrder existing ByteOrder
-     * @param projectindices indices to subscribe to
+     * @param streamIds stream ids to subscribe to
      * @param subscribeFlags subscribe flags
      * @param pulseInterval pulse interval, sent only for pulsed subscribes
      *
@@ -51,7 +51,7 @@ class SpGatewayUtilities {
     public static SpGatewayReturnInfo sendSubscribeRequest(
         SpGatewayCommunicatorCommon sgc,
         ByteOrder intByteOrder, 
-        Vector projectindices, 
+        Vector streamIds, 
         int subscribeFlags, 
         int pulseInterval) 
     throws IOException {
@@ -60,7 +60,7 @@ class SpGatewayUtilities {
         // The message size counts the whole request, including the size field.
         //
         int reqsize = 6;          // The numeric literal is the fixed amount
-        reqsize += (1 + projectindices.size()) * 4; // Add 4 bytes for each integer
+        reqsize += (1 + streamIds.size()) * 4; // Add 4 bytes for each integer
         // Flag 0x10 both adds the pulse interval field and changes reqsize, so the test is
         // repeated below and both must stay in step.
         boolean isPulsedSubscribe = ((subscribeFlags & SpSubscriptionCommon.PULSED) == SpSubscriptionCommon.PULSED);
@@ -87,14 +87,14 @@ class SpGatewayUtilities {
             request.putInt(pulseInterval);
         }
         // Put the number of indices in the message
-        request.putInt(projectindices.size());
+        request.putInt(streamIds.size());
 
         // Put the indices into the message
-        Integer projectindex = null;
-        for (Enumeration e = projectindices.elements(); e.hasMoreElements();) {
+        Integer streamId = null;
+        for (Enumeration e = streamIds.elements(); e.hasMoreElements();) {
             // Every element must be an Integer, or this cast throws ClassCastException.
-            projectindex = (Integer) e.nextElement();
-            request.putInt(projectindex.intValue()); 
+            streamId = (Integer) e.nextElement();
+            request.putInt(streamId.intValue()); 
         }
 
         // Flip sets the limit to the bytes written, which is what executeGatewayRequest sees.
@@ -275,10 +275,10 @@ class SpGatewayUtilities {
         // Parse the response message
         //
         response.order(intByteOrder);
-        byte rc0 = response.get();
-        long rc1 = response.getLong();
+        byte rc = response.get();
+        long rc2 = response.getLong();
 
-        return new SpGatewayReturnInfo(rc0, rc1);
+        return new SpGatewayReturnInfo(rc, rc2);
     }
 
     /**
@@ -344,10 +344,10 @@ class SpGatewayUtilities {
         // Parse the response message
         //
         response.order(intByteOrder);
-        byte rc0 = response.get();
-        long rc1 = response.getLong();
+        byte rc = response.get();
+        long rc2 = response.getLong();
 
-        return new SpGatewayReturnInfo(rc0, rc1);
+        return new SpGatewayReturnInfo(rc, rc2);
     }
 
     /**
