@@ -171,19 +171,19 @@ public class BenchPub {
       long endTime,
       int numRows) {
 
-    long milliSec = 1000;
+    long millisPerSec = 1000;
     
     long millis = endTime - startTime;
 
     // Avoid dividing by zero when the elapsed time is too short to measure
     if (millis == 0) millis = 1;
     
-    double seconds = ((double)millis / milliSec);
+    double seconds = ((double)millis / millisPerSec);
     if (seconds == 0) seconds = 1;
 
     // Truncate the rate to three decimal places
-    long rowsPerMiliSec = (long)(numRows / seconds * milliSec);
-    double rowsPerSec = (double)rowsPerMiliSec / milliSec;
+    long rowsPerMiliSec = (long)(numRows / seconds * millisPerSec);
+    double rowsPerSec = (double)rowsPerMiliSec / millisPerSec;
     
     System.out.println(
     		methodName + " stats, elapsed millis: " + millis + ", " + 
