@@ -38,7 +38,7 @@ class SpSubscriptionEventBaseImpl implements SpSubscriptionEvent {
         this.subName = subName;
         this.type = type;
         this.id = id;
-        this.streamId = -1;
+        this.streamId = EV_EMPTY_STREAM_ID;
         this.streamOpCode = 0;
         this.data = null;
     }
