@@ -211,10 +211,10 @@ public class Gateway {
                 case SUBSCRIBE_SQL:
                     Projection.subscribe(engine, this, req, fl);
                     return true;
-                case 0: case 1: case 3: case 5: case 7: case 9: case 15: {
+                case 0: case Engine.INSERT: case Engine.UPDATE: case Engine.DELETE: case Engine.UPSERT: case Engine.BLOCK: case 15: {
                     byte[] payload = new byte[req.length - 10];
                     System.arraycopy(req, 10, payload, 0, payload.length);
-                    if (op != 9 && op != 15) {
+                    if (op != Engine.BLOCK && op != 15) {
                         // a single record takes the request's opcode
                         ByteBuffer p = engine.wrap(payload);
                         p.putShort(4, (short) ((p.getShort(4) & 0xff00) | op));
