@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import com.dorvovia.pubsub.impl.SpDataSourceFactory;
 import com.dorvovia.pubsub.impl.SpFactory;
 
-/** Bad records of the data sources (job 8). */
+/** Bad records of the data sources. */
 public class DataSourcesTest extends StandInTestBase {
 
     @Rule
